@@ -1,0 +1,101 @@
+package com.valnofen.kt03.business.kt03.task.kt03;
+
+import android.util.Log;
+
+import com.valnofen.kt03.business.codelibrary.util.Constant;
+import com.valnofen.kt03.business.kt03.obj.kt03.KT03AirIndex;
+import com.valnofen.kt03.business.kt03.obj.kt03.KT03AirIndexObject;
+import com.valnofen.kt03.business.kt03.obj.kt03.KT03AirInfo;
+import com.valnofen.kt03.business.kt03.util.SafeAsyncTask;
+import com.google.gson.Gson;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Fetches the air readings from the device at Constant.URL_KT03. Returns null on any failure, on a
+ * timeout, or when the response has no data.
+ */
+public class GetAirIndexTask extends SafeAsyncTask<KT03AirIndexObject> {
+
+    private final static String TAG = GetAirIndexTask.class.getSimpleName();
+
+    public GetAirIndexTask() {
+    }
+
+    @Override
+    public KT03AirIndexObject call() throws Exception {
+        KT03AirIndexObject result;
+        try {
+            StringBuffer code = new StringBuffer();
+            code.append("http://")
+                    .append(Constant.URL_KT03)
+                    .append("/air/getAirIndex.json");
+            Log.d(TAG, code.toString());
+            Future<String> future = AsyncHttpClient.getDefaultInstance()
+                    .executeString(new AsyncHttpGet(code.toString()), null);
+            // Waits at most 10 seconds. A timeout throws, and the outer catch turns it into a null
+            // result.
+            String k = future.get(10000, TimeUnit.MILLISECONDS);
+            Log.d(TAG, k + "");
+            result = new Gson().fromJson(k, KT03AirIndexObject.class);
+            float tem = 0;
+            int pm25 = 0;
+            int co2 = 0;
+            int voc = 0;
+            int humidity = 0;
+            float formadehyde = 0;
+            int noise = 0;
+            float iaq = 0;
+            if (result != null && result.getData() != null) {
+                KT03AirIndex air = result.getData();
+                // Parsing stops at the first bad field. Fields parsed before it keep their values
+                // and later ones stay 0. For example, if humidity is "n/a", co2 and formadehyde
+                // keep their values and the rest become "0" or "0.0".
+                try {
+                    co2 = Integer.parseInt(air.getCo2());
+                    formadehyde = Float.parseFloat(air.getFormadehyde());
+                    humidity = Integer.parseInt(air.getHumidity());
+                    noise = Integer.parseInt(air.getNoise());
+                    voc = Integer.parseInt(air.getVoc());
+                    tem = Float.parseFloat(air.getTemperature());
+                    pm25 = Integer.parseInt(air.getPm25());
+                    iaq = Float.parseFloat(air.getIaq());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // Float fields are written back through float-to-string conversion, so "25"
+                // becomes "25.0".
+                KT03AirIndex airIndex = new KT03AirIndex();
+                airIndex.setCo2(co2 + "");
+                airIndex.setFormadehyde(formadehyde + "");
+                airIndex.setHumidity(humidity + "");
+                airIndex.setNoise(noise + "");
+                airIndex.setPm25(pm25 + "");
+                airIndex.setTemperature(tem + "");
+                airIndex.setVoc(voc + "");
+                airIndex.setIaq(iaq + "");
+
+                // Result and data are already non-null here, so this runs only when the result
+                // status is missing. The status and pubtime are then read from the airinfo shape
+                // of the same body. Only on this path are the normalized values stored; otherwise
+                // data keeps the strings as received.
+                if (result == null || result.getData() == null || result.getResult() == null) {
+                    KT03AirInfo kt03AirInfo = new Gson().fromJson(k, KT03AirInfo.class);
+                    result.setResult(kt03AirInfo.getAirinfo().getResult());
+                    result.setData(airIndex);
+                    result.setPubtime(kt03AirInfo.getAirinfo().getPubtime());
+                }
+            } else {
+                // A body without data is reported the same way as a failed request.
+                result = null;
+            }
+        } catch (Exception e) {
+            Log.d(TAG, e.toString());
+            result = null;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,53 @@
+package com.valnofen.kt03.business.kt03.task.kt03;
+
+import android.util.Log;
+
+import com.valnofen.kt03.business.codelibrary.util.Constant;
+import com.valnofen.kt03.business.kt03.util.SafeAsyncTask;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Switches the device LED on or off. Returns the raw response text, or null on failure or after 10
+ * seconds.
+ */
+public class SetKT03LedShowTask extends SafeAsyncTask<String> {
+
+    private final static String TAG = SetKT03LedShowTask.class.getSimpleName();
+
+    private boolean mShow;
+
+    public SetKT03LedShowTask(boolean show) {
+        if (show) {
+            mShow = true;
+        } else {
+            mShow = false;
+        }
+    }
+
+    @Override
+    public String call() throws Exception {
+        String result = null;
+        try {
+            StringBuffer code = new StringBuffer();
+            // The boolean is appended as text, giving for example
+            // "/device/setLEDStatus.json?status=true".
+            code.append("http://")
+                    .append(Constant.URL_KT03)
+                    .append("/device/setLEDStatus.json")
+                    .append("?status=")
+                    .append(mShow);
+            Log.d(TAG, code.toString());
+            Future<String> future = AsyncHttpClient.getDefaultInstance()
+                    .executeString(new AsyncHttpGet(code.toString()), null);
+            result = future.get(10000, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            Log.d(TAG, e.toString());
+            result = null;
+        }
+        return result;
+    }
+}
