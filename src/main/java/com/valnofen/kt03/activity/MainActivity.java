@@ -46,7 +46,6 @@ import com.valnofen.kt03.business.net.NetKT03Module;
 import com.valnofen.kt03.fragment.HomeApplianceControlFragment;
 import com.valnofen.kt03.fragment.HomeIndoorEnvironmentFragment;
 import com.valnofen.kt03.service.NetworkStateService;
-import com.valnofen.kt03.util.NetUtils;
 import com.valnofen.kt03.util.UiConstant;
 import com.valnofen.kt03.util.UiUtil;
 import com.valnofen.kt03.util.UpgradeHelper;
@@ -184,7 +183,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         WifiInfo wifiinfo = wifimanage.getConnectionInfo();
         // Only runs when a stored SSID and a non-zero version exist and the stored SSID contains
         // the current Wi-Fi SSID without its quotes. mVersion stays 0 when nothing is stored.
-        if (!TextUtils.isEmpty(mSSID) && mVersion != 0 && (mSSID + "").contains("" + NetUtils.whetherToRemoveTheDoubleQuotationMarks(wifiinfo.getSSID()))) {
+        if (!TextUtils.isEmpty(mSSID) && mVersion != 0 && (mSSID + "").contains("" + Tools.whetherToRemoveTheDoubleQuotationMarks(wifiinfo.getSSID()))) {
             if (UiConstant.isOnlineStatus){
                 KT03Module.getInstance().getKT03Connect(new KT03Module.OnPostListener<KT03InfoObject>() {
                     @Override

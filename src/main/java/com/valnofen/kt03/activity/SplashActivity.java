@@ -26,7 +26,7 @@ import com.valnofen.kt03.business.kt03.obj.kt03.KT03InfoObject;
 import com.valnofen.kt03.business.kt03.obj.net.NetUserLinkObject;
 import com.valnofen.kt03.business.kt03.obj.ui.AirIndex;
 import com.valnofen.kt03.business.net.NetKT03Module;
-import com.valnofen.kt03.util.NetUtils;
+import com.valnofen.kt03.business.codelibrary.util.Tools;
 import com.valnofen.kt03.util.UiConstant;
 import com.valnofen.usermodule.business.UserModule;
 import com.valnofen.usermodule.ui.LoginActivity;
@@ -167,9 +167,9 @@ public class SplashActivity extends Activity {
                             if (!TextUtils.isEmpty(mSSID)) {
 
                                 // Local network when the stored SSID contains the current
-                                // connection's SSID as returned by NetUtils. This is a substring
+                                // connection's SSID as returned by Tools. This is a substring
                                 // test, not equality.
-                                if (mSSID.contains("" + NetUtils.whetherToRemoveTheDoubleQuotationMarks(mWifiinfo.getSSID()))) {
+                                if (mSSID.contains("" + Tools.whetherToRemoveTheDoubleQuotationMarks(mWifiinfo.getSSID()))) {
                                     Constant.isLocalNet = true;
                                 } else {
                                     Constant.isLocalNet = false;
@@ -237,7 +237,7 @@ public class SplashActivity extends Activity {
             Log.d(TAG, "ssid=" + mSSID);
             if (!TextUtils.isEmpty(mSSID)) {
 
-                if (mSSID.contains("" + NetUtils.whetherToRemoveTheDoubleQuotationMarks(mWifiinfo.getSSID()))) {
+                if (mSSID.contains("" + Tools.whetherToRemoveTheDoubleQuotationMarks(mWifiinfo.getSSID()))) {
                     Constant.isLocalNet = true;
                 } else {
                     Constant.isLocalNet = false;

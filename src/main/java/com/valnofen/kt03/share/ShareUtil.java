@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import com.valnofen.kt03.util.UiUtil;
-import com.goyourfly.base_task.SafeAsyncTask;
+import com.valnofen.kt03.business.kt03.util.SafeAsyncTask;
 import com.goyourfly.ln.Ln;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;

@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import com.valnofen.kt03.R;
 import com.valnofen.kt03.business.codelibrary.util.Tools;
-import com.valnofen.kt03.util.NetUtils;
 import com.valnofen.kt03.view.ClearEditText;
 import com.valnofen.usermodule.ui.util.ToastUtil;
 import com.espressif.iot.esptouch.demo_activity.EspWifiAdminSimple;
@@ -102,7 +101,7 @@ public class ConnectInternetActivity extends Activity implements View.OnClickLis
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         // This text is what onClick sends as apSsid, so the network shown here is the one that
         // gets configured. The `+ ""` turns a null result into the text "null".
-        mWifiName.setText(NetUtils.whetherToRemoveTheDoubleQuotationMarks(wifiInfo.getSSID()) + "");
+        mWifiName.setText(Tools.whetherToRemoveTheDoubleQuotationMarks(wifiInfo.getSSID()) + "");
     }
 
     private void initMembers() {

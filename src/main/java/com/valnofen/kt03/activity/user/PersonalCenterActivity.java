@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.valnofen.kt03.R;
 import com.valnofen.usermodule.business.UserModule;
 import com.valnofen.usermodule.business.util.Constant;
-import com.valnofen.usermodule.ui.UpdatePasswordActivity;
+import com.valnofen.kt03.activity.user.UpdatePasswordActivity2;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.squareup.picasso.Picasso;
 import com.umeng.analytics.MobclickAgent;
@@ -97,7 +97,7 @@ public class PersonalCenterActivity extends Activity implements View.OnClickList
         if (view.getId() == R.id.rl_1_personal_center_return) {
             this.finish();
         } else if (view.getId() == R.id.rl_1_personal_center_modify_passwords) {
-            startActivity(new Intent(this, UpdatePasswordActivity.class));
+            startActivity(new Intent(this, UpdatePasswordActivity2.class));
         } else if (view.getId() == R.id.rl_1_personal_center_modify_data) {
             startActivity(new Intent(this, ModifyDataActivity.class));
         }

@@ -4,6 +4,7 @@ public class Constant {
     public static final String CODE = "UTF-8";
     public static String URL_KT03 = "";
     public static String URL_NET = "http://api.vendor.example";
+    public static String BROADCAST_HOST = "255.255.255.255";
     public static final int DEVICE_NORMAL=0;
     public static final int DEVICE_ADD=1;
     public static final int DEVICE_DELETE=2;

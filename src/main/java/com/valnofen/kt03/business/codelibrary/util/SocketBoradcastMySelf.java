@@ -53,7 +53,7 @@ public class SocketBoradcastMySelf {
                 }
                 try {
                     String message = "Are You Espressif IOT Smart Device?";
-                    String host = "255.255.255.255";
+                    String host = Constant.BROADCAST_HOST;
                     //区域广播端口号
                     int sendPort = 1025;
                     DatagramSocket ds;

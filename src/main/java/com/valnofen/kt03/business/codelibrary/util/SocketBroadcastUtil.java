@@ -49,7 +49,7 @@ public class SocketBroadcastUtil {
                 }
                 try {
                     String message = "Are You Espressif IOT Smart Device?";
-                    String host = "255.255.255.255";
+                    String host = Constant.BROADCAST_HOST;
                     //区域广播端口号
                     int sendPort = 1025;
                     DatagramSocket ds;

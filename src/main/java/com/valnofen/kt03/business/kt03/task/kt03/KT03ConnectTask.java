@@ -133,7 +133,7 @@ public class KT03ConnectTask extends SafeAsyncTask<Object> {
                 }
                 try {
                     String send_data = "Are You Espressif IOT Smart Device?";
-                    String send_ip = "255.255.255.255";
+                    String send_ip = Constant.BROADCAST_HOST;
                     // Sends a fixed ASCII probe to the limited broadcast address on port 1025.
                     // Because the text is ASCII, its length equals its byte count.
                     int send_port = 1025;
