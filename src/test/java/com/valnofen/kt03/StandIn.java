@@ -28,7 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the stand-in KT03 and cloud of stubs/server once per test JVM, and points the app at it. */
 public final class StandIn {
-    public static final String CLOUD = "http://127.0.0.1:8080";
+    /** The loopback address the stand-in binds: 127.0.0.1 unless -Dstandin.host says another. */
+    public static final String HOST = System.getProperty("standin.host", "127.0.0.1");
+    public static final String CLOUD = "http://" + HOST + ":8080";
     private static Process process;
 
     private StandIn() {
@@ -39,7 +41,7 @@ public final class StandIn {
         if (!answers()) {
             File source = new File("stubs/server/KT03StandIn.java");
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-            process = new ProcessBuilder(java, source.getPath()).redirectErrorStream(true).start();
+            process = new ProcessBuilder(java, "-Dstandin.host=" + HOST, source.getPath()).redirectErrorStream(true).start();
             BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
             String line;
             while ((line = out.readLine()) != null && !line.contains("KT03 stand-in ready")) {
@@ -61,8 +63,8 @@ public final class StandIn {
         get("/stand-in/reset");
         Constant.URL_NET = CLOUD;
         com.valnofen.usermodule.business.util.Constant.URL_USER = CLOUD;
-        Constant.BROADCAST_HOST = "127.0.0.1";
-        EsptouchTask.targetHost = "127.0.0.1";
+        Constant.BROADCAST_HOST = HOST;
+        EsptouchTask.targetHost = HOST;
     }
 
     private static boolean answers() {

@@ -78,19 +78,19 @@ public class SplashActivityTest {
     @Test
     public void storedDeviceOnTheSameWifiOpensMainInLanMode() {
         logIn("test", "123456");
-        SPManager.getInstance().setKT03AllInfo("{\"ip\":\"127.0.0.1\",\"sn\":\"KT03A1B2C3\",\"version\":\"101\",\"wifiSSID\":\"HomeWiFi\"}");
+        SPManager.getInstance().setKT03AllInfo("{\"ip\":\"" + StandIn.HOST + "\",\"sn\":\"KT03A1B2C3\",\"version\":\"101\",\"wifiSSID\":\"HomeWiFi\"}");
         Constant.isLocalNet = false;
         Intent next = routeFromSplash();
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(Constant.isLocalNet);
-        assertEquals("127.0.0.1", Constant.URL_KT03);
+        assertEquals(StandIn.HOST, Constant.URL_KT03);
     }
 
     @Test
     public void storedDeviceOnAnotherWifiOpensMainInCloudMode() {
         logIn("test", "123456");
-        SPManager.getInstance().setKT03AllInfo("{\"ip\":\"127.0.0.1\",\"sn\":\"KT03A1B2C3\",\"version\":\"101\",\"wifiSSID\":\"HomeWiFi\"}");
+        SPManager.getInstance().setKT03AllInfo("{\"ip\":\"" + StandIn.HOST + "\",\"sn\":\"KT03A1B2C3\",\"version\":\"101\",\"wifiSSID\":\"HomeWiFi\"}");
         StandIn.wifi("OfficeNet");
         Constant.isLocalNet = true;
         Intent next = routeFromSplash();
