@@ -199,7 +199,7 @@ public class ConfirmRemoteActivity extends Activity {
     }
 
     /**
-     * Stores the remote as a new air conditioner, named 我的空调, 我的空调2, ..., whose id is the
+     * Stores the remote as a new air conditioner, named 我的空调, 我的空调1, ..., whose id is the
      * remote id (the id MatchRemote's duplicate check compares), then returns home.
      */
     private void save() {

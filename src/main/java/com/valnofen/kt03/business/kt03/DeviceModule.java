@@ -501,9 +501,9 @@ public class DeviceModule {
 
 
     /**
-     * Picks the next free default name for the device type. The bare prefix counts as 1, and a
+     * Picks the next free default name for the device type. The bare prefix counts as 0, and a
      * prefix followed only by digits counts as that number. Example: "我的空调" and "我的空调2" give
-     * "我的空调3"; only "我的空调" gives "我的空调2". Other names are ignored. Types other than "1", "2" and
+     * "我的空调3"; only "我的空调" gives "我的空调1". Other names are ignored. Types other than "1", "2" and
      * "3" return null.
      */
     public String getDeviceName(DeviceInfoObject object) {
@@ -523,7 +523,7 @@ public class DeviceModule {
                         // split drops trailing empty strings, so a name equal to the prefix yields
                         // an empty array.
                         if (num.length == 0) {
-                            listInteger.add(1);
+                            listInteger.add(0);
                         } else {
                             //判断字符串中是否为数字
                             boolean isNum = num.length > 1 && num[1].matches("[0-9]+");
@@ -556,7 +556,7 @@ public class DeviceModule {
                     if (name.contains("我的净化器")) {
                         String[] num = name.split("我的净化器");
                         if (num.length == 0) {
-                            listInteger.add(1);
+                            listInteger.add(0);
                         } else {
                             //判断字符串中是否为数字
                             boolean isNum = num.length > 1 && num[1].matches("[0-9]+");
@@ -587,7 +587,7 @@ public class DeviceModule {
                     if (name.contains("我的其他电器")) {
                         String[] num = name.split("我的其他电器");
                         if (num.length == 0) {
-                            listInteger.add(1);
+                            listInteger.add(0);
                         } else {
                             //判断字符串中是否为数字
                             boolean isNum = num.length > 1 && num[1].matches("[0-9]+");

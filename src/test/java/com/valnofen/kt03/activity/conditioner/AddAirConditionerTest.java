@@ -122,7 +122,7 @@ public class AddAirConditionerTest {
 
     @Test
     public void furtherAirConditionersAreNumbered() throws Exception {
-        String[] expected = {"我的空调", "我的空调2", "我的空调3"};
+        String[] expected = {"我的空调", "我的空调1", "我的空调2"};
         int[] remotes = {101, 301, 402};
         for (int i = 0; i < remotes.length; i++) {
             confirm(new Intent(app, ConfirmRemoteActivity.class).putExtra("remote_id", remotes[i]).putExtra("brand", new Brand()))
