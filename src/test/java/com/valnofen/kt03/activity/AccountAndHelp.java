@@ -1,51 +1,72 @@
 package com.valnofen.kt03.activity;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.TextView;
 
 import com.valnofen.kt03.StandIn;
 import com.valnofen.kt03.business.codelibrary.db.SPManager;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared steps of the account, help and upgrade screen tests (jobs 24 to 31). */
-public final class AccountAndHelp {
+/** Shared steps of the account, help and upgrade screen tests (jobs 24 to 31): phone on HomeWiFi, stand-in reset. */
+public abstract class AccountAndHelp {
     public static final long WAIT = 15000;
+    protected Application app;
 
-    private AccountAndHelp() {
+    @Before
+    public void startStandIn() throws Exception {
+        StandIn.start();
+        StandIn.wifi("HomeWiFi");
+        app = RuntimeEnvironment.getApplication();
     }
 
-    /** Logs in through UserModule against the stand-in, as SplashActivityTest does. */
     public static void logIn(String username, String password) {
         SplashActivityTest.logIn(username, password);
     }
 
-    /** Opens the home screen of user test, whose KT03 is on HomeWiFi, with the phone on the given Wi-Fi. */
-    public static MainActivity openMain(String ssid) {
+    /** The home screen, with user test's KT03 (on HomeWiFi) stored, on the phone's current network. */
+    public static MainActivity openMain() {
         SPManager.getInstance().setIsGuide("guide");
         SPManager.getInstance().setKT03AllInfo("{\"ip\":\"" + StandIn.HOST
                 + "\",\"sn\":\"KT03A1B2C3\",\"version\":\"101\",\"wifiSSID\":\"HomeWiFi\"}");
-        StandIn.wifi(ssid);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Puts the phone on mobile data only. */
-    public static void mobileData() {
-        StandIn.wifi(null);
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    /** The next started activity, which must be this screen, created from its intent. */
+    public <T extends Activity> T next(Class<T> screen) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** True once a toast with this text has been shown. */
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     public static boolean toast(String text) {
         return StandIn.await(() -> ShadowToast.showedToast(text), WAIT);
+    }
+
+    public void mobileData() {
+        StandIn.wifi(null);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+                        0, true, NetworkInfo.State.CONNECTED));
     }
 }

@@ -131,6 +131,7 @@ public class ModifyDataActivity extends Activity {
         mTvAge.setText("" + user.getAge());
 
         mTextUserSex.setText(user.getSex() == 1 ? "男" : "女");
+        sex = user.getSex() == 1 ? SEX_MAN : SEX_WOMAN;
 
         Log.d("UpdateUserInfoActivity", "name=" + user.getNickname() + "age=" + user.getAge() + "sex=" + user.getSex());
         mEtNickname.addTextChangedListener(new TextWatcher() {

@@ -1,0 +1,37 @@
+package com.valnofen.kt03.activity;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import static com.valnofen.kt03.R.id.*;
+import static org.junit.Assert.*;
+
+/** Job 28: common problems and their details, from the side menu. */
+@RunWith(RobolectricTestRunner.class)
+public class CommonProblemActivityTest extends AccountAndHelp {
+    private static final int[] ROWS = {rl_1_common_problem_one, rl_1_common_problem_two, rl_1_common_problem_three,
+            rl_1_common_problem_four, rl_1_common_problem_five, rl_1_common_problem_six, rl_1_common_problem_seven};
+
+    @Test
+    public void sevenRowsEachShowTheirQuestionAndAnswer() {
+        logIn("test", "123456");
+        click(openMain(), rl_1_home_menu_common_problem);
+        CommonProblemActivity problems = next(CommonProblemActivity.class);
+        Set<String> answers = new HashSet<>();
+        for (int row : ROWS) {
+            String question = ((TextView) ((ViewGroup) problems.findViewById(row)).getChildAt(0)).getText().toString();
+            click(problems, row);
+            CommonProblemDetailActivity detail = next(CommonProblemDetailActivity.class);
+            assertEquals(question, text(detail, tv_1_common_problem_detail_question));
+            answers.add(text(detail, tv_1_common_problem_detail_answer));
+        }
+        assertEquals(7, answers.size());
+    }
+}
