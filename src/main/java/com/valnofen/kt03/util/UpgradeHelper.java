@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
@@ -17,11 +16,7 @@ import com.valnofen.kt03.business.kt03.KT03Module;
 import com.valnofen.kt03.business.kt03.obj.kt03.KT03InfoObject;
 import com.valnofen.kt03.business.kt03.util.SafeAsyncTask;
 import com.google.gson.Gson;
-import com.koushikdutta.async.http.AsyncHttpClient;
-import com.koushikdutta.async.http.AsyncHttpGet;
 
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Update checks against the cloud: the app (/upgrade/app.json) and the KT03 firmware
@@ -41,14 +36,6 @@ public class UpgradeHelper {
         int version;
     }
 
-    private static String get(String path) throws Exception {
-        String url = Constant.URL_NET + path;
-        Log.d(TAG, url);
-        Future<String> future = AsyncHttpClient.getDefaultInstance()
-                .executeString(new AsyncHttpGet(url), null);
-        return future.get(Constant.TIME_OUT, TimeUnit.MILLISECONDS);
-    }
-
     /**
      * Checks for a new app only while the phone is on Wi-Fi.
      */
@@ -65,7 +52,7 @@ public class UpgradeHelper {
         new SafeAsyncTask<AppVersion>() {
             @Override
             public AppVersion call() throws Exception {
-                return new Gson().fromJson(get("/upgrade/app.json"), AppVersion.class);
+                return new Gson().fromJson(Tools.getFromNet("/upgrade/app.json"), AppVersion.class);
             }
 
             @Override
@@ -79,7 +66,7 @@ public class UpgradeHelper {
                     }
                     return;
                 }
-                if (appVersion.versionCode > getInstalledVersionCode(activity)) {
+                if (appVersion.versionCode > BuildConfig.VERSION_CODE) {
                     new AlertDialog.Builder(activity)
                             .setTitle("发现新版本")
                             .setMessage("发现新版本" + appVersion.versionName + "，是否立即更新？")
@@ -123,7 +110,7 @@ public class UpgradeHelper {
         new SafeAsyncTask<RomVersion>() {
             @Override
             public RomVersion call() throws Exception {
-                return new Gson().fromJson(get("/upgrade/rom.json"), RomVersion.class);
+                return new Gson().fromJson(Tools.getFromNet("/upgrade/rom.json"), RomVersion.class);
             }
 
             @Override
@@ -218,13 +205,5 @@ public class UpgradeHelper {
                 }
             }
         });
-    }
-
-    private static int getInstalledVersionCode(Activity activity) {
-        try {
-            return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            return BuildConfig.VERSION_CODE;
-        }
     }
 }

@@ -6,10 +6,9 @@ import com.valnofen.kt03.business.codelibrary.bean.Brand;
 import com.valnofen.kt03.business.codelibrary.bean.ModelNum;
 import com.valnofen.kt03.business.codelibrary.bean.Remote;
 import com.valnofen.kt03.business.codelibrary.util.Constant;
+import com.valnofen.kt03.business.codelibrary.util.Tools;
 import com.valnofen.kt03.business.kt03.util.SafeAsyncTask;
 import com.google.gson.Gson;
-import com.koushikdutta.async.http.AsyncHttpClient;
-import com.koushikdutta.async.http.AsyncHttpGet;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -18,8 +17,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Front end of the IR code library on the cloud (Constant.URL_NET + /codelib/...). Requests run
@@ -68,14 +65,6 @@ public class CodeLibraryModule {
         return module;
     }
 
-    private static String get(String path) throws Exception {
-        String url = Constant.URL_NET + path;
-        Log.d(TAG, url);
-        Future<String> future = AsyncHttpClient.getDefaultInstance()
-                .executeString(new AsyncHttpGet(url), null);
-        return future.get(Constant.TIME_OUT, TimeUnit.MILLISECONDS);
-    }
-
     /**
      * All brands, ordered by sortLetters with "#" last, so brands of one letter sit together.
      */
@@ -83,7 +72,7 @@ public class CodeLibraryModule {
         new SafeAsyncTask<List<Brand>>() {
             @Override
             public List<Brand> call() throws Exception {
-                BrandListResult result = new Gson().fromJson(get("/codelib/brands.json"), BrandListResult.class);
+                BrandListResult result = new Gson().fromJson(Tools.getFromNet("/codelib/brands.json"), BrandListResult.class);
                 if (result == null || result.data == null) {
                     return null;
                 }
@@ -126,7 +115,7 @@ public class CodeLibraryModule {
         new SafeAsyncTask<List<Remote>>() {
             @Override
             public List<Remote> call() throws Exception {
-                RemoteListResult result = new Gson().fromJson(get("/codelib/remotes.json?brandId=" + brandId),
+                RemoteListResult result = new Gson().fromJson(Tools.getFromNet("/codelib/remotes.json?brandId=" + brandId),
                         RemoteListResult.class);
                 return result == null ? null : result.data;
             }
@@ -177,7 +166,7 @@ public class CodeLibraryModule {
         new SafeAsyncTask<Remote>() {
             @Override
             public Remote call() throws Exception {
-                RemoteResult result = new Gson().fromJson(get("/codelib/remote.json?id=" + remoteId), RemoteResult.class);
+                RemoteResult result = new Gson().fromJson(Tools.getFromNet("/codelib/remote.json?id=" + remoteId), RemoteResult.class);
                 return result == null ? null : result.data;
             }
 
@@ -207,7 +196,7 @@ public class CodeLibraryModule {
             @Override
             public List<Remote> call() throws Exception {
                 RemoteListResult result = new Gson().fromJson(
-                        get("/codelib/search.json?keyword=" + URLEncoder.encode(keyword, Constant.CODE)),
+                        Tools.getFromNet("/codelib/search.json?keyword=" + URLEncoder.encode(keyword, Constant.CODE)),
                         RemoteListResult.class);
                 return result == null ? null : result.data;
             }

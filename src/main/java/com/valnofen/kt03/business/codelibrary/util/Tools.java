@@ -10,12 +10,15 @@ import android.text.TextUtils;
 import com.valnofen.kt03.business.codelibrary.db.SPManager;
 import com.valnofen.kt03.business.kt03.obj.kt03.KT03InfoObject;
 import com.google.gson.Gson;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Network-state and small string helpers. The methods without a Context use the application
@@ -126,6 +129,16 @@ public class Tools {
             hex.append(h);
         }
         return hex.toString();
+    }
+
+    /**
+     * GET on the cloud (Constant.URL_NET + path), answered as text within Constant.TIME_OUT.
+     * Used by the code library and the update checks.
+     */
+    public static String getFromNet(String path) throws Exception {
+        return AsyncHttpClient.getDefaultInstance()
+                .executeString(new AsyncHttpGet(Constant.URL_NET + path), null)
+                .get(Constant.TIME_OUT, TimeUnit.MILLISECONDS);
     }
 
     private static String getCurrentSSID(Context context) {
