@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import com.espressif.iot.esptouch.EsptouchTask;
 import com.valnofen.kt03.business.codelibrary.util.Constant;
+import com.valnofen.usermodule.business.UserModule;
+import com.valnofen.usermodule.business.dao.User;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -21,9 +23,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicReference;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the stand-in KT03 and cloud of stubs/server once per test JVM, and points the app at it. */
@@ -88,6 +92,22 @@ public final class StandIn {
         } finally {
             c.disconnect();
         }
+    }
+
+    /** Logs the account in through UserModule, as the login screen does, and waits for it. */
+    public static void logIn(String username, String password) {
+        AtomicReference<User> user = new AtomicReference<>();
+        UserModule.getInstance().login(username, password, new UserModule.OnPostListener<User>() {
+            @Override
+            public void onSuccess(User data) {
+                user.set(data);
+            }
+
+            @Override
+            public void onFailure(String error) {
+            }
+        });
+        assertTrue(await(() -> user.get() != null, 15000));
     }
 
     /** The stand-in's device and cloud state as JSON text. */

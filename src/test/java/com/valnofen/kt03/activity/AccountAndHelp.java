@@ -32,10 +32,6 @@ public abstract class AccountAndHelp {
         app = RuntimeEnvironment.getApplication();
     }
 
-    public static void logIn(String username, String password) {
-        SplashActivityTest.logIn(username, password);
-    }
-
     /** The home screen, with user test's KT03 (on HomeWiFi) stored, on the phone's current network. */
     public static MainActivity openMain() {
         SPManager.getInstance().setIsGuide("guide");

@@ -22,7 +22,7 @@ public class AppUpgradeTest extends AccountAndHelp {
 
     @Before
     public void setUp() {
-        logIn("test", "123456");
+        StandIn.logIn("test", "123456");
     }
 
     /** The app's upgrade offer (MainActivity may offer new firmware too). */

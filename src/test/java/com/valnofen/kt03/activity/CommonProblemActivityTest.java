@@ -1,5 +1,6 @@
 package com.valnofen.kt03.activity;
 
+import com.valnofen.kt03.StandIn;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -21,7 +22,7 @@ public class CommonProblemActivityTest extends AccountAndHelp {
 
     @Test
     public void sevenRowsEachShowTheirQuestionAndAnswer() {
-        logIn("test", "123456");
+        StandIn.logIn("test", "123456");
         click(openMain(), rl_1_home_menu_common_problem);
         CommonProblemActivity problems = next(CommonProblemActivity.class);
         Set<String> answers = new HashSet<>();

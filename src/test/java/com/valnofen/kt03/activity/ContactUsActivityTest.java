@@ -1,5 +1,7 @@
 package com.valnofen.kt03.activity;
 
+import com.valnofen.kt03.StandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +15,7 @@ public class ContactUsActivityTest extends AccountAndHelp {
 
     @Test
     public void sideMenuContactUsShowsTheVersion() {
-        logIn("test", "123456");
+        StandIn.logIn("test", "123456");
         click(openMain(), rl_1_home_menu_contact_us);
         assertEquals("版本 1.0.4", text(next(ContactUsActivity.class), tv_version));
     }

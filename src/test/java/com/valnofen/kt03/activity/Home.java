@@ -29,7 +29,7 @@ public final class Home {
 
     /** test/123456 logged in, its KT03 stored at ip as SplashActivity leaves it, the guide seen. */
     public static void logInWithDevice(String ip) {
-        SplashActivityTest.logIn("test", "123456");
+        StandIn.logIn("test", "123456");
         SPManager.getInstance().setKT03AllInfo("{\"ip\":\"" + ip + "\",\"sn\":\"" + SN + "\",\"version\":\"101\",\"wifiSSID\":\"HomeWiFi\"}");
         Constant.URL_KT03 = ip;
         SPManager.getInstance().setIsGuide("guide");

@@ -8,8 +8,6 @@ import com.valnofen.kt03.StandIn;
 import com.valnofen.kt03.activity.connectconfiguration.SceneSelectionActivity;
 import com.valnofen.kt03.business.codelibrary.db.SPManager;
 import com.valnofen.kt03.business.codelibrary.util.Constant;
-import com.valnofen.usermodule.business.UserModule;
-import com.valnofen.usermodule.business.dao.User;
 import com.valnofen.usermodule.ui.LoginActivity;
 
 import org.junit.Before;
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,20 +37,6 @@ public class SplashActivityTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    static void logIn(String username, String password) {
-        AtomicReference<User> user = new AtomicReference<>();
-        UserModule.getInstance().login(username, password, new UserModule.OnPostListener<User>() {
-            @Override
-            public void onSuccess(User data) {
-                user.set(data);
-            }
-
-            @Override
-            public void onFailure(String error) {
-            }
-        });
-        assertTrue(StandIn.await(() -> user.get() != null, 10000));
-    }
 
     private Intent routeFromSplash() {
         Robolectric.buildActivity(SplashActivity.class).setup();
@@ -70,14 +53,14 @@ public class SplashActivityTest {
 
     @Test
     public void loggedInWithoutDeviceRoutesToSceneSelection() {
-        logIn("demo", "654321");
+        StandIn.logIn("demo", "654321");
         Intent next = routeFromSplash();
         assertEquals(SceneSelectionActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
     public void storedDeviceOnTheSameWifiOpensMainInLanMode() {
-        logIn("test", "123456");
+        StandIn.logIn("test", "123456");
         SPManager.getInstance().setKT03AllInfo("{\"ip\":\"" + StandIn.HOST + "\",\"sn\":\"KT03A1B2C3\",\"version\":\"101\",\"wifiSSID\":\"HomeWiFi\"}");
         Constant.isLocalNet = false;
         Intent next = routeFromSplash();
@@ -89,7 +72,7 @@ public class SplashActivityTest {
 
     @Test
     public void storedDeviceOnAnotherWifiOpensMainInCloudMode() {
-        logIn("test", "123456");
+        StandIn.logIn("test", "123456");
         SPManager.getInstance().setKT03AllInfo("{\"ip\":\"" + StandIn.HOST + "\",\"sn\":\"KT03A1B2C3\",\"version\":\"101\",\"wifiSSID\":\"HomeWiFi\"}");
         StandIn.wifi("OfficeNet");
         Constant.isLocalNet = true;

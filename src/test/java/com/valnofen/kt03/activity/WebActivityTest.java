@@ -29,7 +29,7 @@ public class WebActivityTest extends AccountAndHelp {
 
     @Test
     public void purchasePageLoadsItsUrl() {
-        logIn("test", "123456");
+        StandIn.logIn("test", "123456");
         click(openMain(), rl_1_home_menu_purchase_products);
         WebActivity screen = next(WebActivity.class);
         WebView web = (WebView) screen.findViewById(webView);
@@ -42,7 +42,7 @@ public class WebActivityTest extends AccountAndHelp {
 
     @Test
     public void kt03HotspotRefusesThePurchasePage() {
-        logIn("test", "123456");
+        StandIn.logIn("test", "123456");
         StandIn.wifi("KT03_A1B2C3");
         click(openMain(), rl_1_home_menu_purchase_products);
         assertTrue(ShadowToast.showedToast("直连模式不支持购买产品"));

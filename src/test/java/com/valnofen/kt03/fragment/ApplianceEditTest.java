@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valnofen.kt03.activity.conditioner.Appliances;
 import com.valnofen.kt03.R;
 import com.valnofen.kt03.business.kt03.db.DbDeviceInfo;
 
@@ -31,7 +32,7 @@ public class ApplianceEditTest {
 
     @Before
     public void setUp() throws Exception {
-        ApplianceTab.logInWithKT03();
+        Appliances.atHome(true);
         list = ApplianceTab.openWithTwoAppliances();
     }
 

@@ -14,17 +14,12 @@ import com.google.gson.JsonParser;
 import com.valnofen.kt03.R;
 import com.valnofen.kt03.StandIn;
 import com.valnofen.kt03.activity.MainActivity;
-import com.valnofen.kt03.business.codelibrary.db.SPManager;
-import com.valnofen.kt03.business.codelibrary.util.Constant;
+import com.valnofen.kt03.activity.conditioner.Appliances;
 import com.valnofen.kt03.business.kt03.DeviceModule;
-import com.valnofen.kt03.util.UiConstant;
-import com.valnofen.usermodule.business.UserModule;
-import com.valnofen.usermodule.business.dao.User;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,34 +35,11 @@ public final class ApplianceTab {
     private ApplianceTab() {
     }
 
-    /** Stand-in reset, phone on HomeWiFi, user test logged in, its KT03 stored in LAN mode and online. */
-    public static void logInWithKT03() throws Exception {
-        StandIn.start();
-        StandIn.wifi("HomeWiFi");
-        UserModule.getInstance().login("test", "123456", new UserModule.OnPostListener<User>() {
-            @Override
-            public void onSuccess(User data) {
-            }
-
-            @Override
-            public void onFailure(String error) {
-            }
-        });
-        assertTrue(StandIn.await(() -> UserModule.getInstance().isLogin(), WAIT));
-        SPManager.getInstance().setKT03AllInfo("{\"ip\":\"" + StandIn.HOST
-                + "\",\"sn\":\"KT03A1B2C3\",\"version\":\"101\",\"wifiSSID\":\"HomeWiFi\"}");
-        SPManager.getInstance().setIsGuide("guide");
-        Constant.URL_KT03 = StandIn.HOST;
-        Constant.SN = "KT03A1B2C3";
-        Constant.isLocalNet = true;
-        UiConstant.isOnlineStatus = true;
-    }
-
     /** Stores a learned appliance on the cloud only, as another phone would have. */
     public static void onCloud(String id, String type, String name, String status, String code) throws Exception {
         String json = "{\"conditionerId\":\"" + id + "\",\"deviceType\":\"" + type + "\",\"deviceName\":\"" + name
                 + "\",\"status\":\"" + status + "\",\"openCode\":\"" + code + "\",\"closeCode\":\"" + code + "\"}";
-        StandIn.get("/kt03/postDevice.json?token=tk-test-5f1c2a&username=test&deviceInfo=" + URLEncoder.encode(json, "UTF-8"));
+        Appliances.onCloud(json);
     }
 
     /** Opens the main screen from the intent and taps the appliance tab. */

@@ -13,8 +13,6 @@ import com.valnofen.kt03.activity.MainActivity;
 import com.valnofen.kt03.business.codelibrary.db.SPManager;
 import com.valnofen.kt03.business.codelibrary.util.Constant;
 import com.valnofen.kt03.util.UiConstant;
-import com.valnofen.usermodule.business.UserModule;
-import com.valnofen.usermodule.business.dao.User;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,18 +36,7 @@ public final class Appliances {
     public static void atHome(boolean lan) throws Exception {
         StandIn.start();
         StandIn.wifi(lan ? "HomeWiFi" : "OfficeNet");
-        final User[] user = new User[1];
-        UserModule.getInstance().login("test", "123456", new UserModule.OnPostListener<User>() {
-            @Override
-            public void onSuccess(User data) {
-                user[0] = data;
-            }
-
-            @Override
-            public void onFailure(String error) {
-            }
-        });
-        assertTrue(await(() -> user[0] != null));
+        StandIn.logIn("test", "123456");
         SPManager.getInstance().setKT03AllInfo("{\"ip\":\"" + StandIn.HOST
                 + "\",\"sn\":\"KT03A1B2C3\",\"version\":\"101\",\"wifiSSID\":\"HomeWiFi\"}");
         SPManager.getInstance().setIsGuide("guide");

@@ -45,7 +45,7 @@ public class EspTouchConfigurationTest {
     public void setUp() throws Exception {
         StandIn.start();
         StandIn.wifi("HomeWiFi");
-        Kt03Net.logIn("demo", "654321");
+        StandIn.logIn("demo", "654321");
         Constant.URL_KT03 = Kt03Net.NOWHERE;
     }
 

@@ -8,12 +8,9 @@ import com.valnofen.kt03.StandIn;
 import com.valnofen.kt03.business.codelibrary.db.SPManager;
 import com.valnofen.kt03.business.codelibrary.util.Constant;
 import com.valnofen.kt03.util.UiConstant;
-import com.valnofen.usermodule.business.UserModule;
-import com.valnofen.usermodule.business.dao.User;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,20 +35,6 @@ public final class Kt03Net {
         UiConstant.isFirstConfigure = true;
     }
 
-    public static void logIn(String username, String password) {
-        AtomicReference<User> user = new AtomicReference<>();
-        UserModule.getInstance().login(username, password, new UserModule.OnPostListener<User>() {
-            @Override
-            public void onSuccess(User data) {
-                user.set(data);
-            }
-
-            @Override
-            public void onFailure(String error) {
-            }
-        });
-        assertTrue(StandIn.await(() -> user.get() != null, 15000));
-    }
 
     public static void storeDevice(String ip, String sn) {
         SPManager.getInstance().setKT03AllInfo("{\"ip\":\"" + ip + "\",\"sn\":\"" + sn + "\",\"version\":\"100\",\"wifiSSID\":\"HomeWiFi\"}");

@@ -48,7 +48,7 @@ public class SceneSelectionActivityTest {
         StandIn.start();
         StandIn.wifi("HomeWiFi");
         wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        Kt03Net.logIn("demo", "654321");
+        StandIn.logIn("demo", "654321");
         Constant.URL_KT03 = Kt03Net.NOWHERE;
     }
 

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valnofen.kt03.activity.conditioner.Appliances;
 import com.valnofen.kt03.R;
 import com.valnofen.kt03.StandIn;
 import com.valnofen.kt03.activity.MainActivity;
@@ -41,7 +42,7 @@ public class AddInfraredSendActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ApplianceTab.logInWithKT03();
+        Appliances.atHome(true);
         app = RuntimeEnvironment.getApplication();
     }
 

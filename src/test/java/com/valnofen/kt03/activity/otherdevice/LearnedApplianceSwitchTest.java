@@ -4,6 +4,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valnofen.kt03.activity.conditioner.Appliances;
 import com.valnofen.kt03.R;
 import com.valnofen.kt03.StandIn;
 import com.valnofen.kt03.business.kt03.DeviceModule;
@@ -29,7 +30,7 @@ public class LearnedApplianceSwitchTest {
 
     @Before
     public void setUp() throws Exception {
-        ApplianceTab.logInWithKT03();
+        Appliances.atHome(true);
     }
 
     private static ImageView switchOf(ListView list) {

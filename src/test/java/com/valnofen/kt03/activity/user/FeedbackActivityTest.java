@@ -29,7 +29,7 @@ public class FeedbackActivityTest extends AccountAndHelp {
 
     @Test
     public void sentFeedbackReachesTheStandIn() throws Exception {
-        logIn("test", "123456");
+        StandIn.logIn("test", "123456");
         FeedbackActivity screen = openFromSettings();
         ((EditText) screen.findViewById(et_1_caf_comment)).setText("读数很准 & 好用");
         ((EditText) screen.findViewById(et_1_caf_contact)).setText("test@example.com");

@@ -60,7 +60,7 @@ public class ModifyDataActivityTest extends AccountAndHelp {
 
     @Before
     public void setUp() {
-        logIn("test", "123456");
+        StandIn.logIn("test", "123456");
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     }
 
@@ -131,7 +131,7 @@ public class ModifyDataActivityTest extends AccountAndHelp {
 
         // logged in again (as after a restart): the saved values come back from the stand-in
         UserModule.getInstance().logout();
-        logIn("test", "123456");
+        StandIn.logIn("test", "123456");
         ModifyDataActivity again = open();
         assertEquals("阿明Li2024a", text(again, tv_1_modify_data_name));
         assertEquals("女", text(again, tv_1_modify_data_sex));
@@ -141,7 +141,7 @@ public class ModifyDataActivityTest extends AccountAndHelp {
     @Test
     public void savingOnlyANewAgeKeepsTheShownSexAndOwnNickname() throws Exception {
         UserModule.getInstance().logout();
-        logIn("demo", "654321");
+        StandIn.logIn("demo", "654321");
         ModifyDataActivity screen = open();
         AlertDialog age = dialogOf(screen, rl_1_modify_data_age);
         ((NumberPicker) age.findViewById(pc_dlg_set_age)).setValue(26);

@@ -19,7 +19,6 @@ import com.valnofen.kt03.business.codelibrary.util.Constant;
 import com.valnofen.kt03.util.UiConstant;
 import com.valnofen.kt03.view.UISwitchButton;
 import com.valnofen.usermodule.business.UserModule;
-import com.valnofen.usermodule.business.dao.User;
 import com.valnofen.usermodule.ui.LoginActivity;
 
 import org.junit.Before;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,18 +50,7 @@ public class MySettingsActivityTest {
         StandIn.start();
         StandIn.wifi("HomeWiFi");
         app = RuntimeEnvironment.getApplication();
-        AtomicReference<User> user = new AtomicReference<>();
-        UserModule.getInstance().login("test", "123456", new UserModule.OnPostListener<User>() {
-            @Override
-            public void onSuccess(User data) {
-                user.set(data);
-            }
-
-            @Override
-            public void onFailure(String error) {
-            }
-        });
-        assertTrue(StandIn.await(() -> user.get() != null, WAIT));
+        StandIn.logIn("test", "123456");
         storeDevice("HomeWiFi", 101);
         SPManager.getInstance().setIsGuide("guide");
         Constant.isLocalNet = true;

@@ -45,7 +45,7 @@ public class MySettingsResetTest {
     }
 
     private MySettingsActivity open(String username, String password) {
-        Kt03Net.logIn(username, password);
+        StandIn.logIn(username, password);
         Kt03Net.storeDevice(StandIn.HOST, "KT03A1B2C3");
         Constant.URL_KT03 = StandIn.HOST;
         return Robolectric.buildActivity(MySettingsActivity.class).setup().get();

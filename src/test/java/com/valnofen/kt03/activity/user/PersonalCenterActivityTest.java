@@ -1,5 +1,6 @@
 package com.valnofen.kt03.activity.user;
 
+import com.valnofen.kt03.StandIn;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,7 +22,7 @@ public class PersonalCenterActivityTest extends AccountAndHelp {
 
     @Test
     public void sideMenuAvatarOpensTheCentreWithNicknameAndItsRows() {
-        logIn("test", "123456");
+        StandIn.logIn("test", "123456");
         click(openMain(), ci_1_home_menu_icon);
         PersonalCenterActivity centre = next(PersonalCenterActivity.class);
         assertEquals("小明", text(centre, tv_1_personal_center_name));
@@ -36,7 +37,7 @@ public class PersonalCenterActivityTest extends AccountAndHelp {
 
     @Test
     public void changePasswordRowOnlyForNativeLogin() {
-        logIn("test", "123456");
+        StandIn.logIn("test", "123456");
         new SPUserManager(app).setLoginMode("qq");
         PersonalCenterActivity centre = Robolectric.buildActivity(PersonalCenterActivity.class).setup().get();
         assertEquals(View.GONE, centre.findViewById(rl_1_personal_center_modify_passwords).getVisibility());

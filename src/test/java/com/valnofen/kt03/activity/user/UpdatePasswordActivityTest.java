@@ -22,7 +22,7 @@ public class UpdatePasswordActivityTest extends AccountAndHelp {
 
     @Before
     public void openFromPersonalCentre() {
-        logIn("test", "123456");
+        StandIn.logIn("test", "123456");
         click(Robolectric.buildActivity(PersonalCenterActivity.class).setup().get(), rl_1_personal_center_modify_passwords);
         screen = next(UpdatePasswordActivity2.class);
     }
@@ -41,7 +41,7 @@ public class UpdatePasswordActivityTest extends AccountAndHelp {
         assertTrue(screen.isFinishing());
         assertTrue(StandIn.state().contains("\"passwordsChanged\":{\"test\":\"abc789\"}"));
         assertTrue(StandIn.get("/user/login.json?username=test&password=123456").contains("用户名或密码错误"));
-        logIn("test", "abc789");
+        StandIn.logIn("test", "abc789");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.valnofen.kt03.business.kt03;
 
+import com.valnofen.kt03.activity.conditioner.Appliances;
 import com.valnofen.kt03.StandIn;
 import com.valnofen.kt03.business.codelibrary.util.Constant;
 import com.valnofen.kt03.business.kt03.db.DbDeviceInfo;
@@ -33,7 +34,7 @@ public class DeviceSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        ApplianceTab.logInWithKT03();
+        Appliances.atHome(true);
         db = new DbDeviceInfo(RuntimeEnvironment.getApplication());
         ApplianceTab.onCloud("1462000001", "2", "我的净化器", "0", "LRN-OPEN-01");
         ApplianceTab.onCloud("1462000002", "3", "我的其他电器", "0", "LRN-OPEN-02");

@@ -27,7 +27,7 @@ public class SocketBoradcastMySelfTest {
     public void setUp() throws Exception {
         StandIn.start();
         StandIn.wifi("HomeWiFi");
-        Kt03Net.logIn("demo", "654321");
+        StandIn.logIn("demo", "654321");
         // a reading from before, so the failed fetch below is the only one
         SPManager.getInstance().setKT03AirIndex("{\"voc\":\"1\",\"co2\":\"650\",\"pm25\":\"35\"}");
     }
