@@ -25,6 +25,7 @@ public class CommonProblemActivityTest extends AccountAndHelp {
         StandIn.logIn("test", "123456");
         click(openMain(), rl_1_home_menu_common_problem);
         CommonProblemActivity problems = next(CommonProblemActivity.class);
+        assertNull("the layout's own header only", problems.getActionBar());
         Set<String> answers = new HashSet<>();
         for (int row : ROWS) {
             String question = ((TextView) ((ViewGroup) problems.findViewById(row)).getChildAt(0)).getText().toString();

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -87,7 +88,9 @@ public class CustomShareDialogTest {
         return new File(((Uri) sent[0].getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
     }
 
+    /** Under the native graphics that the README's start uses. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theScreenshotGoesToEachShareApp() throws Exception {
         reading("35", "0.03", "1", "650", "2", "0.8");
         assertEquals("室内空气指数: 综合空气质量(良),点击查看详情", text(share()));

@@ -109,7 +109,7 @@ public class CodeLibraryModule {
     }
 
     /**
-     * The models (remote ids) of one brand. The brand's remotes are kept for getRemoteByIndex.
+     * The air-conditioner models (remote ids) of one brand. Those remotes are kept for getRemoteByIndex.
      */
     public void getModelNumList(final int brandId, final OnPostListener<List<ModelNum>> listener) {
         new SafeAsyncTask<List<Remote>>() {
@@ -126,12 +126,18 @@ public class CodeLibraryModule {
                     listener.onFailure(ERROR_NET);
                     return;
                 }
+                // Only air-conditioner remotes (type 5) are templates, as in SearchRemoteActivity.
+                List<Remote> conditioners = new ArrayList<Remote>();
                 List<ModelNum> modelNums = new ArrayList<ModelNum>();
                 for (Remote remote : remotes) {
+                    if (remote.getType() != 5) {
+                        continue;
+                    }
+                    conditioners.add(remote);
                     mRemotes.put(remote.getId(), remote);
                     modelNums.add(new ModelNum(Integer.parseInt(remote.getId())));
                 }
-                mBrandRemotes.put(brandId, remotes);
+                mBrandRemotes.put(brandId, conditioners);
                 listener.onSuccess(modelNums);
             }
 

@@ -63,11 +63,12 @@ public class AddAirConditionerTest {
         return shown.toString();
     }
 
-    private MatchRemote matchGree() {
-        Brand gree = new Brand();
-        gree.setId(1);
-        gree.setBrand_tra("格力");
-        return match(new Intent(app, MatchRemote.class).putExtra("brand_id", 1).putExtra("brand", gree));
+    /** Brand 1 is 格力; brand 2, 美的, has two air-conditioner remotes and a fan, which is no template. */
+    private MatchRemote matchBrand(int id, String name) {
+        Brand brand = new Brand();
+        brand.setId(id);
+        brand.setBrand_tra(name);
+        return match(new Intent(app, MatchRemote.class).putExtra("brand_id", id).putExtra("brand", brand));
     }
 
     private MatchRemote match(Intent intent) {
@@ -138,7 +139,7 @@ public class AddAirConditionerTest {
         added.setDeviceType("1");
         added.setDeviceName("我的空调");
         DeviceModule.getInstance().addDeviceInfo(added);
-        MatchRemote match = matchGree();
+        MatchRemote match = matchBrand(1, "格力");
         View addButton = match.findViewById(R.id.rl_1_add_ac_add_remote_control);
         answer(match, ROWS[0], true);
         addButton.performClick();
@@ -158,8 +159,8 @@ public class AddAirConditionerTest {
     }
 
     @Test
-    public void noOnEveryTemplateLeadsToTheFailureReport() throws Exception {
-        MatchRemote match = matchGree();
+    public void noOnEveryAirConditionerTemplateLeadsToTheFailureReport() throws Exception {
+        MatchRemote match = matchBrand(2, "美的");
         answer(match, ROWS[1], false);
         AlertDialog failed = Appliances.dialog();
         assertEquals("按键匹配失败，请切换到下一个模板", text(failed.getWindow().getDecorView(), R.id.tv_remind));
