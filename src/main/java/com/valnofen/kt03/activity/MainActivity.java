@@ -538,7 +538,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     /**
      * The target fragment is added on first use and only shown after that, so both fragments keep
-     * their instances and state across tab switches. A null on either side makes the call do
+     * their instances and state across tab switches. It is shown when added too, since an earlier
+     * switch may have hidden it before it was ever added. A null on either side makes the call do
      * nothing.
      */
     public void switchFragment(Fragment from, Fragment to) {
@@ -548,7 +549,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
             if (!to.isAdded()) {
 
-                transaction.hide(from).add(R.id.fl_1_home_fragment, to).commit();
+                transaction.hide(from).add(R.id.fl_1_home_fragment, to).show(to).commit();
             } else {
                 transaction.hide(from).show(to).commit();
             }

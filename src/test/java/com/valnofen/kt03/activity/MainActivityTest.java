@@ -126,6 +126,7 @@ public class MainActivityTest {
     @Test
     public void tabsSwitchAndBackClosesMenuThenReturnsToIndoorThenAsksBeforeLeaving() {
         startMain(StandIn.HOST);
+        click(R.id.ll_1_home_indoor_environment_button);
         assertTab(true);
         click(R.id.ll_1_home_appliance_control_button);
         assertTab(false);

@@ -46,9 +46,8 @@ public class SceneSelectionActivity extends Activity {
     private ProgressDialog mDialog;
     private View mDialogView;
     /**
-     * One timer is shared by both buttons. Whichever button is tapped first creates it, which
-     * fixes its length and callbacks. Later taps on either button call start() on that same
-     * instance.
+     * The timer of the current attempt. Each tap cancels the previous attempt's timer and creates
+     * one with the length and callbacks of the button tapped.
      */
     private CountDownTimer countDownTimer = null;
     /**
@@ -92,38 +91,37 @@ public class SceneSelectionActivity extends Activity {
                     } else {
                         isCancel = false;
                         progressDialog("正在扫描当前网络\n环境下的KT03");
-                        if (countDownTimer == null) {
-                            // 10 s, ticking each second. A probe goes out when the whole seconds
-                            // remaining are even, roughly every other second, so about five probes
-                            // in ten seconds.
-                            countDownTimer = new CountDownTimer(1000 * 10, 1000) {
-                                @Override
-                                public void onTick(long millisUntilFinished) {
-                                    if (millisUntilFinished / 1000 % 2 == 0) {
-                                        Message sendMessage = Message.obtain();
-                                        // arg1 == 2 is the only value the handler acts on.
-                                        sendMessage.arg1 = 2;
-                                        handler.sendMessage(sendMessage);
-                                    }
-                                }
-
-                                @Override
-                                public void onFinish() {
-                                    // If nothing was found and the dialog is still up, move on to
-                                    // ConnectInitializeActivity. isCancel stops this when a reply
-                                    // already handled the attempt.
-                                    if (!isCancel && mDialog != null && mDialog.isShowing()) {
-                                        // Re-enables the other button, which its own tap disables.
-                                        mNoInternetWifi.setClickable(true);
-                                        mDialog.dismiss();
-                                        isCancel = true;
-                                        startActivity(new Intent(SceneSelectionActivity.this, ConnectInitializeActivity.class));
-                                    }
-                                }
-                            }.start();
-                        } else {
-                            countDownTimer.start();
+                        if (countDownTimer != null) {
+                            countDownTimer.cancel();
                         }
+                        // 10 s, ticking each second. A probe goes out when the whole seconds
+                        // remaining are even, roughly every other second, so about five probes
+                        // in ten seconds.
+                        countDownTimer = new CountDownTimer(1000 * 10, 1000) {
+                            @Override
+                            public void onTick(long millisUntilFinished) {
+                                if (millisUntilFinished / 1000 % 2 == 0) {
+                                    Message sendMessage = Message.obtain();
+                                    // arg1 == 2 is the only value the handler acts on.
+                                    sendMessage.arg1 = 2;
+                                    handler.sendMessage(sendMessage);
+                                }
+                            }
+
+                            @Override
+                            public void onFinish() {
+                                // If nothing was found and the dialog is still up, move on to
+                                // ConnectInitializeActivity. isCancel stops this when a reply
+                                // already handled the attempt.
+                                if (!isCancel && mDialog != null && mDialog.isShowing()) {
+                                    // Re-enables the other button, which its own tap disables.
+                                    mNoInternetWifi.setClickable(true);
+                                    mDialog.dismiss();
+                                    isCancel = true;
+                                    startActivity(new Intent(SceneSelectionActivity.this, ConnectInitializeActivity.class));
+                                }
+                            }
+                        }.start();
                     }
                 } else {
                     //设置网络
@@ -141,33 +139,32 @@ public class SceneSelectionActivity extends Activity {
                 // timeout or back key.
                 mNoInternetWifi.setClickable(false);
                 progressDialog("正在配置中请稍后");
-                if (countDownTimer == null) {
-                    // 21 s, probing when the remaining seconds divide by 5 (20, 15, 10, 5…). That
-                    // gives about four probes while the phone joins the device network.
-                    countDownTimer = new CountDownTimer(1000 * 21, 1000) {
-                        @Override
-                        public void onTick(long millisUntilFinished) {
-                            if (millisUntilFinished / 1000 % 5 == 0) {
-                                Message sendMessage = Message.obtain();
-                                sendMessage.arg1 = 2;
-                                handler.sendMessage(sendMessage);
-                            }
-                        }
-
-                        @Override
-                        public void onFinish() {
-                            if (mDialog != null && mDialog.isShowing()) {
-
-                                ToastUtil.showToast(getApplicationContext(),"无法连接KT03,请先确保KT03在当前环境下");
-                                mNoInternetWifi.setClickable(true);
-                                mDialog.dismiss();
-                                isCancel = true;
-                            }
-                        }
-                    }.start();
-                } else {
-                    countDownTimer.start();
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
                 }
+                // 21 s, probing when the remaining seconds divide by 5 (20, 15, 10, 5…). That
+                // gives about four probes while the phone joins the device network.
+                countDownTimer = new CountDownTimer(1000 * 21, 1000) {
+                    @Override
+                    public void onTick(long millisUntilFinished) {
+                        if (millisUntilFinished / 1000 % 5 == 0) {
+                            Message sendMessage = Message.obtain();
+                            sendMessage.arg1 = 2;
+                            handler.sendMessage(sendMessage);
+                        }
+                    }
+
+                    @Override
+                    public void onFinish() {
+                        if (mDialog != null && mDialog.isShowing()) {
+
+                            ToastUtil.showToast(getApplicationContext(),"无法连接KT03,请先确保KT03在当前环境下");
+                            mNoInternetWifi.setClickable(true);
+                            mDialog.dismiss();
+                            isCancel = true;
+                        }
+                    }
+                }.start();
                 // Runs right after the timer starts, so the join and the probes overlap.
                 wifi();
             }
@@ -246,6 +243,12 @@ public class SceneSelectionActivity extends Activity {
         // Marks the attempt ended so a late discovery reply does not start activities from a
         // destroyed screen.
         isCancel = true;
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
     }
 
     /**

@@ -9,6 +9,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 
 import com.valnofen.kt03.R;
 import com.valnofen.kt03.StandIn;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,14 +125,19 @@ public class SceneSelectionActivityTest {
     }
 
     @Test
-    public void directConnectionWithoutKt03ShowsTheToast() {
+    public void directConnectionWithoutKt03ShowsTheToastAfterACancelledScan() {
         shadowOf(wifi).setScanResults(Arrays.asList(scanned("HomeWiFi")));
         Constant.BROADCAST_HOST = Kt03Net.NOWHERE;
         SceneSelectionActivity activity = open();
+        activity.findViewById(R.id.iv_internet_wifi).performClick();
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.findViewById(R.id.iv_no_internet_wifi).performClick();
         assertTrue(wifi.getConfiguredNetworks().isEmpty());
         assertFalse(activity.findViewById(R.id.iv_no_internet_wifi).isClickable());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
+        // the cancelled scan's 10 s do not end this 21 s attempt
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals("无法连接KT03,请先确保KT03在当前环境下", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.findViewById(R.id.iv_no_internet_wifi).isClickable());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
