@@ -412,13 +412,15 @@ public class ModifyDataActivity extends Activity {
             mUserModule.uploadAvatarImage(mFile.getPath(), new FileUploader.FileUploadListener() {
                 @Override
                 public void uploadSuccess(String url) {
-                    // The local crop file is deleted as soon as the server has the image.
-                    mFile.delete();
                     mUserModule.updateAvatarUrl(url, new UserModule.OnPostListener<Boolean>() {
                         @Override
                         public void onSuccess(Boolean data) {
+                            // The local crop file is deleted once the account has the new avatar.
+                            mFile.delete();
                             // The avatar URL is stored before the profile fields. If
-                            // updateUserInfo then fails, the new avatar stays.
+                            // updateUserInfo then fails, the new avatar stays and a second save
+                            // sends only the profile fields.
+                            isHeadIconChange = false;
                             handler.sendEmptyMessage(uploadOk);
                             updateUserInfo();
                         }

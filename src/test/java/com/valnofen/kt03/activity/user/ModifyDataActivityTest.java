@@ -151,9 +151,7 @@ public class ModifyDataActivityTest extends AccountAndHelp {
         assertTrue(StandIn.state().contains("\"nickname\":\"小红\",\"avatarUrl\":null,\"sex\":2,\"age\":26"));
     }
 
-    @Test
-    public void galleryAvatarWhoseUploadIsRefused() throws Exception {
-        ModifyDataActivity screen = open();
+    private void pickFromGallery(ModifyDataActivity screen) throws Exception {
         shadowOf(dialogOf(screen, rl_1_modify_data_icon)).clickOnItem(1);
         Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
@@ -161,6 +159,25 @@ public class ModifyDataActivityTest extends AccountAndHelp {
         picture(picked);
         shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertTrue(hasPicture(screen, iv_1_user_info_head));
+    }
+
+    @Test
+    public void anAvatarSavedBeforeATakenNicknameIsNotSentAgain() throws Exception {
+        ModifyDataActivity screen = open();
+        pickFromGallery(screen);
+        enterNickname(screen, "小红");
+        click(screen, rl_1_modify_data_save);
+        assertTrue(toast("昵称已存在"));
+        enterNickname(screen, "阿明");
+        click(screen, rl_1_modify_data_save);
+        assertTrue(toast("修改信息成功"));
+        assertTrue(StandIn.state().contains("\"nickname\":\"阿明\",\"avatarUrl\":\"" + StandIn.CLOUD + "/avatar/avatar-test-1.png\""));
+    }
+
+    @Test
+    public void galleryAvatarWhoseUploadIsRefused() throws Exception {
+        ModifyDataActivity screen = open();
+        pickFromGallery(screen);
         new SPUserManager(app).setToken("tk-expired");
         click(screen, rl_1_modify_data_save);
         assertTrue(toast("上传图片失败：token无效"));
