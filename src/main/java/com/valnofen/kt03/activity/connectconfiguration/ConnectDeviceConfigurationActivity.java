@@ -123,7 +123,8 @@ public class ConnectDeviceConfigurationActivity extends Activity {
 
             @Override
             public void onFinish() {
-                // mIsSkip lets only the first of timeout, Back or a configuration result navigate.
+                // mIsSkip lets only the first of timeout, Back, lost WiFi or a configuration result
+                // navigate.
                 // onDestroy also clears it, so a later onFinish does nothing.
                 if (mIsSkip) {
                     mIsSkip = false;
@@ -142,7 +143,8 @@ public class ConnectDeviceConfigurationActivity extends Activity {
             public void run() {
                 Log.d(TAG, "Timer");
 
-                if (!Tools.isWifi(ConnectDeviceConfigurationActivity.this)) {
+                if (!Tools.isWifi(ConnectDeviceConfigurationActivity.this) && mIsSkip) {
+                    mIsSkip = false;
                     Log.d(TAG, "isWifi");
                     Message message = Message.obtain();
                     // 1 is the only code handler reacts to.
@@ -162,7 +164,7 @@ public class ConnectDeviceConfigurationActivity extends Activity {
         super.onDestroy();
         mIsSkip = false;
         Log.d(TAG, "onDestroyView");
-        // This cancels only the WiFi check timer.
+        // This cancels the WiFi check and the polling of the configured device.
         if (mTimer != null) {
             mTimer.cancel();
         }
@@ -270,9 +272,9 @@ public class ConnectDeviceConfigurationActivity extends Activity {
                     // The device address is stored in Constant.URL_KT03 before polling starts.
                     Constant.URL_KT03 = result.getInetAddress().getHostAddress();
                     Log.d(TAG, "host=" + result.getInetAddress().getHostAddress());
-                    final Timer timer = new Timer();
-                    // Polls immediately and then every 5000 ms, starting a new GetAirIndexTask
-                    // each time.
+                    // Runs on the WiFi check's timer, so onDestroy ends the polling too. Polls
+                    // immediately and then every 5000 ms, starting a new GetAirIndexTask each time.
+                    final Timer timer = mTimer;
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -297,8 +299,8 @@ public class ConnectDeviceConfigurationActivity extends Activity {
                                             Intent intent = new Intent(ConnectDeviceConfigurationActivity.this, ConnectConfigurationSuccessActivity.class);
                                             startActivity(intent);
                                             finish();
-                                            // The polling timer is cancelled only here, when a
-                                            // complete reading opens the success screen.
+                                            // A complete reading that opens the success screen
+                                            // cancels the polling at once.
                                             if (timer != null) {
                                                 timer.cancel();
                                             }

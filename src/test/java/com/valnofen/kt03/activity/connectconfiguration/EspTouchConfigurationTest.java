@@ -109,6 +109,17 @@ public class EspTouchConfigurationTest {
     }
 
     @Test
+    public void leavingWhileTheReadingIsIncompleteStopsThePolling() throws Exception {
+        StandIn.get("/stand-in/set?pm25=");
+        ActivityController<ConnectDeviceConfigurationActivity> configuration = configure(new Intent());
+        assertTrue(StandIn.await(EspTouchConfigurationTest::polledIncompleteReading, 15000));
+        configuration.get().onBackPressed();
+        configuration.pause().stop().destroy();
+        ShadowLog.clear();
+        assertFalse(StandIn.await(EspTouchConfigurationTest::polledIncompleteReading, 6000));
+    }
+
+    @Test
     public void stepsRefuseWithoutWifiAndThePasswordEyeFollowsTheText() {
         StandIn.wifi(null);
         Activity initialize = Robolectric.buildActivity(ConnectInitializeActivity.class).setup().get();
