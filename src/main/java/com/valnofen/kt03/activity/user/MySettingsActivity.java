@@ -388,6 +388,7 @@ public class MySettingsActivity extends Activity implements View.OnClickListener
 
                     // Ticks about once a second. The tick with 8000–8999 ms left shows the waiting
                     // dialog, about 2 s in, so a fast lookup never shows it.
+                    isShow = true;
                     new CountDownTimer(10000, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
@@ -417,8 +418,12 @@ public class MySettingsActivity extends Activity implements View.OnClickListener
                     NetKT03Module.getInstance().getUserLink(UserModule.getInstance().getUser().getUsername(), new NetKT03Module.OnPostListener<NetUserLinkObject>() {
                         @Override
                         public void onSuccess(NetUserLinkObject netUserLinkObject) {
-                            // Stops the timer from acting, shows the confirmation, then removes
-                            // the waiting dialog if it appeared.
+                            // A screen already left shows nothing. Otherwise this stops the timer
+                            // from acting, shows the confirmation, then removes the waiting dialog
+                            // if it appeared.
+                            if (isFinishing()) {
+                                return;
+                            }
                             isShow = false;
                             progressDialog();
                             if (mDialog != null && mDialog.isShowing()) {

@@ -79,6 +79,14 @@ public class MySettingsResetTest {
     }
 
     @Test
+    public void leavingBeforeTheCloudAnswersShowsNoPrompt() {
+        MySettingsActivity activity = open("test", "123456");
+        activity.findViewById(R.id.rl_1_my_settings_reset).performClick();
+        activity.onBackPressed();
+        assertFalse(StandIn.await(MySettingsResetTest::resetPromptShowing, 5000));
+    }
+
+    @Test
     public void reconfigureOffWifiOnTheHotspotAndWithoutCloudLink() {
         MySettingsActivity activity = open("demo", "654321");
         StandIn.wifi(null);
