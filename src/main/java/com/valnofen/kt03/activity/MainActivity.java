@@ -181,9 +181,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         WifiManager wifimanage = (WifiManager) getSystemService(WIFI_SERVICE);
         WifiInfo wifiinfo = wifimanage.getConnectionInfo();
-        // Only runs when a stored SSID and a non-zero version exist and the stored SSID contains
+        // Only runs when a stored SSID and a non-zero version exist and the stored SSID equals
         // the current Wi-Fi SSID without its quotes. mVersion stays 0 when nothing is stored.
-        if (!TextUtils.isEmpty(mSSID) && mVersion != 0 && (mSSID + "").contains("" + Tools.whetherToRemoveTheDoubleQuotationMarks(wifiinfo.getSSID()))) {
+        if (!TextUtils.isEmpty(mSSID) && mVersion != 0 && (mSSID + "").equals("" + Tools.whetherToRemoveTheDoubleQuotationMarks(wifiinfo.getSSID()))) {
             if (UiConstant.isOnlineStatus){
                 KT03Module.getInstance().getKT03Connect(new KT03Module.OnPostListener<KT03InfoObject>() {
                     @Override

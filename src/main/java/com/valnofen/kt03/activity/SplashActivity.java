@@ -166,26 +166,23 @@ public class SplashActivity extends Activity {
                             // the main screen.
                             if (!TextUtils.isEmpty(mSSID)) {
 
-                                // Local network when the stored SSID contains the current
-                                // connection's SSID as returned by Tools. This is a substring
-                                // test, not equality.
-                                if (mSSID.contains("" + Tools.whetherToRemoveTheDoubleQuotationMarks(mWifiinfo.getSSID()))) {
+                                // Local network when the stored SSID equals the current
+                                // connection's SSID as returned by Tools.
+                                if (mSSID.equals("" + Tools.whetherToRemoveTheDoubleQuotationMarks(mWifiinfo.getSSID()))) {
                                     Constant.isLocalNet = true;
                                 } else {
                                     Constant.isLocalNet = false;
                                 }
 
-                                // A failed air-index request still opens the main screen.
+                                // Either outcome of the air-index request opens the main screen.
                                 KT03Module.getInstance().getAirIndex(new KT03Module.OnPostListener<AirIndex>() {
                                     @Override
                                     public void onSuccess(AirIndex result) {
                                         sendBroadcast(new Intent("com.valnofen.usermodule.BROADCAST_FINISH"));
-                                        if (result != null) {
-                                            Intent intent = new Intent(SplashActivity.this, MainActivity.class);
-                                            startActivity(intent);
-                                            overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
-                                            finish();
-                                        }
+                                        Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+                                        startActivity(intent);
+                                        overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
+                                        finish();
                                     }
 
                                     @Override
@@ -237,7 +234,7 @@ public class SplashActivity extends Activity {
             Log.d(TAG, "ssid=" + mSSID);
             if (!TextUtils.isEmpty(mSSID)) {
 
-                if (mSSID.contains("" + Tools.whetherToRemoveTheDoubleQuotationMarks(mWifiinfo.getSSID()))) {
+                if (mSSID.equals("" + Tools.whetherToRemoveTheDoubleQuotationMarks(mWifiinfo.getSSID()))) {
                     Constant.isLocalNet = true;
                 } else {
                     Constant.isLocalNet = false;

@@ -45,9 +45,8 @@ public class Tools {
     }
 
     /**
-     * True when the phone is on Wi-Fi and the stored KT03 Wi-Fi name contains the current one
-     * (the same substring test SplashActivity writes inline), so the KT03 can be reached on the
-     * LAN.
+     * True when the phone is on Wi-Fi and the stored KT03 Wi-Fi name equals the current one
+     * (the same test SplashActivity writes inline), so the KT03 can be reached on the LAN.
      */
     public static boolean isLocalWifi() {
         if (!isWifi(sContext)) {
@@ -61,7 +60,7 @@ public class Tools {
         if (info == null || TextUtils.isEmpty(info.getWifiSSID())) {
             return false;
         }
-        return info.getWifiSSID().contains(ssid);
+        return info.getWifiSSID().equals(ssid);
     }
 
     /**
