@@ -190,6 +190,14 @@ public class BrandListActivity extends FragmentActivity {
             // inflated view.
             mDialog.setContentView(v);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
+    }
     @Override
     public void onResume() {
 

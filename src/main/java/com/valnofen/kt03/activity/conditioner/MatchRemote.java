@@ -46,10 +46,10 @@ public class MatchRemote extends FragmentActivity {
     private static final String TAG = MatchRemote.class.getSimpleName();
     private RelativeLayout mAddControl;
     /**
-     * Replaced by the loaded list size in onSuccess. Until then the next button is bounded by this
-     * value.
+     * Replaced by the loaded list size in onSuccess. Until then it is 0, so the next button does
+     * nothing.
      */
-    private int mTemplateNumber = 10;
+    private int mTemplateNumber = 0;
     /**
      * Zero-based index into modelNums. The arrow buttons and onPageSelected keep it in step with
      * the pager.

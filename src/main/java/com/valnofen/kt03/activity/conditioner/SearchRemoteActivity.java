@@ -74,11 +74,16 @@ public class SearchRemoteActivity extends Activity implements AdapterView.OnItem
                 // Each edit with a non-blank trimmed keyword sends one lookup. Blank input clears
                 // the rows without sending a request.
                 if (!edKeyword.getText().toString().trim().equals("")) {
+                    final String keyword = edKeyword.getText().toString().trim();
                     CodeLibraryModule.getInstance().getKeyWord(
-                            edKeyword.getText().toString().trim(),
+                            keyword,
                             new CodeLibraryModule.OnPostListener<List<Remote>>() {
                                 @Override
                                 public void onSuccess(List<Remote> result) {
+                                    // A lookup for a keyword no longer in the field is dropped.
+                                    if (!keyword.equals(edKeyword.getText().toString().trim())) {
+                                        return;
+                                    }
                                     // Keep only air-conditioner remotes (type 5)
                                     List<Remote> remotes = new ArrayList<Remote>();
                                     for (int i = 0; i < result.size(); i++) {
@@ -128,8 +133,8 @@ public class SearchRemoteActivity extends Activity implements AdapterView.OnItem
     }
 
     private void displayRemotes(List<Remote> remotes) {
-        // An empty result leaves the previously shown rows on screen.
-        if (remotes != null && remotes.size() != 0) {
+        // An empty result empties the rows too.
+        if (remotes != null) {
             mRemoteAdapter.showRemotes(remotes);
         }
 

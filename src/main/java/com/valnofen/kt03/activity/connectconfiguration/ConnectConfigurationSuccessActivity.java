@@ -30,8 +30,9 @@ public class ConnectConfigurationSuccessActivity extends Activity {
     private RelativeLayout mButtonRL;
 
     /**
-     * Cleared once the button has been tapped. The automatic path acts only while this is still
-     * true, so a tap before its success arrives makes it do nothing.
+     * Cleared once the button has been tapped or the automatic path has succeeded. Both act only
+     * while this is still true, so only the first of them links the device; a failed tap sets it
+     * again.
      */
     private boolean mIsAuto = true;
 
@@ -50,6 +51,9 @@ public class ConnectConfigurationSuccessActivity extends Activity {
         mButtonRL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!mIsAuto) {
+                    return;
+                }
                 // Both paths set this before calling getKT03Connect.
                 Constant.isLocalNet = true;
                 UiConstant.isResetShow = true;
@@ -82,7 +86,7 @@ public class ConnectConfigurationSuccessActivity extends Activity {
 
                     @Override
                     public void onFailure(String err) {
-
+                        mIsAuto = true;
                     }
                 });
                 // Cleared as soon as the request starts, not when it completes.

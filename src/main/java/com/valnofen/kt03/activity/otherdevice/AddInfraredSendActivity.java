@@ -31,7 +31,8 @@ public class AddInfraredSendActivity extends Activity implements OnClickListener
 	private String mDeviceType;
 	/**
 	 * Set false by back, by pause, or by closing the dialog with the back key, so a late answer
-	 * from setLearnModel no longer opens the result screen. Set true again at each new attempt.
+	 * from setLearnModel no longer opens the result screen. Set true again at each new attempt,
+	 * and on resume while the attempt's dialog still shows.
 	 */
 	private boolean mIsNext = true;
 	@Override
@@ -134,6 +135,7 @@ public class AddInfraredSendActivity extends Activity implements OnClickListener
 	@Override
 	public void onResume() {
 		super.onResume();
+		mIsNext = mDialog != null && mDialog.isShowing();
 		MobclickAgent.onPageStart("红外学习");  //统计页面
 		MobclickAgent.onResume(this);
 	}

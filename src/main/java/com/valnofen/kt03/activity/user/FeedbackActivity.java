@@ -55,9 +55,9 @@ public class FeedbackActivity extends Activity {
                 // The connectivity check comes first, so offline users get the network toast and
                 // nothing else is validated or sent.
                 if (Tools.testConnectivityManager(getApplicationContext())) {
-                    // Sending is refused only when both fields are empty; filling just one of them
-                    // is enough.
-                    if (mCommentET.getText().toString().equals("") && mContactET.getText().toString().equals("")) {
+                    // Sending is refused only when both fields are empty or blank; filling just one
+                    // of them is enough.
+                    if (mCommentET.getText().toString().trim().equals("") && mContactET.getText().toString().trim().equals("")) {
                         ToastUtil.showToast(getApplicationContext(), "数据不能为空");
                     } else {
                         // A logged-out user gets the login prompt instead of an upload, and the
