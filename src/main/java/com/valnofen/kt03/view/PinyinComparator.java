@@ -11,7 +11,7 @@ public class PinyinComparator implements Comparator<Remote> {
     @Override
     public int compare(Remote o1, Remote o2) {
         if (o2.getBrand().getSortLetters().equals("#")){
-            return -1;
+            return o1.getBrand().getSortLetters().equals("#") ? 0 : -1;
         } else if(o1.getBrand().getSortLetters().equals("#")){
             return 1;
         }else{
