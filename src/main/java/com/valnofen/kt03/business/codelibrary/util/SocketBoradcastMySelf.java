@@ -31,6 +31,7 @@ public class SocketBoradcastMySelf {
     private DatagramPacket dpres;
     private DatagramSocket dsres;
     private String mSn;
+    private int mBroadcasts = 0;
 
     public SocketBoradcastMySelf(Context context) {
         mContext = context;
@@ -41,6 +42,10 @@ public class SocketBoradcastMySelf {
      * udp广播局域将
      */
     public void udpBroadcast() {
+        // A search sends at most 5 probes, so it does not go on forever when no answer is taken.
+        if (mBroadcasts++ >= 5) {
+            return;
+        }
 
         new Thread() {
             @Override
@@ -71,8 +76,6 @@ public class SocketBoradcastMySelf {
 
                     Log.d(TAG, "发送的广播消息：" + "local_ip=" + local_ip + " local_port=" + mLocalPort);
 
-                    ds.close();
-
                     String address = null;
                     int port = 0;
 
@@ -81,7 +84,9 @@ public class SocketBoradcastMySelf {
                     byte[] buf = new byte[1024];
                     StringBuffer sbuf = new StringBuffer();
 
-                    dsres = new DatagramSocket(mLocalPort);
+                    // Listens on the sending socket, so a quick reply is not lost before a re-bind.
+                    dsres = ds;
+                    dsres.setSoTimeout(5000);
                     dpres = new DatagramPacket(buf, buf.length);
                     Log.d(TAG, "监听广播端口打开：");
 
@@ -109,6 +114,9 @@ public class SocketBoradcastMySelf {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (dsres != null) {
+                        dsres.close();
+                    }
                 }
             }
         }.start();

@@ -28,6 +28,7 @@ public class SocketBroadcastUtil {
     private int mLocalPort = 0;
     private DatagramPacket dpres;
     private DatagramSocket dsres;
+    private int mBroadcasts = 0;
 
     public SocketBroadcastUtil(Context context) {
         mContext = context;
@@ -37,6 +38,10 @@ public class SocketBroadcastUtil {
      * udp广播局域将
      */
     public void udpBroadcast() {
+        // A search sends at most 5 probes, so a device that gives no KT03 info is not asked forever.
+        if (mBroadcasts++ >= 5) {
+            return;
+        }
 
         new Thread() {
             @Override
@@ -67,8 +72,6 @@ public class SocketBroadcastUtil {
 
                     Log.d(TAG, "发送的广播消息：" + "local_ip=" + local_ip + " local_port=" + mLocalPort);
 
-                    ds.close();
-
                     String address = null;
                     int port = 0;
 
@@ -77,7 +80,9 @@ public class SocketBroadcastUtil {
                     byte[] buf = new byte[1024];
                     StringBuffer sbuf = new StringBuffer();
 
-                    dsres = new DatagramSocket(mLocalPort);
+                    // Listens on the sending socket, so a quick reply is not lost before a re-bind.
+                    dsres = ds;
+                    dsres.setSoTimeout(5000);
                     dpres = new DatagramPacket(buf, buf.length);
                     Log.d(TAG, "监听广播端口打开：");
 
@@ -105,6 +110,12 @@ public class SocketBroadcastUtil {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (dsres != null) {
+                        dsres.close();
+                    }
+                    if (onGetKT03InfoListener != null) {
+                        onGetKT03InfoListener.onFail(e.toString());
+                    }
                 }
             }
         }.start();

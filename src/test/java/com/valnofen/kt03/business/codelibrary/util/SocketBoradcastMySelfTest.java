@@ -84,6 +84,15 @@ public class SocketBoradcastMySelfTest {
         assertTrue(StandIn.await(SocketBoradcastMySelfTest::probingNowhere, 15000));
     }
 
+    @Test
+    public void kt03WithAnotherSnIsProbedAtMostFiveTimes() {
+        readFromTheStoredAddress("KT03Z9Y8X7");
+        assertTrue(StandIn.await(() -> Kt03Net.state().get("probes").getAsInt() >= 5, 15000));
+        StandIn.await(() -> false, 2000);
+        assertEquals(5, Kt03Net.state().get("probes").getAsInt());
+        assertNull(Kt03Net.link("demo"));
+    }
+
     private static boolean probingNowhere() {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SocketBoradcastMySelf")) {
             if (item.msg.contains("local_ip=" + Kt03Net.NOWHERE)) {
