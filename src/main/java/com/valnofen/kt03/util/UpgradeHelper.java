@@ -161,7 +161,7 @@ public class UpgradeHelper {
     private static void upgradeFirmware(final Activity activity, final KT03Module.OnPostListener listener) {
         final ProgressDialog progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage("正在升级固件，请稍候");
-        // The device may never answer (the firmware task then reports nothing), so back closes it.
+        // The device may not answer within 10 s (the firmware task then reports a failure), so back closes it.
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();

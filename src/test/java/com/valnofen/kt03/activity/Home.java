@@ -67,6 +67,10 @@ public final class Home {
             air.shutdownNow();
             field("scheduledExecutorService").set(KT03Module.getInstance(), null);
         }
+        ExecutorService poll = (ExecutorService) field("mExecutor").get(KT03Module.getInstance());
+        if (poll != null) {
+            poll.shutdownNow();
+        }
     }
 
     /** Whether the stand-in's state (device and cloud) contains the text. */

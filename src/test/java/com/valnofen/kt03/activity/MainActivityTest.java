@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -216,6 +217,27 @@ public class MainActivityTest {
         StandIn.get("/stand-in/set?online=0");
         assertTrue(StandIn.await(() -> status("云端离线"), WAIT));
         assertFalse(UiConstant.isOnlineStatus);
+    }
+
+    @Test
+    public void aSecondConnectionPollReplacesTheFirst() {
+        Home.logInWithDevice(StandIn.HOST);
+        Constant.isLocalNet = true;
+        AtomicInteger first = new AtomicInteger();
+        KT03Module.getInstance().ScheduleExecutor(new KT03Module.OnPostListener<Boolean>() {
+            @Override
+            public void onSuccess(Boolean online) {
+                first.incrementAndGet();
+            }
+
+            @Override
+            public void onFailure(String err) {
+            }
+        });
+        assertTrue(StandIn.await(() -> first.get() == 1, WAIT));
+        KT03Module.getInstance().ScheduleExecutor(null);
+        StandIn.await(() -> first.get() > 1, 6000);
+        assertEquals(1, first.get());
     }
 
     @Test

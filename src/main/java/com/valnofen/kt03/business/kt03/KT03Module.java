@@ -1,6 +1,7 @@
 package com.valnofen.kt03.business.kt03;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
@@ -123,9 +124,9 @@ public class KT03Module {
 
                     @Override
                     public void onSuccess(LearnCodeObject result) {
-                        // A ret of 1 keeps polling silently. Only ret 0 stops the timer and
-                        // delivers the code. Any other value is ignored, and polling goes on until
-                        // the run limit is reached.
+                        // A ret of 1 keeps polling silently. Only ret 0 (or a failed poll) stops the
+                        // timer, and ret 0 delivers the code. Any other value is ignored, and
+                        // polling goes on until the run limit is reached.
                         if (result.getResult().getRet() != 1) {
                             if (result.getResult().getRet() == 0) {
                                 // Cancel before notifying, so no further poll starts while the
@@ -138,6 +139,7 @@ public class KT03Module {
 
                     @Override
                     public void onFailure(String err) {
+                        mTimer.cancel();
                         mListener.onFailure(err);
                     }
                 });
@@ -198,13 +200,16 @@ public class KT03Module {
                             }
 
                             @Override
-                            public void onFailure(String err) {
+                            public void onFailure(final String err) {
                                 Log.d(TAG, err);
-                                // This runs on the Timer's own thread, which has no Looper.
-                                // prepare() gives it one before the listener is called.
-                                Looper.prepare();
-                                listener.onFailure(err);
-                                Looper.loop();
+                                // The timeout runs on the Timer's own thread, so the listener is
+                                // called on the main thread, like the other outcomes.
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        listener.onFailure(err);
+                                    }
+                                });
                             }
                         }, timer);
                         // The first poll runs at once, then every 3000 ms.
@@ -223,7 +228,7 @@ public class KT03Module {
 
             @Override
             public void onFailure(String err) {
-
+                listener.onFailure(err);
             }
         });
     }
@@ -398,6 +403,8 @@ public class KT03Module {
                 if (o != null) {
                     LearnCodeObject learnCodeObject = KT03Adapter.getInstance().getLearnCodeObject(o);
                     listener.onSuccess(learnCodeObject);
+                } else {
+                    listener.onFailure("获取失败");
                 }
             }
 
@@ -646,7 +653,10 @@ public class KT03Module {
      * 查询连接状态
      */
     public void ScheduleExecutor(final OnPostListener<Boolean> listener) {
-        // A new executor replaces the field on every call.
+        // A new executor replaces the field on every call, after the previous one is shut down.
+        if (mExecutor != null) {
+            mExecutor.shutdown();
+        }
         mExecutor = Executors.newSingleThreadScheduledExecutor();
         mExecutor.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -717,11 +727,14 @@ public class KT03Module {
             protected void onSuccess(String result) throws Exception {
                 if (listener != null && result != null)
                     listener.onSuccess(true);
-
+                else if (listener != null)
+                    listener.onFailure("升级失败");
             }
 
             @Override
             protected void onException(Exception e) throws RuntimeException {
+                if (listener != null)
+                    listener.onFailure(e.toString());
             }
         };
         task.execute();

@@ -12,6 +12,8 @@ import com.valnofen.kt03.activity.conditioner.Appliances;
 import com.valnofen.kt03.R;
 import com.valnofen.kt03.StandIn;
 import com.valnofen.kt03.activity.MainActivity;
+import com.valnofen.kt03.activity.connectconfiguration.Kt03Net;
+import com.valnofen.kt03.business.codelibrary.util.Constant;
 import com.valnofen.kt03.business.kt03.DeviceModule;
 import com.valnofen.kt03.business.kt03.db.obj.DeviceInfoObject;
 import com.valnofen.kt03.fragment.ApplianceTab;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -103,11 +106,23 @@ public class AddInfraredSendActivityTest {
         learn(R.id.rl_1_add_appliance_control_humidifier);
         Intent failed = next(AddKeyAcceptActivity.class);
         assertEquals("", failed.getStringExtra("code"));
+        // the poll timer ends with the timeout
+        assertTrue(StandIn.await(() -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> Arrays.toString(stack).contains("NewTimerTask")), 3000));
         Activity accept = Robolectric.buildActivity(AddKeyAcceptActivity.class, failed).setup().get();
         assertEquals("抱歉，红外信号接收失败，请点击重新学习按钮，进入红外学习界面重新学习按键", text(accept, R.id.tv_add_key_accept_text));
         assertEquals("重新学习", text(accept, R.id.tv_1_add_key_accept_button));
         accept.findViewById(R.id.rl_1_add_key_accept_button).performClick();
         assertEquals("3", next(AddInfraredSendActivity.class).getStringExtra("deviceType"));
+    }
+
+    @Test
+    public void anUnreachableKt03EndsTheAttemptAsFailed() {
+        Constant.URL_KT03 = Kt03Net.NOWHERE;
+        Intent intent = new Intent(app, AddInfraredSendActivity.class).putExtra("deviceType", "2");
+        Robolectric.buildActivity(AddInfraredSendActivity.class, intent).setup().get()
+                .findViewById(R.id.rl_1_add_infrared_send_next_step).performClick();
+        assertEquals("", next(AddKeyAcceptActivity.class).getStringExtra("code"));
     }
 
     @Test

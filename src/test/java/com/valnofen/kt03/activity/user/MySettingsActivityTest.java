@@ -184,6 +184,17 @@ public class MySettingsActivityTest {
     }
 
     @Test
+    public void aFailedFirmwareUpgradeClosesItsProgress() {
+        MySettingsActivity a = settings();
+        click(a, R.id.rl_1_my_settings_ota_upgrade);
+        assertTrue(StandIn.await(() -> dialogSaying("新固件") != null, WAIT));
+        Constant.URL_KT03 = StandIn.HOST + ":1";
+        dialogSaying("新固件").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog, WAIT));
+        assertTrue(StandIn.await(() -> !ShadowDialog.getLatestDialog().isShowing(), WAIT));
+    }
+
+    @Test
     public void firmwareUpgradeIsRefusedOffTheLanOnTheHotspotAndOffline() {
         StandIn.wifi("OfficeNet");
         MySettingsActivity a = settings();

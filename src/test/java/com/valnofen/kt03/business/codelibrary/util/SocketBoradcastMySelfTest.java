@@ -4,14 +4,17 @@ import com.valnofen.kt03.StandIn;
 import com.valnofen.kt03.activity.connectconfiguration.Kt03Net;
 import com.valnofen.kt03.business.codelibrary.db.SPManager;
 import com.valnofen.kt03.business.kt03.KT03Module;
+import com.valnofen.kt03.business.kt03.task.kt03.KT03ConnectTask;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -82,6 +85,27 @@ public class SocketBoradcastMySelfTest {
         // end the search: its next probe goes where nothing answers
         Constant.BROADCAST_HOST = Kt03Net.NOWHERE;
         assertTrue(StandIn.await(SocketBoradcastMySelfTest::probingNowhere, 15000));
+    }
+
+    @Test
+    public void theConnectTaskReportsTheStoredKt03OnceAndStops() {
+        Kt03Net.storeDevice(StandIn.HOST, "KT03A1B2C3");
+        AtomicInteger reports = new AtomicInteger();
+        KT03ConnectTask task = new KT03ConnectTask(RuntimeEnvironment.getApplication());
+        task.setOnGetKT03InfoListener(new KT03ConnectTask.OnGetKT03InfoListener<Object>() {
+            @Override
+            public void onGetKT03Info(Object info) {
+                reports.incrementAndGet();
+            }
+
+            @Override
+            public void onFail(String msg) {
+                reports.addAndGet(100);
+            }
+        });
+        task.execute();
+        StandIn.await(() -> reports.get() > 1, 10000);
+        assertEquals(1, reports.get());
     }
 
     private static boolean probingNowhere() {

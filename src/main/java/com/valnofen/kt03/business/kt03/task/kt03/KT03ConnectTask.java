@@ -66,8 +66,8 @@ public class KT03ConnectTask extends SafeAsyncTask<Object> {
                     } else {
                         Log.d(TAG, "ipp=" + mKT03InfoObject.getIp());
                         Constant.URL_KT03 = mKT03InfoObject.getIp();
-                        // This request is asynchronous and does not cancel the timer; only a
-                        // broadcast reply does. Later ticks therefore still run.
+                        // This request is asynchronous. Its success cancels the timer, as a
+                        // broadcast reply does; until then later ticks still run.
                         getKT03Info(onGetKT03InfoListener);
                     }
                 } else {
@@ -99,6 +99,9 @@ public class KT03ConnectTask extends SafeAsyncTask<Object> {
                     // string.
                     Constant.VERSION = Integer.parseInt(netAllKT03Info.getVersion());
                     Constant.SN = netAllKT03Info.getSn();
+                    if (mTimer != null) {
+                        mTimer.cancel();
+                    }
                     if (onGetKT03InfoListener != null) {
                         onGetKT03InfoListener.onGetKT03Info(netAllKT03Info);
                     }
