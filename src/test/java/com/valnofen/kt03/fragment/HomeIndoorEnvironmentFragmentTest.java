@@ -93,6 +93,15 @@ public class HomeIndoorEnvironmentFragmentTest {
     }
 
     @Test
+    public void aCloudReadingWithADecimalCo2KeepsTheOtherValues() throws Exception {
+        StandIn.wifi("OfficeNet");
+        StandIn.get("/stand-in/set?co2=650.5");
+        View tab = indoorTab(Home.deadAddress());
+        assertTrue(StandIn.await(() -> shows(tab, R.id.tv_1_indoor_pm25_value, "35 μg/m³"), WAIT));
+        assertEquals("25.5 ℃", text(tab, R.id.tv_1_indoor_temperature_value));
+    }
+
+    @Test
     public void aReadingWithAnEmptyValueIsNotTakenUntilAFullOneComes() throws Exception {
         StandIn.get("/stand-in/set?pm25=");
         View tab = indoorTab(StandIn.HOST);

@@ -51,21 +51,16 @@ public class GetAirIndexTask extends SafeAsyncTask<KT03AirIndexObject> {
             float iaq = 0;
             if (result != null && result.getData() != null) {
                 KT03AirIndex air = result.getData();
-                // Parsing stops at the first bad field. Fields parsed before it keep their values
-                // and later ones stay 0. For example, if humidity is "n/a", co2 and formadehyde
-                // keep their values and the rest become "0" or "0.0".
-                try {
-                    co2 = Integer.parseInt(air.getCo2());
-                    formadehyde = Float.parseFloat(air.getFormadehyde());
-                    humidity = Integer.parseInt(air.getHumidity());
-                    noise = Integer.parseInt(air.getNoise());
-                    voc = Integer.parseInt(air.getVoc());
-                    tem = Float.parseFloat(air.getTemperature());
-                    pm25 = Integer.parseInt(air.getPm25());
-                    iaq = Float.parseFloat(air.getIaq());
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                // Each field is parsed on its own. A bad field stays 0 and the others keep their
+                // values. For example, if humidity is "n/a", it becomes "0" and the rest are kept.
+                try { co2 = Integer.parseInt(air.getCo2()); } catch (Exception e) { e.printStackTrace(); }
+                try { formadehyde = Float.parseFloat(air.getFormadehyde()); } catch (Exception e) { e.printStackTrace(); }
+                try { humidity = Integer.parseInt(air.getHumidity()); } catch (Exception e) { e.printStackTrace(); }
+                try { noise = Integer.parseInt(air.getNoise()); } catch (Exception e) { e.printStackTrace(); }
+                try { voc = Integer.parseInt(air.getVoc()); } catch (Exception e) { e.printStackTrace(); }
+                try { tem = Float.parseFloat(air.getTemperature()); } catch (Exception e) { e.printStackTrace(); }
+                try { pm25 = Integer.parseInt(air.getPm25()); } catch (Exception e) { e.printStackTrace(); }
+                try { iaq = Float.parseFloat(air.getIaq()); } catch (Exception e) { e.printStackTrace(); }
                 // Float fields are written back through float-to-string conversion, so "25"
                 // becomes "25.0".
                 KT03AirIndex airIndex = new KT03AirIndex();

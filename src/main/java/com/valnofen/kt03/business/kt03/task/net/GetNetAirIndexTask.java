@@ -47,18 +47,14 @@ public class GetNetAirIndexTask extends SafeAsyncTask<NetAirIndex> {
                 float temperature = 0;
                 int pm25 = 0;
                 float iaq = 0;
-                try {
-                    co2 = Integer.parseInt(obj.getCo2());
-                    formadehyde = Float.parseFloat(obj.getFormadehyde());
-                    humidity = Integer.parseInt(obj.getHumidity());
-                    noise = Integer.parseInt(obj.getNoise());
-                    voc = Integer.parseInt(obj.getVoc());
-                    temperature = Float.parseFloat(obj.getTemperature());
-                    pm25 = Integer.parseInt(obj.getPm25());
-                    iaq = Float.parseFloat(obj.getIaq());
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                try { co2 = Integer.parseInt(obj.getCo2()); } catch (Exception e) { e.printStackTrace(); }
+                try { formadehyde = Float.parseFloat(obj.getFormadehyde()); } catch (Exception e) { e.printStackTrace(); }
+                try { humidity = Integer.parseInt(obj.getHumidity()); } catch (Exception e) { e.printStackTrace(); }
+                try { noise = Integer.parseInt(obj.getNoise()); } catch (Exception e) { e.printStackTrace(); }
+                try { voc = Integer.parseInt(obj.getVoc()); } catch (Exception e) { e.printStackTrace(); }
+                try { temperature = Float.parseFloat(obj.getTemperature()); } catch (Exception e) { e.printStackTrace(); }
+                try { pm25 = Integer.parseInt(obj.getPm25()); } catch (Exception e) { e.printStackTrace(); }
+                try { iaq = Float.parseFloat(obj.getIaq()); } catch (Exception e) { e.printStackTrace(); }
                 NetAirIndexObject airIndex = new NetAirIndexObject();
                 airIndex.setCo2(co2 + "");
                 airIndex.setFormadehyde(formadehyde + "");
