@@ -47,6 +47,9 @@ public class DeviceModule {
     }
     private OnPostListener mListener;
     private DeviceInfoObject mDeviceInfoObject;
+    // Ids whose status or name request failed since the row was last sent again. A success of
+    // another request keeps mark 3 for them, so the failed change is retried.
+    private final List<String> mUnsentIds = new ArrayList<>();
 
     public void addDeviceInfo(DeviceInfoObject deviceInfoObject) {
         Log.d(TAG,"addDeviceInfo"+deviceInfoObject);
@@ -153,10 +156,10 @@ public class DeviceModule {
                 List<DbDeviceInfoObject> listUpdate = new DbDeviceInfo(mContext).queryMark(3);
                 for (DbDeviceInfoObject deviceInfoObject : listUpdate) {
                     isUpdate = true;
+                    mUnsentIds.removeAll(Collections.singleton(deviceInfoObject.getConditionerId()));
                     if (deviceInfoObject.getDeviceType().equals("1")) {
-                        // The status and name requests each set the mark on completion. The row
-                        // ends with whichever callback runs last, so one success can clear the
-                        // mark while the other failed.
+                        // The status and name requests are both sent again. A failed one records
+                        // the id, so a success of the other does not clear the mark.
                         updateConditionerStatus(deviceInfoObject.getConditionerId(), deviceInfoObject.getConditionerStatus());
                         updateDeviceInfo(deviceInfoObject.getConditionerId(), deviceInfoObject.getDeviceName());
                     } else {
@@ -248,9 +251,9 @@ public class DeviceModule {
 
                                     // Relies on DbDeviceInfoObject equality. A server entry that
                                     // differs from every local row overwrites that row's status,
-                                    // name and conditioner status, including any local edit still
-                                    // marked 3.
-                                    if (!listUpdate.contains(dbDeviceInfoObject)) {
+                                    // name and conditioner status, unless the row holds a local
+                                    // edit still marked 3.
+                                    if (!listUpdate.contains(dbDeviceInfoObject) && dbDeviceInfo.queryById(dbDeviceInfoObject.getConditionerId()).getMark() != 3) {
                                         dbDeviceInfo.setStatus(dbDeviceInfoObject.getConditionerId(), dbDeviceInfoObject.getStatus());//设置设备打开关闭状态
                                         dbDeviceInfo.update(dbDeviceInfoObject.getConditionerId(), dbDeviceInfoObject.getDeviceName());
                                         dbDeviceInfo.setConditionerStatus(dbDeviceInfoObject.getConditionerId(), dbDeviceInfoObject.getConditionerStatus());
@@ -336,14 +339,16 @@ public class DeviceModule {
                     @Override
                     protected void onSuccess(NetResult netResult) throws Exception {
                         if (netResult != null) {
-                            new DbDeviceInfo(mContext).updateMark(id, 0);
+                            new DbDeviceInfo(mContext).updateMark(id, mUnsentIds.contains(id) ? 3 : 0);
                         } else {
+                            mUnsentIds.add(id);
                             new DbDeviceInfo(mContext).updateMark(id, 3);
                         }
                     }
 
                     @Override
                     protected void onException(Exception e) throws RuntimeException {
+                        mUnsentIds.add(id);
                         new DbDeviceInfo(mContext).updateMark(id, 3);
                     }
                 };
@@ -352,6 +357,7 @@ public class DeviceModule {
 
             @Override
             public void onError(String err) {
+                mUnsentIds.add(id);
                 new DbDeviceInfo(mContext).updateMark(id, 3);
             }
         });
@@ -382,8 +388,9 @@ public class DeviceModule {
                     @Override
                     protected void onSuccess(NetResult netResult) throws Exception {
                         if (netResult != null) {
-                            new DbDeviceInfo(mContext).updateMark(id, 0);
+                            new DbDeviceInfo(mContext).updateMark(id, mUnsentIds.contains(id) ? 3 : 0);
                         } else {
+                            mUnsentIds.add(id);
                             new DbDeviceInfo(mContext).updateMark(id, 3);
                         }
                     }
@@ -391,6 +398,7 @@ public class DeviceModule {
                     @Override
                     protected void onException(Exception e) throws RuntimeException {
                         super.onException(e);
+                        mUnsentIds.add(id);
                         new DbDeviceInfo(mContext).updateMark(id, 3);
                     }
                 };
@@ -399,6 +407,7 @@ public class DeviceModule {
 
             @Override
             public void onError(String err) {
+                mUnsentIds.add(id);
                 new DbDeviceInfo(mContext).updateMark(id, 3);
             }
         });
@@ -427,8 +436,9 @@ public class DeviceModule {
                     @Override
                     protected void onSuccess(NetResult netResult) throws Exception {
                         if (netResult != null) {
-                            new DbDeviceInfo(mContext).updateMark(id, 0);
+                            new DbDeviceInfo(mContext).updateMark(id, mUnsentIds.contains(id) ? 3 : 0);
                         } else {
+                            mUnsentIds.add(id);
                             new DbDeviceInfo(mContext).updateMark(id, 3);
                         }
                     }
@@ -436,6 +446,7 @@ public class DeviceModule {
                     @Override
                     protected void onException(Exception e) throws RuntimeException {
                         super.onException(e);
+                        mUnsentIds.add(id);
                         new DbDeviceInfo(mContext).updateMark(id, 3);
                     }
                 };
@@ -444,6 +455,7 @@ public class DeviceModule {
 
             @Override
             public void onError(String err) {
+                mUnsentIds.add(id);
                 new DbDeviceInfo(mContext).updateMark(id, 3);
             }
         });

@@ -47,22 +47,25 @@ public class DeviceSyncTest {
         Constant.URL_NET = StandIn.CLOUD;
     }
 
-    /** One load, as the appliance tab does: shown gets the names of each list delivered. */
-    private void load() {
-        DeviceModule.getInstance().getDeviceInfoListener(new DeviceModule.OnPostListener<List<DeviceInfoObject>>() {
-            @Override
-            public void onSuccess(List<DeviceInfoObject> list) {
-                List<String> names = new ArrayList<>();
-                for (DeviceInfoObject d : list) {
-                    names.add(d.getDeviceName());
-                }
-                shown.set(names);
+    /** shown gets the names of each list delivered. */
+    private final DeviceModule.OnPostListener<List<DeviceInfoObject>> listed = new DeviceModule.OnPostListener<List<DeviceInfoObject>>() {
+        @Override
+        public void onSuccess(List<DeviceInfoObject> list) {
+            List<String> names = new ArrayList<>();
+            for (DeviceInfoObject d : list) {
+                names.add(d.getDeviceName());
             }
+            shown.set(names);
+        }
 
-            @Override
-            public void onFailure(String err) {
-            }
-        });
+        @Override
+        public void onFailure(String err) {
+        }
+    };
+
+    /** One load, as the appliance tab does. */
+    private void load() {
+        DeviceModule.getInstance().getDeviceInfoListener(listed);
     }
 
     private static void cloudUnreachable() throws Exception {
@@ -110,6 +113,16 @@ public class DeviceSyncTest {
         assertTrue(StandIn.await(() -> db.queryMark(1).isEmpty() && db.queryMark(2).isEmpty() && db.queryMark(3).isEmpty(),
                 ApplianceTab.WAIT));
         assertTrue(StandIn.await(() -> List.of("客厅净化器", "卧室净化器").equals(shown.get()), ApplianceTab.WAIT));
+    }
+
+    @Test
+    public void aRefreshKeepsALocalEditNotYetSent() {
+        db.update("1462000001", "客厅净化器");
+        db.updateMark("1462000001", 3);
+        shown.set(null);
+        DeviceModule.getInstance().getNetDeviceInfo(listed);
+        assertTrue(StandIn.await(() -> shown.get() != null, ApplianceTab.WAIT));
+        assertEquals(List.of("客厅净化器", "我的其他电器"), shown.get());
     }
 
     @Test
