@@ -78,6 +78,12 @@ public class ApplianceEditTest {
     }
 
     @Test
+    public void aNameWithAnAmpersandReachesTheCloudWhole() {
+        save(rename("我的净化器"), "卧室 & 客厅");
+        assertTrue(ApplianceTab.await(() -> "卧室 & 客厅".equals(ApplianceTab.cloud("1462000001").get("deviceName").getAsString())));
+    }
+
+    @Test
     public void usedOrBlankNamesChangeNothing() throws Exception {
         Dialog edit = rename("我的净化器");
         save(edit, "我的其他电器");

@@ -8,7 +8,11 @@ import com.valnofen.kt03.activity.conditioner.Appliances;
 import com.valnofen.kt03.R;
 import com.valnofen.kt03.StandIn;
 import com.valnofen.kt03.business.kt03.DeviceModule;
+import com.valnofen.kt03.business.kt03.KT03Module;
 import com.valnofen.kt03.business.kt03.db.DbDeviceInfo;
+import com.valnofen.kt03.business.kt03.obj.net.CommandObject;
+import com.valnofen.kt03.business.kt03.obj.net.NetQueryCommand;
+import com.valnofen.kt03.business.kt03.task.net.QueryCommandStatusTask;
 import com.valnofen.kt03.fragment.ApplianceTab;
 
 import org.junit.Before;
@@ -17,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,6 +66,25 @@ public class LearnedApplianceSwitchTest {
         assertTrue(ApplianceTab.await(() -> "0".equals(ApplianceTab.cloud(ID).get("status").getAsString())));
         // the same learned code serves for on and off
         assertTrue(ApplianceTab.irCodes().replaceFirst("LRN-OPEN-01", "").contains("LRN-OPEN-01"));
+    }
+
+    @Test
+    public void inCloudModeACodeWithASpaceAndAHashIsSentAndQueriedWhole() throws Exception {
+        Appliances.atHome(false);
+        String code = "LRN 1#2";
+        KT03Module.getInstance().sendIRCode(code, "infrared_instruction");
+        assertTrue(ApplianceTab.await(() -> ApplianceTab.irCodes().contains(code)));
+        CommandObject command = new CommandObject();
+        command.setData(code);
+        AtomicReference<NetQueryCommand> answer = new AtomicReference<>();
+        new QueryCommandStatusTask(Appliances.TOKEN, "KT03A1B2C3", command) {
+            @Override
+            protected void onSuccess(NetQueryCommand result) {
+                answer.set(result);
+            }
+        }.execute();
+        assertTrue(ApplianceTab.await(() -> answer.get() != null));
+        assertTrue(answer.get().getResult().getResult());
     }
 
     @Test

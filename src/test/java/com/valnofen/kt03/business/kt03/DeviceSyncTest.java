@@ -126,6 +126,17 @@ public class DeviceSyncTest {
     }
 
     @Test
+    public void anAddedNameWithAHashReachesTheCloudWhole() {
+        DeviceInfoObject added = new DeviceInfoObject();
+        added.setConditionerId("1462000003");
+        added.setDeviceType("2");
+        added.setDeviceName("卧室 #2");
+        DeviceModule.getInstance().addDeviceInfo(added);
+        assertTrue(ApplianceTab.await(() -> ApplianceTab.cloud("1462000003") != null
+                && "卧室 #2".equals(ApplianceTab.cloud("1462000003").get("deviceName").getAsString())));
+    }
+
+    @Test
     public void theCloudsListReplacesThePhones() throws Exception {
         String asTest = "?token=tk-test-5f1c2a&username=test&id=";
         StandIn.get("/kt03/UpdateDeviceName.json" + asTest + "1462000001&name=" + URLEncoder.encode("书房净化器", "UTF-8"));

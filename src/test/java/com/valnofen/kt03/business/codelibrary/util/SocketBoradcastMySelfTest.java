@@ -5,6 +5,7 @@ import com.valnofen.kt03.activity.connectconfiguration.Kt03Net;
 import com.valnofen.kt03.business.codelibrary.db.SPManager;
 import com.valnofen.kt03.business.kt03.KT03Module;
 import com.valnofen.kt03.business.kt03.task.kt03.KT03ConnectTask;
+import com.valnofen.kt03.business.net.NetKT03Module;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +107,13 @@ public class SocketBoradcastMySelfTest {
         task.execute();
         StandIn.await(() -> reports.get() > 1, 10000);
         assertEquals(1, reports.get());
+    }
+
+    @Test
+    public void aWifiNameWithAnAmpersandIsLinkedWhole() {
+        NetKT03Module.getInstance().setUserLinkKT03("demo", "KT03A1B2C3", "101", StandIn.HOST, "Home & Co");
+        assertTrue(StandIn.await(() -> Kt03Net.link("demo") != null, 15000));
+        assertEquals("Home & Co", Kt03Net.link("demo").get("wifissid").getAsString());
     }
 
     private static boolean probingNowhere() {

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpGet;
 
+import java.net.URLEncoder;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -31,7 +32,7 @@ public class DeleteNetDeviceInfoTask extends SafeAsyncTask<NetResult> {
         try {
             StringBuffer sb = new StringBuffer(Constant.URL_NET);
             sb.append("/kt03/DeleteDeviceInfo.json");
-            sb.append("?").append("token=").append(mToken).append("&username=").append(mUsername).append("&id=").append(mId);
+            sb.append("?").append("token=").append(mToken).append("&username=").append(URLEncoder.encode(mUsername, "UTF-8")).append("&id=").append(URLEncoder.encode(mId, "UTF-8"));
             Log.d(TAG, sb.toString());
             Future<String> future = AsyncHttpClient.getDefaultInstance()
                     .executeString(new AsyncHttpGet(sb.toString()), null);

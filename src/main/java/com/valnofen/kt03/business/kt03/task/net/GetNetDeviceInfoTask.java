@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpGet;
 
+import java.net.URLEncoder;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +30,7 @@ public class GetNetDeviceInfoTask extends SafeAsyncTask<NetDeviceInfo> {
         try {
             StringBuffer sb = new StringBuffer(Constant.URL_NET);
             sb.append("/kt03/GetDevice.json");
-            sb.append("?").append("token=").append(mToken).append("&username=").append(mUsername);
+            sb.append("?").append("token=").append(mToken).append("&username=").append(URLEncoder.encode(mUsername, "UTF-8"));
             Future<String> future = AsyncHttpClient.getDefaultInstance()
                     .executeString(new AsyncHttpGet(sb.toString()), null);
             String responseStr = future.get(10000L, TimeUnit.MILLISECONDS);

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpGet;
 
+import java.net.URLEncoder;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +30,7 @@ public class GetUserLinkTask extends SafeAsyncTask<NetUserLinkObject> {
         try {
             StringBuffer sb = new StringBuffer(Constant.URL_NET);
             sb.append("/kt03/GetUserLink.json");
-            sb.append("?").append("token=").append(mToken).append("&username=").append(mUsername);
+            sb.append("?").append("token=").append(mToken).append("&username=").append(URLEncoder.encode(mUsername, "UTF-8"));
             Log.d(TAG, sb.toString());
             Future<String> future = AsyncHttpClient.getDefaultInstance()
                     .executeString(new AsyncHttpGet(sb.toString()), null);
@@ -43,6 +44,7 @@ public class GetUserLinkTask extends SafeAsyncTask<NetUserLinkObject> {
                 entity.setVersion("101");
             }
         } catch (Exception e) {
+            Log.d(TAG, e.toString());
             entity = null;
         }
         return entity;

@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpGet;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +44,7 @@ public class QueryCommandStatusTask extends SafeAsyncTask<NetQueryCommand> {
         try {
             StringBuffer sb = new StringBuffer(Constant.URL_NET);
             sb.append("/kt03/queryCommandStatus.json");
-            sb.append("?").append("token=").append(mToken).append("&sn=").append(mKT03Sn).append("&command=").append(new Gson().toJson(mCommandObject))
+            sb.append("?").append("token=").append(mToken).append("&sn=").append(mKT03Sn).append("&command=").append(URLEncoder.encode(new Gson().toJson(mCommandObject), "UTF-8"))
             .append("&sign=").append(sign);
             Log.d(TAG,sb.toString());
             Future<String> future = AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(sb.toString()), null);

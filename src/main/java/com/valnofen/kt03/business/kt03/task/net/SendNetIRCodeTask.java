@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpGet;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +46,7 @@ public class SendNetIRCodeTask extends SafeAsyncTask<NetSendCommand> {
         try {
             StringBuffer sb = new StringBuffer(Constant.URL_NET);
             sb.append("/kt03/sendCommand.json");
-            sb.append("?").append("sn=").append(mKT03Sn).append("&token=").append(mToken).append("&command=").append(new Gson().toJson(mCommand))
+            sb.append("?").append("sn=").append(mKT03Sn).append("&token=").append(mToken).append("&command=").append(URLEncoder.encode(new Gson().toJson(mCommand), "UTF-8"))
                     .append("&appver=").append(mAppver).append("&sign=").append(sign);
             Log.d(TAG,sb.toString());
             Future<String> future = AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(sb.toString()), null);

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpGet;
 
+import java.net.URLEncoder;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -41,9 +42,9 @@ public class UpdateNetDeviceNameTask extends SafeAsyncTask<NetResult> {
             StringBuffer strUrl = new StringBuffer(Constant.URL_NET);
             strUrl.append("/kt03/UpdateDeviceName.json");
             strUrl.append("?token=").append(mToken);
-            strUrl.append("&username=").append(mUsername);
+            strUrl.append("&username=").append(URLEncoder.encode(mUsername, "UTF-8"));
             strUrl.append("&id=").append(mId);
-            strUrl.append("&name=").append(mName);
+            strUrl.append("&name=").append(URLEncoder.encode(mName, "UTF-8"));
 
             Future<String> future = AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(strUrl.toString()), null);
             // Blocks this worker thread for at most 10 * 1000 = 10,000 ms, which is 10 seconds.

@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpGet;
 
+import java.net.URLEncoder;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -38,10 +39,10 @@ public class UploadNetDeviceInfoTask extends SafeAsyncTask<NetResult> {
         try {
             StringBuffer strUrl = new StringBuffer(Constant.URL_NET);
             strUrl.append("/kt03/postDevice.json");
-            strUrl.append("?username=").append(mUsername);
+            strUrl.append("?username=").append(URLEncoder.encode(mUsername, "UTF-8"));
             // The whole info object goes into the query string as a single Gson-produced JSON
             // text.
-            strUrl.append("&deviceInfo=").append(new Gson().toJson(mNetDeviceInfoObject));
+            strUrl.append("&deviceInfo=").append(URLEncoder.encode(new Gson().toJson(mNetDeviceInfoObject), "UTF-8"));
             strUrl.append("&token=").append(mToken);
             Future<String> future = AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(strUrl.toString()), null);
             String s = future.get(10 * 1000, TimeUnit.MILLISECONDS);
