@@ -113,10 +113,13 @@ public class NetKT03Module {
                 getNetAirIndexTask.execute();
             }
 
-            // A token error is only logged and never reaches the listener.
+            // A token error is logged and reaches the listener as a failure.
             @Override
             public void onError(String msg) {
                 Log.d(TAG, msg);
+                if (listener != null) {
+                    listener.onFailure(msg);
+                }
             }
         });
 
@@ -159,9 +162,12 @@ public class NetKT03Module {
                 getUserLinkTask.execute();
             }
 
-            // A token error is ignored, and the listener is never called.
+            // A token error reaches the listener as a failure.
             @Override
             public void onError(String msg) {
+                if (listener != null) {
+                    listener.onFailure(msg);
+                }
             }
         });
         return null;
