@@ -4,14 +4,18 @@ import com.valnofen.kt03.StandIn;
 import com.valnofen.kt03.activity.connectconfiguration.Kt03Net;
 import com.valnofen.kt03.business.codelibrary.db.SPManager;
 import com.valnofen.kt03.business.kt03.KT03Module;
+import com.valnofen.kt03.business.kt03.task.kt03.KT03ConnectTask;
+import com.valnofen.kt03.business.net.NetKT03Module;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -91,6 +95,34 @@ public class SocketBoradcastMySelfTest {
         StandIn.await(() -> false, 2000);
         assertEquals(5, Kt03Net.state().get("probes").getAsInt());
         assertNull(Kt03Net.link("demo"));
+    }
+
+    @Test
+    public void theConnectTaskReportsTheStoredKt03OnceAndStops() {
+        Kt03Net.storeDevice(StandIn.HOST, "KT03A1B2C3");
+        AtomicInteger reports = new AtomicInteger();
+        KT03ConnectTask task = new KT03ConnectTask(RuntimeEnvironment.getApplication());
+        task.setOnGetKT03InfoListener(new KT03ConnectTask.OnGetKT03InfoListener<Object>() {
+            @Override
+            public void onGetKT03Info(Object info) {
+                reports.incrementAndGet();
+            }
+
+            @Override
+            public void onFail(String msg) {
+                reports.addAndGet(100);
+            }
+        });
+        task.execute();
+        StandIn.await(() -> reports.get() > 1, 10000);
+        assertEquals(1, reports.get());
+    }
+
+    @Test
+    public void aWifiNameWithAnAmpersandIsLinkedWhole() {
+        NetKT03Module.getInstance().setUserLinkKT03("demo", "KT03A1B2C3", "101", StandIn.HOST, "Home & Co");
+        assertTrue(StandIn.await(() -> Kt03Net.link("demo") != null, 15000));
+        assertEquals("Home & Co", Kt03Net.link("demo").get("wifissid").getAsString());
     }
 
     private static boolean probingNowhere() {
