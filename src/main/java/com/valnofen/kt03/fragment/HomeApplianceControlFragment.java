@@ -27,6 +27,7 @@ import com.valnofen.kt03.R;
 import com.valnofen.kt03.activity.conditioner.ConfirmRemoteActivity;
 import com.valnofen.kt03.business.codelibrary.bean.Brand;
 import com.valnofen.kt03.business.codelibrary.db.SPManager;
+import com.valnofen.kt03.business.codelibrary.util.Constant;
 import com.valnofen.kt03.business.kt03.DeviceModule;
 import com.valnofen.kt03.business.kt03.KT03Module;
 import com.valnofen.kt03.business.kt03.db.obj.DeviceInfoObject;
@@ -281,18 +282,18 @@ public class HomeApplianceControlFragment extends Fragment {
             final ImageView ivSwitch = (ImageView) view.findViewById(R.id.iv_1_home_appliance_control_switch);
             final DeviceInfoObject deviceInfoObject = getItem(position);
             // deviceType 1:空调 ; deviceType 2:空气净化器；deviceType 3:加湿器
-            if (deviceInfoObject.getDeviceType().equals("1")) {
+            if (deviceInfoObject.getDeviceType().equals(Constant.CONDITIONER)) {
                 ivIcon.setImageResource(R.drawable.drw_1_appliance_control_icon_air_condition);
-            } else if (deviceInfoObject.getDeviceType().equals("2")) {
+            } else if (deviceInfoObject.getDeviceType().equals(Constant.PURIFIER)) {
                 ivIcon.setImageResource(R.drawable.drw_1_appliance_control_icon_air_purifier);
-            } else if (deviceInfoObject.getDeviceType().equals("3")) {
+            } else if (deviceInfoObject.getDeviceType().equals(Constant.OTHER)) {
                 ivIcon.setImageResource(R.drawable.drw_1_appliance_control_icon_humidifier);
             }
             tvName.setText(deviceInfoObject.getDeviceName());
 
-            // Type "1" always shows the control icon, whatever its status. The other types show
+            // CONDITIONER always shows the control icon, whatever its status. The other types show
             // on/off.
-            if (deviceInfoObject.getDeviceType().equals("1")) {
+            if (deviceInfoObject.getDeviceType().equals(Constant.CONDITIONER)) {
                 ivSwitch.setImageResource(R.drawable.drw_1_ac_control_icon_select);
             } else {
                 if (deviceInfoObject.isStatus()) {
@@ -306,7 +307,7 @@ public class HomeApplianceControlFragment extends Fragment {
                 public void onClick(View view) {
                     // The row is looked up in mList at click time, using the position captured
                     // when the row was bound.
-                    if (mList.get(position).getDeviceType().equals("1")) {
+                    if (mList.get(position).getDeviceType().equals(Constant.CONDITIONER)) {
                         // Taps only take effect while the flag set in isOnLine is true. Otherwise
                         // a toast is shown.
                         if (UiConstant.isOnlineStatus) {

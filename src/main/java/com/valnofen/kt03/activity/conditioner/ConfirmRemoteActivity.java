@@ -17,6 +17,7 @@ import com.valnofen.kt03.business.codelibrary.CodeLibraryModule;
 import com.valnofen.kt03.business.codelibrary.bean.Brand;
 import com.valnofen.kt03.business.codelibrary.bean.IRKey;
 import com.valnofen.kt03.business.codelibrary.bean.Remote;
+import com.valnofen.kt03.business.codelibrary.util.Constant;
 import com.valnofen.kt03.business.kt03.DeviceModule;
 import com.valnofen.kt03.business.kt03.KT03Module;
 import com.valnofen.kt03.business.kt03.db.obj.DeviceInfoObject;
@@ -205,7 +206,7 @@ public class ConfirmRemoteActivity extends Activity {
     private void save() {
         DeviceInfoObject infoObject = new DeviceInfoObject();
         infoObject.setConditionerId("" + mRemoteId);
-        infoObject.setDeviceType("1");
+        infoObject.setDeviceType(Constant.CONDITIONER);
         infoObject.setDeviceName(DeviceModule.getInstance().getDeviceName(infoObject));
         infoObject.setStatus(mStatus);
         infoObject.setConditionerStatus(mConditionerStatus);

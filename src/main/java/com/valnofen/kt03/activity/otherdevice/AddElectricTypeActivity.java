@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.valnofen.kt03.R;
 import com.valnofen.kt03.activity.conditioner.AddAirConditionerActivity;
+import com.valnofen.kt03.business.codelibrary.util.Constant;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -47,15 +48,15 @@ public class AddElectricTypeActivity extends Activity implements OnClickListener
 		} else if (v.getId() == R.id.rl_1_add_appliance_control_air_conditioner) {
 			startActivity(new Intent(this, AddAirConditionerActivity.class));
 		} else if (v.getId() == R.id.rl_1_add_appliance_control_purifier) {
-			// Purifier travels as deviceType "2" through learning, testing and saving; the save
-			// screen only stores types "2" and "3".
+			// Purifier travels as deviceType PURIFIER through learning, testing and saving; the
+			// save screen only stores types PURIFIER and OTHER.
 			Intent intent = new Intent(this, AddInfraredSendActivity.class);
-			intent.putExtra("deviceType", "2");
+			intent.putExtra("deviceType", Constant.PURIFIER);
 			startActivity(intent);
 		} else if (v.getId() == R.id.rl_1_add_appliance_control_humidifier) {
 			Intent intent = new Intent(this, AddInfraredSendActivity.class);
-			// Humidifier travels as deviceType "3".
-			intent.putExtra("deviceType", "3");
+			// Humidifier travels as deviceType OTHER.
+			intent.putExtra("deviceType", Constant.OTHER);
 			startActivity(intent);
 		}
 	}

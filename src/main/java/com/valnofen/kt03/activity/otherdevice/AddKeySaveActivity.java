@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.valnofen.kt03.R;
 import com.valnofen.kt03.activity.MainActivity;
+import com.valnofen.kt03.business.codelibrary.util.Constant;
 import com.valnofen.kt03.business.kt03.DeviceModule;
 import com.valnofen.kt03.business.kt03.db.obj.DeviceInfoObject;
 import com.umeng.analytics.MobclickAgent;
@@ -52,9 +53,9 @@ public class AddKeySaveActivity extends Activity implements OnClickListener {
 			// Closes only this screen and saves nothing.
 			finish();
 		} else if (v.getId() == R.id.rl_1_add_key_save_keep_it_up_add) {
-			// Only types "2" and "3" are stored. Any other type reaches the main screen without
+			// Only types PURIFIER and OTHER are stored. Any other type reaches the main screen without
 			// saving.
-			if (mDeviceType.equals("2")) {
+			if (mDeviceType.equals(Constant.PURIFIER)) {
 				DeviceInfoObject infoObject = new DeviceInfoObject();
 				// The id is the current time in whole seconds, e.g. 12345678 ms gives "12345". Two
 				// saves within the same second get the same id.
@@ -76,7 +77,7 @@ public class AddKeySaveActivity extends Activity implements OnClickListener {
 				}
 				DeviceModule.getInstance().addDeviceInfo(infoObject);
 				Log.d(TAG, infoObject.toString());
-			} else if (mDeviceType.equals("3")) {
+			} else if (mDeviceType.equals(Constant.OTHER)) {
 				DeviceInfoObject infoObject = new DeviceInfoObject();
 				infoObject.setConditionerId(System.currentTimeMillis()/1000 + "");
 				infoObject.setDeviceType(mDeviceType);

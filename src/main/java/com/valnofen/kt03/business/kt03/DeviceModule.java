@@ -3,6 +3,7 @@ package com.valnofen.kt03.business.kt03;
 import android.content.Context;
 import android.util.Log;
 
+import com.valnofen.kt03.business.codelibrary.util.Constant;
 import com.valnofen.kt03.business.codelibrary.util.Tools;
 import com.valnofen.kt03.business.kt03.db.DbDeviceInfo;
 import com.valnofen.kt03.business.kt03.db.obj.DbDeviceInfoObject;
@@ -48,13 +49,13 @@ public class DeviceModule {
     private OnPostListener mListener;
     private DeviceInfoObject mDeviceInfoObject;
     // Ids whose status or name request failed since the row was last sent again. A success of
-    // another request keeps mark 3 for them, so the failed change is retried.
+    // another request keeps DEVICE_UPDATE for them, so the failed change is retried.
     private final List<String> mUnsentIds = new ArrayList<>();
 
     public void addDeviceInfo(DeviceInfoObject deviceInfoObject) {
         Log.d(TAG,"addDeviceInfo"+deviceInfoObject);
         DbDeviceInfoObject dbDeviceInfoObject = KT03Adapter.getInstance().getDbDeviceInfoObject(deviceInfoObject);
-        List<DbDeviceInfoObject> listDelete = new DbDeviceInfo(mContext).queryMark(2);
+        List<DbDeviceInfoObject> listDelete = new DbDeviceInfo(mContext).queryMark(Constant.DEVICE_DELETE);
         List<String> deletes = new ArrayList<>();
         for (int i = 0; i < listDelete.size(); i++) {
             deletes.add(listDelete.get(i).getConditionerId());
@@ -68,9 +69,9 @@ public class DeviceModule {
         DbDeviceInfo dbDeviceInfo = new DbDeviceInfo(mContext);
         dbDeviceInfo.insert(dbDeviceInfoObject);
         dbDeviceInfoObject.setId(dbDeviceInfoObject.getConditionerId()+"");
-        // Mark 1 is set before the upload so the row is retried by getDeviceInfoListener if the
+        // DEVICE_ADD is set before the upload so the row is retried by getDeviceInfoListener if the
         // app stops before the request completes.
-        new DbDeviceInfo(mContext).updateMark(dbDeviceInfoObject.getConditionerId(), 1);
+        new DbDeviceInfo(mContext).updateMark(dbDeviceInfoObject.getConditionerId(), Constant.DEVICE_ADD);
         addNetDeviceInfo(dbDeviceInfoObject);
 
     }
@@ -86,20 +87,20 @@ public class DeviceModule {
                     @Override
                     protected void onSuccess(NetResult netResult) throws Exception {
 
-                        // A null result counts as a failure and keeps mark 1 for a later retry.
-                        // Only a non-null result clears the mark to 0.
+                        // A null result counts as a failure and keeps DEVICE_ADD for a later retry.
+                        // Only a non-null result clears the mark to DEVICE_NORMAL.
                         if (netResult != null) {
-                            new DbDeviceInfo(mContext).updateMark(dbDeviceInfoObject.getConditionerId(), 0);
+                            new DbDeviceInfo(mContext).updateMark(dbDeviceInfoObject.getConditionerId(), Constant.DEVICE_NORMAL);
                             Log.d(TAG, netResult.toString());
                         } else {
-                            new DbDeviceInfo(mContext).updateMark(dbDeviceInfoObject.getConditionerId(), 1);
+                            new DbDeviceInfo(mContext).updateMark(dbDeviceInfoObject.getConditionerId(), Constant.DEVICE_ADD);
                         }
                     }
 
                     @Override
                     protected void onException(Exception e) throws RuntimeException {
                         super.onException(e);
-                        new DbDeviceInfo(mContext).updateMark(dbDeviceInfoObject.getConditionerId(), 1);
+                        new DbDeviceInfo(mContext).updateMark(dbDeviceInfoObject.getConditionerId(), Constant.DEVICE_ADD);
                     }
                 };
                 task.execute();
@@ -107,7 +108,7 @@ public class DeviceModule {
 
             @Override
             public void onError(String err) {
-                new DbDeviceInfo(mContext).updateMark(dbDeviceInfoObject.getConditionerId(), 1);
+                new DbDeviceInfo(mContext).updateMark(dbDeviceInfoObject.getConditionerId(), Constant.DEVICE_ADD);
             }
         });
     }
@@ -129,9 +130,9 @@ public class DeviceModule {
             boolean isDelete = false;
             boolean isUpdate = false;
             if (Tools.testConnectivityManager()) {
-                // Marks drive the retry: rows with 2 are deleted on the server, 1 are uploaded
-                // again, 3 have their status and name sent again.
-                List<DbDeviceInfoObject> listDelete = new DbDeviceInfo(mContext).queryMark(2);
+                // Marks drive the retry: DEVICE_DELETE rows are deleted on the server, DEVICE_ADD rows
+                // are uploaded again, DEVICE_UPDATE rows have their status and name sent again.
+                List<DbDeviceInfoObject> listDelete = new DbDeviceInfo(mContext).queryMark(Constant.DEVICE_DELETE);
 
                 for (DbDeviceInfoObject deviceInfoObject : listDelete) {
                     isDelete = true;
@@ -147,24 +148,24 @@ public class DeviceModule {
                         }
                     });
                 }
-                List<DbDeviceInfoObject> listAdd = new DbDeviceInfo(mContext).queryMark(1);
+                List<DbDeviceInfoObject> listAdd = new DbDeviceInfo(mContext).queryMark(Constant.DEVICE_ADD);
                 for (DbDeviceInfoObject deviceInfoObject : listAdd) {
                     addNetDeviceInfo(deviceInfoObject);
                     Log.d(TAG, "UploadNetDeviceInfoTask1234");
                 }
 
-                List<DbDeviceInfoObject> listUpdate = new DbDeviceInfo(mContext).queryMark(3);
+                List<DbDeviceInfoObject> listUpdate = new DbDeviceInfo(mContext).queryMark(Constant.DEVICE_UPDATE);
                 for (DbDeviceInfoObject deviceInfoObject : listUpdate) {
                     isUpdate = true;
                     mUnsentIds.removeAll(Collections.singleton(deviceInfoObject.getConditionerId()));
-                    if (deviceInfoObject.getDeviceType().equals("1")) {
+                    if (deviceInfoObject.getDeviceType().equals(Constant.CONDITIONER)) {
                         // The status and name requests are both sent again. A failed one records
                         // the id, so a success of the other does not clear the mark.
                         updateConditionerStatus(deviceInfoObject.getConditionerId(), deviceInfoObject.getConditionerStatus());
                         updateDeviceInfo(deviceInfoObject.getConditionerId(), deviceInfoObject.getDeviceName());
                     } else {
                         // Status must be a numeric string here or parseInt throws and stops the
-                        // remaining updates. setNetStatus does not set mark 3 itself; the row
+                        // remaining updates. setNetStatus does not set DEVICE_UPDATE itself; the row
                         // already has it.
                         setNetStatus(deviceInfoObject.getConditionerId(), Integer.parseInt(deviceInfoObject.getStatus()));
                         updateDeviceInfo(deviceInfoObject.getConditionerId(), deviceInfoObject.getDeviceName());
@@ -174,7 +175,7 @@ public class DeviceModule {
 
                 // The network refresh here runs only when nothing is pending delete or update.
                 // With only updates pending, this call makes no refresh. Pending adds do not block
-                // it, which is why getNetDeviceInfo keeps mark 1 rows.
+                // it, which is why getNetDeviceInfo keeps DEVICE_ADD rows.
                 if (!isDelete && !isUpdate) {
                     getNetDeviceInfo(listener);
                 }
@@ -252,8 +253,8 @@ public class DeviceModule {
                                     // Relies on DbDeviceInfoObject equality. A server entry that
                                     // differs from every local row overwrites that row's status,
                                     // name and conditioner status, unless the row holds a local
-                                    // edit still marked 3.
-                                    if (!listUpdate.contains(dbDeviceInfoObject) && dbDeviceInfo.queryById(dbDeviceInfoObject.getConditionerId()).getMark() != 3) {
+                                    // edit still marked DEVICE_UPDATE.
+                                    if (!listUpdate.contains(dbDeviceInfoObject) && dbDeviceInfo.queryById(dbDeviceInfoObject.getConditionerId()).getMark() != Constant.DEVICE_UPDATE) {
                                         dbDeviceInfo.setStatus(dbDeviceInfoObject.getConditionerId(), dbDeviceInfoObject.getStatus());//设置设备打开关闭状态
                                         dbDeviceInfo.update(dbDeviceInfoObject.getConditionerId(), dbDeviceInfoObject.getDeviceName());
                                         dbDeviceInfo.setConditionerStatus(dbDeviceInfoObject.getConditionerId(), dbDeviceInfoObject.getConditionerStatus());
@@ -270,12 +271,12 @@ public class DeviceModule {
 
                                 for (int i = 0; i < listDelete.size(); i++) {
                                     DbDeviceInfo dbDeviceInfo = new DbDeviceInfo(mContext);
-                                    List<DbDeviceInfoObject> dbDeviceInfoObjectList = dbDeviceInfo.queryMark(1);
+                                    List<DbDeviceInfoObject> dbDeviceInfoObjectList = dbDeviceInfo.queryMark(Constant.DEVICE_ADD);
                                     // Local rows missing from the server are deleted only while no
-                                    // row has mark 1. Rows whose upload is still pending or failed
+                                    // row has DEVICE_ADD. Rows whose upload is still pending or failed
                                     // therefore survive a refresh that ran before their upload
                                     // finished. Example: local A, B, C and server B, D give D
-                                    // inserted and A, C deleted, unless any row has mark 1.
+                                    // inserted and A, C deleted, unless any row has DEVICE_ADD.
                                     if (dbDeviceInfoObjectList.size() == 0) {
                                         if (!stringList.contains(listDelete.get(i))) {
                                             dbDeviceInfo.deleteById(listDelete.get(i));
@@ -285,10 +286,10 @@ public class DeviceModule {
                                 }
                             } else {
                                 DbDeviceInfo dbDeviceInfo = new DbDeviceInfo(mContext);
-                                List<DbDeviceInfoObject> dbDeviceInfoObjectList = dbDeviceInfo.queryMark(1);
+                                List<DbDeviceInfoObject> dbDeviceInfoObjectList = dbDeviceInfo.queryMark(Constant.DEVICE_ADD);
                                 // The server returned no entries (or null data), so every local
                                 // row is removed, again only when no row is waiting for upload
-                                // with mark 1.
+                                // with DEVICE_ADD.
                                 if (dbDeviceInfoObjectList.size() == 0) {
                                     dbDeviceInfo.deleteAll();
                                 }
@@ -329,9 +330,9 @@ public class DeviceModule {
     }
 
     public void updateNetDevceInfo(final String id, final String deviceName) {
-        // Mark 3 is set before the request so a failed rename is retried later. Only a non-null
-        // result clears it to 0.
-        new DbDeviceInfo(mContext).updateMark(id, 3);
+        // DEVICE_UPDATE is set before the request so a failed rename is retried later. Only a
+        // non-null result clears it to DEVICE_NORMAL.
+        new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
         UserModule.getInstance().getToken(new UserModule.OnReceiveTokenListener() {
             @Override
             public void onReceive(String tokenKT03, String tokenAliyun) {
@@ -339,17 +340,17 @@ public class DeviceModule {
                     @Override
                     protected void onSuccess(NetResult netResult) throws Exception {
                         if (netResult != null) {
-                            new DbDeviceInfo(mContext).updateMark(id, mUnsentIds.contains(id) ? 3 : 0);
+                            new DbDeviceInfo(mContext).updateMark(id, mUnsentIds.contains(id) ? Constant.DEVICE_UPDATE : Constant.DEVICE_NORMAL);
                         } else {
                             mUnsentIds.add(id);
-                            new DbDeviceInfo(mContext).updateMark(id, 3);
+                            new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
                         }
                     }
 
                     @Override
                     protected void onException(Exception e) throws RuntimeException {
                         mUnsentIds.add(id);
-                        new DbDeviceInfo(mContext).updateMark(id, 3);
+                        new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
                     }
                 };
                 task.execute();
@@ -358,7 +359,7 @@ public class DeviceModule {
             @Override
             public void onError(String err) {
                 mUnsentIds.add(id);
-                new DbDeviceInfo(mContext).updateMark(id, 3);
+                new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
             }
         });
     }
@@ -366,7 +367,7 @@ public class DeviceModule {
     public void setStatus(String id, boolean stats) {
         // Stored locally as the string "1" or "0" but sent to the server as the int 1 or 0.
         new DbDeviceInfo(mContext).setStatus(id, stats ? "1" : "0");
-        new DbDeviceInfo(mContext).updateMark(id, 3);
+        new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
         int status = stats ? 1 : 0;
 
         setNetStatus(id, status);
@@ -388,10 +389,10 @@ public class DeviceModule {
                     @Override
                     protected void onSuccess(NetResult netResult) throws Exception {
                         if (netResult != null) {
-                            new DbDeviceInfo(mContext).updateMark(id, mUnsentIds.contains(id) ? 3 : 0);
+                            new DbDeviceInfo(mContext).updateMark(id, mUnsentIds.contains(id) ? Constant.DEVICE_UPDATE : Constant.DEVICE_NORMAL);
                         } else {
                             mUnsentIds.add(id);
-                            new DbDeviceInfo(mContext).updateMark(id, 3);
+                            new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
                         }
                     }
 
@@ -399,7 +400,7 @@ public class DeviceModule {
                     protected void onException(Exception e) throws RuntimeException {
                         super.onException(e);
                         mUnsentIds.add(id);
-                        new DbDeviceInfo(mContext).updateMark(id, 3);
+                        new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
                     }
                 };
                 task.execute();
@@ -408,7 +409,7 @@ public class DeviceModule {
             @Override
             public void onError(String err) {
                 mUnsentIds.add(id);
-                new DbDeviceInfo(mContext).updateMark(id, 3);
+                new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
             }
         });
     }
@@ -427,7 +428,7 @@ public class DeviceModule {
         for (int i = 0; i < dbDeviceInfoObjects.size(); i++) {
             dbDeviceInfo.setConditionerStatus(id, status);
         }
-        new DbDeviceInfo(mContext).updateMark(id, 3);
+        new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
         UserModule.getInstance().getToken(new UserModule.OnReceiveTokenListener() {
             @Override
             public void onReceive(String tokenKT03, String tokenAliyun) {
@@ -436,10 +437,10 @@ public class DeviceModule {
                     @Override
                     protected void onSuccess(NetResult netResult) throws Exception {
                         if (netResult != null) {
-                            new DbDeviceInfo(mContext).updateMark(id, mUnsentIds.contains(id) ? 3 : 0);
+                            new DbDeviceInfo(mContext).updateMark(id, mUnsentIds.contains(id) ? Constant.DEVICE_UPDATE : Constant.DEVICE_NORMAL);
                         } else {
                             mUnsentIds.add(id);
-                            new DbDeviceInfo(mContext).updateMark(id, 3);
+                            new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
                         }
                     }
 
@@ -447,7 +448,7 @@ public class DeviceModule {
                     protected void onException(Exception e) throws RuntimeException {
                         super.onException(e);
                         mUnsentIds.add(id);
-                        new DbDeviceInfo(mContext).updateMark(id, 3);
+                        new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
                     }
                 };
                 task.execute();
@@ -456,16 +457,16 @@ public class DeviceModule {
             @Override
             public void onError(String err) {
                 mUnsentIds.add(id);
-                new DbDeviceInfo(mContext).updateMark(id, 3);
+                new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
             }
         });
     }
 
 
     public void deleteDeviceInfo(final String id, final OnPostListener listener) {
-        // Mark 2 is set before the request so a failed delete is retried by getDeviceInfoListener.
+        // DEVICE_DELETE is set before the request so a failed delete is retried by getDeviceInfoListener.
         // The local row is removed only after the server confirms.
-        new DbDeviceInfo(mContext).updateMark(id, 2);
+        new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_DELETE);
         UserModule.getInstance().getToken(new UserModule.OnReceiveTokenListener() {
             @Override
             public void onReceive(String tokenKT03, String tokenAliyun) {
@@ -478,7 +479,7 @@ public class DeviceModule {
                             new DbDeviceInfo(mContext).deleteById(id);
                             listener.onSuccess(netResult);
                         } else {
-                            new DbDeviceInfo(mContext).updateMark(id, 2);
+                            new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_DELETE);
                             listener.onFailure("失败");
                         }
                     }
@@ -488,7 +489,7 @@ public class DeviceModule {
                         // Exceptions and token errors do not reach the listener; only a null
                         // result calls onFailure.
                         super.onException(e);
-                        new DbDeviceInfo(mContext).updateMark(id, 2);
+                        new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_DELETE);
                     }
                 };
                 task.execute();
@@ -496,14 +497,13 @@ public class DeviceModule {
 
             @Override
             public void onError(String err) {
-                new DbDeviceInfo(mContext).updateMark(id, 2);
+                new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_DELETE);
             }
         });
     }
 
     /**
-     * In the code shown, onFailure is only called by deleteDeviceInfo when the server returns a
-     * null result.
+     * onFailure is only called by deleteDeviceInfo when the server returns a null result.
      */
     public interface OnPostListener<T> {
         void onSuccess(T object);
@@ -515,14 +515,14 @@ public class DeviceModule {
     /**
      * Picks the next free default name for the device type. The bare prefix counts as 0, and a
      * prefix followed only by digits counts as that number. Example: "我的空调" and "我的空调2" give
-     * "我的空调3"; only "我的空调" gives "我的空调1". Other names are ignored. Types other than "1", "2" and
-     * "3" return null.
+     * "我的空调3"; only "我的空调" gives "我的空调1". Other names are ignored. Types other than CONDITIONER,
+     * PURIFIER and OTHER return null.
      */
     public String getDeviceName(DeviceInfoObject object) {
         DbDeviceInfoObject dbDeviceInfoObject = KT03Adapter.getInstance().getDbDeviceInfoObject(object);
         String result = null;
         List<DeviceInfoObject> list = getDeviceInfo();
-        if (dbDeviceInfoObject.getDeviceType().equals("1")) {
+        if (dbDeviceInfoObject.getDeviceType().equals(Constant.CONDITIONER)) {
             List<Integer> listInteger = new ArrayList<>();
             if (list.size() == 0) {
                 result = "我的空调";
@@ -557,7 +557,7 @@ public class DeviceModule {
                     result = "我的空调" + (max + 1);
                 }
             }
-        } else if (dbDeviceInfoObject.getDeviceType().equals("2")) {
+        } else if (dbDeviceInfoObject.getDeviceType().equals(Constant.PURIFIER)) {
             List<Integer> listInteger = new ArrayList<>();
             if (list.size() == 0) {
                 result = "我的净化器";
@@ -588,7 +588,7 @@ public class DeviceModule {
                     result = "我的净化器" + (max + 1);
                 }
             }
-        } else if (dbDeviceInfoObject.getDeviceType().equals("3")) {
+        } else if (dbDeviceInfoObject.getDeviceType().equals(Constant.OTHER)) {
             List<Integer> listInteger = new ArrayList<>();
             if (list.size() == 0) {
                 result = "我的其他电器";
