@@ -49,7 +49,7 @@ public class UserModule {
      * Receives the session token. The second argument is unused by every caller and is "".
      */
     public interface OnReceiveTokenListener {
-        void onReceive(String token, String second);
+        void onReceive(String tokenKT03, String tokenAliyun);
 
         void onError(String msg);
     }

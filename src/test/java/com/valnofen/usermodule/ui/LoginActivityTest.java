@@ -173,7 +173,7 @@ public class LoginActivityTest {
         List<String> answers = new CopyOnWriteArrayList<>();
         Thread caller = new Thread(() -> UserModule.getInstance().getToken(new UserModule.OnReceiveTokenListener() {
             @Override
-            public void onReceive(String token, String second) {
+            public void onReceive(String token, String tokenAliyun) {
                 answers.add((Looper.myLooper() == Looper.getMainLooper() ? "main:" : "other:") + token);
             }
 

@@ -523,7 +523,7 @@ public class KT03Module {
                             kt03InfoObject.setWifiSSID(result.getWifissid());
                             SPManager.getInstance().setKT03AllInfo(new Gson().toJson(kt03InfoObject));
                             listener.onSuccess(kt03InfoObject);
-                            Log.d(TAG, "" + result.toString());
+                            Log.d(TAG, result.toString());
                         }
 
                         @Override
@@ -745,7 +745,7 @@ public class KT03Module {
         // the listener is never called.
         UserModule.getInstance().getToken(new UserModule.OnReceiveTokenListener() {
             @Override
-            public void onReceive(String token, String extra) {
+            public void onReceive(String token, String tokenAliyun) {
 
                 FeedbackTask task = new FeedbackTask(suggestion, connect,
                         UserModule.getInstance().getUser().getUsername(), token) {
@@ -778,7 +778,7 @@ public class KT03Module {
         // log.
         UserModule.getInstance().getToken(new UserModule.OnReceiveTokenListener() {
             @Override
-            public void onReceive(String token, String extra) {
+            public void onReceive(String token, String tokenAliyun) {
 
                 MatchFailTask task = new MatchFailTask(brand, series, description,
                         UserModule.getInstance().getUser().getUsername(), token) {

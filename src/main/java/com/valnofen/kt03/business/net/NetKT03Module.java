@@ -55,7 +55,7 @@ public class NetKT03Module {
     public void sendNetIRCode(final CommandObject commandObject, final OnPostListener listener) {
         UserModule.getInstance().getToken(new UserModule.OnReceiveTokenListener() {
             @Override
-            public void onReceive(String token, String url) {
+            public void onReceive(String token, String tokenAliyun) {
                 SendNetIRCodeTask sendNetIRCodeTask = new SendNetIRCodeTask(token, commandObject.getSn(), commandObject, commandObject.getAppver()) {
                     @Override
                     protected void onSuccess(NetSendCommand netSendCommand) throws Exception {
@@ -89,7 +89,7 @@ public class NetKT03Module {
     public void getNetAirInfo(final String sn, final OnPostListener<NetAirIndex> listener) {
         UserModule.getInstance().getToken(new UserModule.OnReceiveTokenListener() {
             @Override
-            public void onReceive(String token, String url) {
+            public void onReceive(String token, String tokenAliyun) {
                 GetNetAirIndexTask getNetAirIndexTask = new GetNetAirIndexTask(token, sn) {
                     @Override
                     protected void onSuccess(NetAirIndex netAirIndex) throws Exception {
@@ -126,7 +126,7 @@ public class NetKT03Module {
     }
 
     public interface OnPostListener<T> {
-        void onSuccess(T objcet);
+        void onSuccess(T object);
 
         void onFailure(String result);
     }
@@ -137,7 +137,7 @@ public class NetKT03Module {
     public NetUserLinkObject getUserLink(final String userName, final OnPostListener<NetUserLinkObject> listener) {
         UserModule.getInstance().getToken(new UserModule.OnReceiveTokenListener() {
             @Override
-            public void onReceive(String token, String url) {
+            public void onReceive(String token, String tokenAliyun) {
                 GetUserLinkTask getUserLinkTask = new GetUserLinkTask(token, userName) {
                     @Override
                     protected void onSuccess(NetUserLinkObject netUserLinkObject) throws Exception {
@@ -177,12 +177,12 @@ public class NetKT03Module {
      * The outcome, whether success or error, is discarded, so the caller learns nothing about the
      * result.
      */
-    public void setUserLinkKT03(final String userName, final String sn, final String version, final String iP, final String wifissid) {
+    public void setUserLinkKT03(final String userName, final String sn, final String version, final String ip, final String wifissid) {
 
         UserModule.getInstance().getToken(new UserModule.OnReceiveTokenListener() {
             @Override
-            public void onReceive(String token, String url) {
-                UserLinkdeviceTask task = new UserLinkdeviceTask(token, userName, sn, version, iP, wifissid) {
+            public void onReceive(String token, String tokenAliyun) {
+                UserLinkdeviceTask task = new UserLinkdeviceTask(token, userName, sn, version, ip, wifissid) {
                     @Override
                     protected void onSuccess(NetResult netResult) throws Exception {
 
@@ -213,7 +213,7 @@ public class NetKT03Module {
         // listener as "fail".
         UserModule.getInstance().getToken(new UserModule.OnReceiveTokenListener() {
             @Override
-            public void onReceive(String token, String url) {
+            public void onReceive(String token, String tokenAliyun) {
                 GetKT03StatusTask getKT03StatusTask = new GetKT03StatusTask(token, sn) {
                     @Override
                     protected void onSuccess(NetKT03Status netKT03Status) throws Exception {
