@@ -38,10 +38,10 @@ public class GetAirIndexTask extends SafeAsyncTask<KT03AirIndexObject> {
                     .executeString(new AsyncHttpGet(code.toString()), null);
             // Waits at most 10 seconds. A timeout throws, and the outer catch turns it into a null
             // result.
-            String k = future.get(10000, TimeUnit.MILLISECONDS);
-            Log.d(TAG, k + "");
-            result = new Gson().fromJson(k, KT03AirIndexObject.class);
-            float tem = 0;
+            String responseStr = future.get(10000, TimeUnit.MILLISECONDS);
+            Log.d(TAG, responseStr + "");
+            result = new Gson().fromJson(responseStr, KT03AirIndexObject.class);
+            float temperature = 0;
             int pm25 = 0;
             int co2 = 0;
             int voc = 0;
@@ -58,7 +58,7 @@ public class GetAirIndexTask extends SafeAsyncTask<KT03AirIndexObject> {
                 try { humidity = Integer.parseInt(air.getHumidity()); } catch (Exception e) { e.printStackTrace(); }
                 try { noise = Integer.parseInt(air.getNoise()); } catch (Exception e) { e.printStackTrace(); }
                 try { voc = Integer.parseInt(air.getVoc()); } catch (Exception e) { e.printStackTrace(); }
-                try { tem = Float.parseFloat(air.getTemperature()); } catch (Exception e) { e.printStackTrace(); }
+                try { temperature = Float.parseFloat(air.getTemperature()); } catch (Exception e) { e.printStackTrace(); }
                 try { pm25 = Integer.parseInt(air.getPm25()); } catch (Exception e) { e.printStackTrace(); }
                 try { iaq = Float.parseFloat(air.getIaq()); } catch (Exception e) { e.printStackTrace(); }
                 // Float fields are written back through float-to-string conversion, so "25"
@@ -69,7 +69,7 @@ public class GetAirIndexTask extends SafeAsyncTask<KT03AirIndexObject> {
                 airIndex.setHumidity(humidity + "");
                 airIndex.setNoise(noise + "");
                 airIndex.setPm25(pm25 + "");
-                airIndex.setTemperature(tem + "");
+                airIndex.setTemperature(temperature + "");
                 airIndex.setVoc(voc + "");
                 airIndex.setIaq(iaq + "");
 
@@ -78,7 +78,7 @@ public class GetAirIndexTask extends SafeAsyncTask<KT03AirIndexObject> {
                 // of the same body. Only on this path are the normalized values stored; otherwise
                 // data keeps the strings as received.
                 if (result == null || result.getData() == null || result.getResult() == null) {
-                    KT03AirInfo kt03AirInfo = new Gson().fromJson(k, KT03AirInfo.class);
+                    KT03AirInfo kt03AirInfo = new Gson().fromJson(responseStr, KT03AirInfo.class);
                     result.setResult(kt03AirInfo.getAirinfo().getResult());
                     result.setData(airIndex);
                     result.setPubtime(kt03AirInfo.getAirinfo().getPubtime());

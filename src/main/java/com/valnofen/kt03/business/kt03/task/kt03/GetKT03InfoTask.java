@@ -42,14 +42,14 @@ public class GetKT03InfoTask extends SafeAsyncTask<KT03InfoObject> {
             Log.d(TAG, code.toString());
             Future<String> future = AsyncHttpClient.getDefaultInstance()
                     .executeString(new AsyncHttpGet(code.toString()), null);
-            String k = future.get(5000, TimeUnit.MILLISECONDS);
+            String responseStr = future.get(5000, TimeUnit.MILLISECONDS);
             WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             String wifiSSID = wifiInfo.getSSID();
             // Android's getSSID returns a UTF-8 name wrapped in double quotes. The helper is
             // applied before the name is stored.
             wifiSSID = Tools.whetherToRemoveTheDoubleQuotationMarks(wifiSSID);
-            result = new Gson().fromJson(k, KT03InfoObject.class);
+            result = new Gson().fromJson(responseStr, KT03InfoObject.class);
             result.setWifiSSID(wifiSSID);
             // KT03ConnectTask passes this version to Integer.parseInt, so it must always be an
             // integer string. For example, "007" becomes "7", while "1.2" or null becomes "100".

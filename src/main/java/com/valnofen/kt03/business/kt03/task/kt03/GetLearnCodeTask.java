@@ -32,11 +32,11 @@ public class GetLearnCodeTask extends SafeAsyncTask<KT03GetLearnCodeObject> {
                     .append("/ir/getLearnCode.json");
             Future<String> future = AsyncHttpClient.getDefaultInstance()
                     .executeString(new AsyncHttpGet(code.toString()), null);
-            String k = future.get(10000, TimeUnit.MILLISECONDS);
+            String responseStr = future.get(10000, TimeUnit.MILLISECONDS);
 
             // The result is only assigned after a parse succeeds, so a failure or timeout still
             // returns null. An empty body also yields null.
-            result = new Gson().fromJson(k, KT03GetLearnCodeObject.class);
+            result = new Gson().fromJson(responseStr, KT03GetLearnCodeObject.class);
 
         } catch (Exception e) {
             Log.d(TAG, e.toString());

@@ -43,14 +43,14 @@ public class GetLocalKT03InfoTask extends SafeAsyncTask<KT03InfoObject> {
             Log.d(TAG, code.toString());
             Future<String> future = AsyncHttpClient.getDefaultInstance()
                     .executeString(new AsyncHttpGet(code.toString()), null);
-            String k = future.get(5000, TimeUnit.MILLISECONDS);
+            String responseStr = future.get(5000, TimeUnit.MILLISECONDS);
             // Needs a non-null context. Without one this throws, and the catch turns it into a
             // null result.
             WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             String wifiSSID = wifiInfo.getSSID();
             wifiSSID = Tools.whetherToRemoveTheDoubleQuotationMarks(wifiSSID);
-            result = new Gson().fromJson(k, KT03InfoObject.class);
+            result = new Gson().fromJson(responseStr, KT03InfoObject.class);
             result.setWifiSSID(wifiSSID);
         } catch (Exception e) {
             Log.d(TAG, e.toString());

@@ -39,8 +39,8 @@ public class SendIRCodeTask extends SafeAsyncTask<KT03ResultObject> {
             Log.d(TAG, code.toString());
             Future<String> future = AsyncHttpClient.getDefaultInstance()
                     .executeString(new AsyncHttpGet(code.toString()), null);
-            String k = future.get(10000, TimeUnit.MILLISECONDS);
-            result = new Gson().fromJson(k, KT03ResultObject.class);
+            String responseStr = future.get(10000, TimeUnit.MILLISECONDS);
+            result = new Gson().fromJson(responseStr, KT03ResultObject.class);
 
         } catch (Exception e) {
             Log.d(TAG, e.toString());

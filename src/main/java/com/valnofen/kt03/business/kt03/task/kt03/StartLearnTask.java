@@ -33,8 +33,8 @@ public class StartLearnTask extends SafeAsyncTask<KT03ResultObject> {
                     .append("/send/startLearn.json");
             Future<String> future = AsyncHttpClient.getDefaultInstance()
                     .executeString(new AsyncHttpGet(code.toString()), null);
-            String k = future.get(10000, TimeUnit.MILLISECONDS);
-            result = new Gson().fromJson(k, KT03ResultObject.class);
+            String responseStr = future.get(10000, TimeUnit.MILLISECONDS);
+            result = new Gson().fromJson(responseStr, KT03ResultObject.class);
 
         } catch (Exception e) {
             Log.d(TAG, e.toString());

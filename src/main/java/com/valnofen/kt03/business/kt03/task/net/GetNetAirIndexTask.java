@@ -66,7 +66,6 @@ public class GetNetAirIndexTask extends SafeAsyncTask<NetAirIndex> {
                 airIndex.setIaq(iaq + "");
                 airIndex.setUpdateTime(entity.getData().getUpdateTime());
                 entity.setData(airIndex);
-                entity.setResult(entity.getResult());
             } else {
                 entity = null;
             }

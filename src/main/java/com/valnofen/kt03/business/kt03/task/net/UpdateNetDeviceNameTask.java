@@ -48,8 +48,8 @@ public class UpdateNetDeviceNameTask extends SafeAsyncTask<NetResult> {
 
             Future<String> future = AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(strUrl.toString()), null);
             // Blocks this worker thread for at most 10 * 1000 = 10,000 ms, which is 10 seconds.
-            String s = future.get(10 * 1000, TimeUnit.MILLISECONDS);
-            results = new Gson().fromJson(s, NetResult.class);
+            String responseStr = future.get(10 * 1000, TimeUnit.MILLISECONDS);
+            results = new Gson().fromJson(responseStr, NetResult.class);
         } catch (Exception e) {
             Log.d(TAG, e.toString());
         }

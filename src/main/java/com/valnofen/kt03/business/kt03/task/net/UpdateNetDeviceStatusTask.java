@@ -49,8 +49,8 @@ public class UpdateNetDeviceStatusTask extends SafeAsyncTask<NetResult> {
             strUrl.append("&status=").append(mStatus);
 
             Future<String> future = AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(strUrl.toString()), null);
-            String s = future.get(10 * 1000, TimeUnit.MILLISECONDS);
-            results = new Gson().fromJson(s, NetResult.class);
+            String responseStr = future.get(10 * 1000, TimeUnit.MILLISECONDS);
+            results = new Gson().fromJson(responseStr, NetResult.class);
         } catch (Exception e) {
             Log.d(TAG, e.toString());
         }

@@ -45,8 +45,8 @@ public class UploadNetDeviceInfoTask extends SafeAsyncTask<NetResult> {
             strUrl.append("&deviceInfo=").append(URLEncoder.encode(new Gson().toJson(mNetDeviceInfoObject), "UTF-8"));
             strUrl.append("&token=").append(mToken);
             Future<String> future = AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(strUrl.toString()), null);
-            String s = future.get(10 * 1000, TimeUnit.MILLISECONDS);
-            results = new Gson().fromJson(s, NetResult.class);
+            String responseStr = future.get(10 * 1000, TimeUnit.MILLISECONDS);
+            results = new Gson().fromJson(responseStr, NetResult.class);
         } catch (Exception e) {
             Log.d(TAG, e.toString());
         }
