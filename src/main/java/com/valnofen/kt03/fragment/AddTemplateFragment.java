@@ -52,7 +52,7 @@ public class AddTemplateFragment extends Fragment {
     /**
      * 是否设置模式,开关 ,调高温度,调低温度
      */
-    public static boolean isChecked1, isChecked2, isChecked3, isChecked4;
+    public static boolean isModelChecked, isSwitchChecked, isAddTempChecked, isReductionChecked;
 
     public interface OnAddFailListener {
         void onAddFail();
@@ -111,7 +111,7 @@ public class AddTemplateFragment extends Fragment {
      * Never cleared, so names from earlier onCreateView calls stay in it. Repeated names do not
      * change the contains checks below.
      */
-    private List<String> list = new ArrayList<>();
+    private List<String> mKeyNames = new ArrayList<>();
 
     private void initView() {
         mModelRL = (RelativeLayout) mView.findViewById(R.id.rl_1_add_ac_add_template_item_model);
@@ -124,36 +124,36 @@ public class AddTemplateFragment extends Fragment {
             for (int j = 0; j < mRemote.getKeys().size(); j++) {
                 IRKey irKey = mRemote.getKeys().get(j);
                 Log.d(TAG, irKey.getName() + "  ");
-                list.add(irKey.getName());
+                mKeyNames.add(irKey.getName());
             }
-            Log.d(TAG, isChecked1 + "  " + isChecked2 + "  " + isChecked3 + "  " + isChecked4 + "11111111111");
+            Log.d(TAG, isModelChecked + "  " + isSwitchChecked + "  " + isAddTempChecked + "  " + isReductionChecked + "11111111111");
             // A key the remote lacks hides its row and counts as already matched, so only the keys
             // it has are left to confirm.
-            if (list.contains("POWERON")) {
-                isChecked2 = false;
+            if (mKeyNames.contains("POWERON")) {
+                isSwitchChecked = false;
             } else {
                 mSwitchRL.setVisibility(View.GONE);
-                isChecked2 = true;
+                isSwitchChecked = true;
             }
-            if (list.contains("SC21F1")) {
-                isChecked1 = false;
+            if (mKeyNames.contains("SC21F1")) {
+                isModelChecked = false;
             } else {
                 mModelRL.setVisibility(View.GONE);
-                isChecked1 = true;
+                isModelChecked = true;
             }
-            if (list.contains("SH21F1")) {
-                isChecked3 = false;
+            if (mKeyNames.contains("SH21F1")) {
+                isAddTempChecked = false;
             } else {
                 mAddTempRL.setVisibility(View.GONE);
-                isChecked3 = true;
+                isAddTempChecked = true;
             }
-            if (list.contains("SH20F1")) {
-                isChecked4 = false;
+            if (mKeyNames.contains("SH20F1")) {
+                isReductionChecked = false;
             } else {
                 mReductionRL.setVisibility(View.GONE);
-                isChecked4 = true;
+                isReductionChecked = true;
             }
-            Log.d(TAG, isChecked1 + "  " + isChecked2 + "  " + isChecked3 + "  " + isChecked4 + "-------");
+            Log.d(TAG, isModelChecked + "  " + isSwitchChecked + "  " + isAddTempChecked + "  " + isReductionChecked + "-------");
         }
 
         mModelRL.setOnClickListener((new View.OnClickListener() {
@@ -209,9 +209,9 @@ public class AddTemplateFragment extends Fragment {
     /**
      * 点击是否匹配成功:点击是,说明匹配成功,点击否,说明匹配失败
      *
-     * @param mModelRL 被点击的按键项
+     * @param itemRL 被点击的按键项
      */
-    private void showExitDialog(final RelativeLayout mModelRL) {
+    private void showExitDialog(final RelativeLayout itemRL) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final AlertDialog exitDialog = builder.create();
         // The custom content is set after show(), since show() builds the default alert layout,
@@ -226,22 +226,22 @@ public class AddTemplateFragment extends Fragment {
         makeSure_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switch (mModelRL.getId()) {
+                switch (itemRL.getId()) {
                     case R.id.rl_1_add_ac_add_template_item_model:
-                        isChecked1 = true;
+                        isModelChecked = true;
                         break;
                     case R.id.rl_1_add_ac_add_template_item_switch:
-                        isChecked2 = true;
+                        isSwitchChecked = true;
                         break;
                     case R.id.rl_1_add_ac_add_template_item_add_temp:
-                        isChecked3 = true;
+                        isAddTempChecked = true;
                         break;
                     case R.id.rl_1_add_ac_add_template_item_reduction_temp:
-                        isChecked4 = true;
+                        isReductionChecked = true;
                         break;
                 }
-                Log.d(TAG, isChecked1 + "  " + isChecked2 + "  " + isChecked3 + "  " + isChecked4);
-                mModelRL.setBackgroundResource(R.drawable.drw_1_add_ac_add_template_ok_background);
+                Log.d(TAG, isModelChecked + "  " + isSwitchChecked + "  " + isAddTempChecked + "  " + isReductionChecked);
+                itemRL.setBackgroundResource(R.drawable.drw_1_add_ac_add_template_ok_background);
                 exitDialog.dismiss();
             }
         });
@@ -250,22 +250,22 @@ public class AddTemplateFragment extends Fragment {
         no_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switch (mModelRL.getId()) {
+                switch (itemRL.getId()) {
                     case R.id.rl_1_add_ac_add_template_item_model:
-                        isChecked1 = false;
+                        isModelChecked = false;
                         break;
                     case R.id.rl_1_add_ac_add_template_item_switch:
-                        isChecked2 = false;
+                        isSwitchChecked = false;
                         break;
                     case R.id.rl_1_add_ac_add_template_item_add_temp:
-                        isChecked3 = false;
+                        isAddTempChecked = false;
                         break;
                     case R.id.rl_1_add_ac_add_template_item_reduction_temp:
-                        isChecked4 = false;
+                        isReductionChecked = false;
                         break;
                 }
-                Log.d(TAG, isChecked1 + "  " + isChecked2 + "  " + isChecked3 + "  " + isChecked4);
-                mModelRL.setBackgroundResource(R.drawable.drw_1_add_ac_add_template_fail_background);
+                Log.d(TAG, isModelChecked + "  " + isSwitchChecked + "  " + isAddTempChecked + "  " + isReductionChecked);
+                itemRL.setBackgroundResource(R.drawable.drw_1_add_ac_add_template_fail_background);
                 exitDialog.dismiss();
                 showKeyDialog();
             }

@@ -107,11 +107,11 @@ public class HomeApplianceControlFragment extends Fragment {
         Log.d(TAG, "HomeApplianceControl:initData");
         DeviceModule.getInstance().getDeviceInfoListener(new DeviceModule.OnPostListener<List<DeviceInfoObject>>() {
             @Override
-            public void onSuccess(List<DeviceInfoObject> mList) {
+            public void onSuccess(List<DeviceInfoObject> deviceList) {
                 // The adapter is attached only after mList is first assigned, because getCount and
                 // getItem read mList directly.
-                HomeApplianceControlFragment.this.mList = mList;
-                if (HomeApplianceControlFragment.this.mList.size() == 0) {
+                mList = deviceList;
+                if (mList.size() == 0) {
                     mNoDataRL.setVisibility(View.VISIBLE);
                 } else {
                     mNoDataRL.setVisibility(View.GONE);
@@ -197,12 +197,12 @@ public class HomeApplianceControlFragment extends Fragment {
     }
 
 
-    public void   setEditName(boolean cannel, final int position) {
+    public void   setEditName(boolean cancelable, final int position) {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         /*这里给它设置了弹出和关闭的属性*/
         imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
         final AlertDialog exitDialog = new AlertDialog.Builder(getActivity()).create();
-        exitDialog.setCancelable(cannel);
+        exitDialog.setCancelable(cancelable);
         exitDialog.show();
         Window window = exitDialog.getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -210,9 +210,9 @@ public class HomeApplianceControlFragment extends Fragment {
         window.setContentView(R.layout.sub_popwindow_select_consult_cost);
         Button okBtn = (Button) window.findViewById(R.id.btn_save_consult_cost);
         Button cancelBtn = (Button) window.findViewById(R.id.btn_save_consult_cancel);
-        final EditText deiviceName =(EditText)  window.findViewById(R.id.et_custom_cost) ;
+        final EditText etDeviceName =(EditText)  window.findViewById(R.id.et_custom_cost) ;
         // String concatenation turns a null name into the text "null" in the field.
-        deiviceName.setText(mList.get(position).getDeviceName()+"");
+        etDeviceName.setText(mList.get(position).getDeviceName()+"");
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -223,8 +223,8 @@ public class HomeApplianceControlFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Blank or whitespace-only input closes the dialog without renaming.
-                if (!TextUtils.isEmpty(deiviceName.getText().toString().trim())) {
-                         mDeviceName = deiviceName.getText().toString().trim();
+                if (!TextUtils.isEmpty(etDeviceName.getText().toString().trim())) {
+                         mDeviceName = etDeviceName.getText().toString().trim();
 
                     // Every entry is checked, including the one being renamed. Saving an unchanged
                     // name shows the toast and returns before dismiss, so the dialog stays open.

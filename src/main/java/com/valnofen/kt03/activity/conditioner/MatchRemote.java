@@ -124,8 +124,8 @@ public class MatchRemote extends FragmentActivity {
                 if (Tools.testConnectivityManager(getApplicationContext())) {
                     // All four static flags from AddTemplateFragment must be true. Otherwise a
                     // toast asks the user to confirm every key first.
-                    if (AddTemplateFragment.isChecked1 && AddTemplateFragment.isChecked2
-                            && AddTemplateFragment.isChecked3 && AddTemplateFragment.isChecked4) {
+                    if (AddTemplateFragment.isModelChecked && AddTemplateFragment.isSwitchChecked
+                            && AddTemplateFragment.isAddTempChecked && AddTemplateFragment.isReductionChecked) {
                         List<DeviceInfoObject> result = DeviceModule.getInstance()
                                 .getDeviceInfo();
                         boolean isAdd = true;
