@@ -103,8 +103,7 @@ public class ShareUtil {
         SafeAsyncTask<File> fileSafeAsyncTask = new SafeAsyncTask<File>() {
             @Override
             public File call() throws Exception {
-                File file = UiUtil.saveBitmap(bitmap, UiUtil.getPhotoFileName());
-                return file;
+                return UiUtil.saveBitmap(bitmap, UiUtil.getPhotoFileName());
             }
 
             @Override

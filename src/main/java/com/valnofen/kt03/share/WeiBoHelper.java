@@ -85,9 +85,9 @@ public class WeiBoHelper implements IWeiboHandler.Response,BaseShare {
     public void shareLocal(String summary, Bitmap bitmap) {
         // 初始化微博的分享消息
         WeiboMessage weiboMessage = new WeiboMessage();
-        TextObject imageObject = new TextObject();
-        imageObject.text = summary;
-        weiboMessage.mediaObject = imageObject;
+        TextObject textObject = new TextObject();
+        textObject.text = summary;
+        weiboMessage.mediaObject = textObject;
         // 用transaction唯一标识一个请求
         SendMessageToWeiboRequest request = new SendMessageToWeiboRequest();
         request.transaction = String.valueOf(System.currentTimeMillis());

@@ -3,6 +3,7 @@ package com.valnofen.kt03.share;
 import android.app.Activity;
 
 import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
 
 /**
  * Reuses the friend-share flow of its parent and changes only the scene sent with the image path.
@@ -25,7 +26,6 @@ public class WeiXinTimeLineHelper extends WeiXinFriendHelper {
 
     @Override
     public void shareImgLocal(String path) {
-        // scene 1: moments timeline
-        super.shareImgLocal(path,1);
+        super.shareImgLocal(path, SendMessageToWX.Req.WXSceneTimeline);
     }
 }
