@@ -29,13 +29,13 @@ public class GetAirIndexTask extends SafeAsyncTask<KT03AirIndexObject> {
     public KT03AirIndexObject call() throws Exception {
         KT03AirIndexObject result;
         try {
-            StringBuffer code = new StringBuffer();
-            code.append("http://")
+            StringBuffer url = new StringBuffer();
+            url.append("http://")
                     .append(Constant.URL_KT03)
                     .append("/air/getAirIndex.json");
-            Log.d(TAG, code.toString());
+            Log.d(TAG, url.toString());
             Future<String> future = AsyncHttpClient.getDefaultInstance()
-                    .executeString(new AsyncHttpGet(code.toString()), null);
+                    .executeString(new AsyncHttpGet(url.toString()), null);
             // Waits at most 10 seconds. A timeout throws, and the outer catch turns it into a null
             // result.
             String responseStr = future.get(10000, TimeUnit.MILLISECONDS);

@@ -35,13 +35,13 @@ public class GetKT03InfoTask extends SafeAsyncTask<KT03InfoObject> {
     public KT03InfoObject call() throws Exception {
         KT03InfoObject result = null;
         try {
-            StringBuffer code = new StringBuffer();
-            code.append("http://")
+            StringBuffer url = new StringBuffer();
+            url.append("http://")
                     .append(Constant.URL_KT03)
                     .append("/device/getInfo.json");
-            Log.d(TAG, code.toString());
+            Log.d(TAG, url.toString());
             Future<String> future = AsyncHttpClient.getDefaultInstance()
-                    .executeString(new AsyncHttpGet(code.toString()), null);
+                    .executeString(new AsyncHttpGet(url.toString()), null);
             String responseStr = future.get(5000, TimeUnit.MILLISECONDS);
             WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();

@@ -26,12 +26,12 @@ public class GetLearnCodeTask extends SafeAsyncTask<KT03GetLearnCodeObject> {
     public KT03GetLearnCodeObject call() throws Exception {
         KT03GetLearnCodeObject result = null;
         try {
-            StringBuffer code = new StringBuffer();
-            code.append("http://")
+            StringBuffer url = new StringBuffer();
+            url.append("http://")
                     .append(Constant.URL_KT03)
                     .append("/ir/getLearnCode.json");
             Future<String> future = AsyncHttpClient.getDefaultInstance()
-                    .executeString(new AsyncHttpGet(code.toString()), null);
+                    .executeString(new AsyncHttpGet(url.toString()), null);
             String responseStr = future.get(10000, TimeUnit.MILLISECONDS);
 
             // The result is only assigned after a parse succeeds, so a failure or timeout still

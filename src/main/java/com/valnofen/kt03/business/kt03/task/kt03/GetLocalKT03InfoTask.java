@@ -35,14 +35,14 @@ public class GetLocalKT03InfoTask extends SafeAsyncTask<KT03InfoObject> {
     public KT03InfoObject call() throws Exception {
         KT03InfoObject result = null;
         try {
-            StringBuffer code = new StringBuffer();
+            StringBuffer url = new StringBuffer();
             // The ip is used verbatim as the URL authority, so it may carry a ":port" suffix.
-            code.append("http://")
+            url.append("http://")
                     .append(mIP)
                     .append("/device/getInfo.json");
-            Log.d(TAG, code.toString());
+            Log.d(TAG, url.toString());
             Future<String> future = AsyncHttpClient.getDefaultInstance()
-                    .executeString(new AsyncHttpGet(code.toString()), null);
+                    .executeString(new AsyncHttpGet(url.toString()), null);
             String responseStr = future.get(5000, TimeUnit.MILLISECONDS);
             // Needs a non-null context. Without one this throws, and the catch turns it into a
             // null result.

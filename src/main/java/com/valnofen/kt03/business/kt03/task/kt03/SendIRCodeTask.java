@@ -31,14 +31,14 @@ public class SendIRCodeTask extends SafeAsyncTask<KT03ResultObject> {
     public KT03ResultObject call() throws Exception {
         KT03ResultObject result = null;
         try {
-            StringBuffer code = new StringBuffer();
-            code.append("http://")
+            StringBuffer url = new StringBuffer();
+            url.append("http://")
                     .append(Constant.URL_KT03)
                     .append("/send/sendCode.json?code=")
                     .append(URLEncoder.encode(mCode, Constant.CODE));
-            Log.d(TAG, code.toString());
+            Log.d(TAG, url.toString());
             Future<String> future = AsyncHttpClient.getDefaultInstance()
-                    .executeString(new AsyncHttpGet(code.toString()), null);
+                    .executeString(new AsyncHttpGet(url.toString()), null);
             String responseStr = future.get(10000, TimeUnit.MILLISECONDS);
             result = new Gson().fromJson(responseStr, KT03ResultObject.class);
 

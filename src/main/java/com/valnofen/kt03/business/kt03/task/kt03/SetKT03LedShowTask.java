@@ -32,17 +32,17 @@ public class SetKT03LedShowTask extends SafeAsyncTask<String> {
     public String call() throws Exception {
         String result = null;
         try {
-            StringBuffer code = new StringBuffer();
+            StringBuffer url = new StringBuffer();
             // The boolean is appended as text, giving for example
             // "/device/setLEDStatus.json?status=true".
-            code.append("http://")
+            url.append("http://")
                     .append(Constant.URL_KT03)
                     .append("/device/setLEDStatus.json")
                     .append("?status=")
                     .append(mShow);
-            Log.d(TAG, code.toString());
+            Log.d(TAG, url.toString());
             Future<String> future = AsyncHttpClient.getDefaultInstance()
-                    .executeString(new AsyncHttpGet(code.toString()), null);
+                    .executeString(new AsyncHttpGet(url.toString()), null);
             result = future.get(10000, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             Log.d(TAG, e.toString());

@@ -25,13 +25,13 @@ public class SetKT03VoiceTask extends SafeAsyncTask<String> {
     public String call() throws Exception {
         String result = null;
         try {
-            StringBuffer code = new StringBuffer();
-            code.append("http://")
+            StringBuffer url = new StringBuffer();
+            url.append("http://")
                     .append(Constant.URL_KT03)
                     .append("/device/setDeviceVoice.json");
-            Log.d(TAG, "=code=" + code.toString());
+            Log.d(TAG, "=code=" + url.toString());
             Future<String> future = AsyncHttpClient.getDefaultInstance()
-                    .executeString(new AsyncHttpGet(code.toString()), null);
+                    .executeString(new AsyncHttpGet(url.toString()), null);
             result = future.get(10000, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             Log.d(TAG, e.toString());

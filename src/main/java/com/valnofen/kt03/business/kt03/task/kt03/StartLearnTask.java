@@ -27,12 +27,12 @@ public class StartLearnTask extends SafeAsyncTask<KT03ResultObject> {
     public KT03ResultObject call() throws Exception {
         KT03ResultObject result = null;
         try {
-            StringBuffer code = new StringBuffer();
-            code.append("http://")
+            StringBuffer url = new StringBuffer();
+            url.append("http://")
                     .append(Constant.URL_KT03)
                     .append("/send/startLearn.json");
             Future<String> future = AsyncHttpClient.getDefaultInstance()
-                    .executeString(new AsyncHttpGet(code.toString()), null);
+                    .executeString(new AsyncHttpGet(url.toString()), null);
             String responseStr = future.get(10000, TimeUnit.MILLISECONDS);
             result = new Gson().fromJson(responseStr, KT03ResultObject.class);
 
