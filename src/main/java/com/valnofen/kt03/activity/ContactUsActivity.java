@@ -45,17 +45,16 @@ public class ContactUsActivity extends Activity {
      * returned, so the label then shows only the prefix.
      */
     public String getVersion() {
-        String verCode="";
+        String versionName="";
         try {
             PackageManager manager = this.getPackageManager();
-            PackageInfo info =null;
-            info = manager.getPackageInfo(getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
 
-            verCode = info.versionName;
+            versionName = info.versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return verCode;
+        return versionName;
     }
 
     @Override

@@ -29,8 +29,8 @@ public class GuideActivity extends Activity {
                 // Stores the guide flag before leaving, then opens MainActivity with a fade.
                 // Finishing means back cannot return here.
                 SPManager.getInstance().setIsGuide("guide");
-                Intent ScreenServer = new Intent(getApplicationContext(), MainActivity.class);
-                startActivity(ScreenServer);
+                Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                startActivity(intent);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 finish();
             }

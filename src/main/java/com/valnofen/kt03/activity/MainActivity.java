@@ -324,7 +324,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         } else if (v.getId() == R.id.rl_1_indoor_share) {
             StringBuilder text = new StringBuilder();
             AirIndex airIndex = new Gson().fromJson(SPManager.getInstance().getKT03AirIndex(), AirIndex.class);
-            AirQuality mAirQuality = KT03Adapter.getInstance().getAirIndexToAirQuality(airIndex);
+            AirQuality airQuality = KT03Adapter.getInstance().getAirIndexToAirQuality(airIndex);
             float co2 = 0;
             float formadehyde = 0;
             float noise = 0;
@@ -352,33 +352,33 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // least one item follows. For example, pm25 = 160 with the rest in range appends only
             // the PM2.5 entry.
             if (pm25 <= 150 && formadehyde <= 0.125 && voc < 2 && co2 <= 1000 && noise < 4) {
-                text.append("室内空气指数: 综合空气质量(" + mAirQuality.getIaqQuality() + "),");
+                text.append("室内空气指数: 综合空气质量(" + airQuality.getIaqQuality() + "),");
             } else {
-                text.append("室内空气指数: 综合空气质量(" + mAirQuality.getIaqQuality() + "),其中");
+                text.append("室内空气指数: 综合空气质量(" + airQuality.getIaqQuality() + "),其中");
             }
             if (pm25 > 150) {
-                text.append("PM2.5(" + mAirQuality.getPm25() + "),");
+                text.append("PM2.5(" + airQuality.getPm25() + "),");
             }
             if (formadehyde > 0.125) {
-                text.append("甲醛(" + mAirQuality.getFormadehyde() + "),");
+                text.append("甲醛(" + airQuality.getFormadehyde() + "),");
             }
             if (voc >= 2) {
-                text.append("VOC(" + mAirQuality.getVoc() + "),");
+                text.append("VOC(" + airQuality.getVoc() + "),");
             }
             if (co2 > 1000) {
-                text.append("CO2(" + mAirQuality.getCo2() + "),");
+                text.append("CO2(" + airQuality.getCo2() + "),");
             }
             if (noise >= 4) {
-                text.append("噪音(" + mAirQuality.getNoise() + "),");
+                text.append("噪音(" + airQuality.getNoise() + "),");
             }
             text.append("点击查看详情");
             // The screenshot is taken at click time, so the shared image matches what is on
             // screen.
             Bitmap bitmap = UiUtil.takeScreenShot(this);
             Log.d(TAG, "bitmap=" + bitmap.toString());
-            CustomShareDialog mCustomShareDialog = new CustomShareDialog(this, null, bitmap, text.toString());
-            mCustomShareDialog.setUp();
-            mCustomShareDialog.show();
+            CustomShareDialog shareDialog = new CustomShareDialog(this, null, bitmap, text.toString());
+            shareDialog.setUp();
+            shareDialog.show();
         } else if (v.getId() == R.id.rl_1_home_add_appliance_control) {
             // The checks run in order: direct connection, offline flag, then cloud-only
             // connection. Only a local Wi-Fi connection opens the add screen.
@@ -462,9 +462,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 }
 
-                ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-                NetworkInfo netInfo = mConnectivityManager.getActiveNetworkInfo();
+                NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
                 if (netInfo != null && netInfo.isAvailable()) {
 
                     // A usable network triggers a device info refresh whatever the connection

@@ -28,7 +28,7 @@ public class AddACMatchFailsActivity extends Activity{
     private EditText mModelET;
     private EditText mDescriptionET;
     private RelativeLayout mSubmitRL;
-    private AlertDialog mExitConfirmDialog;
+    private AlertDialog mLoginDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,7 +99,7 @@ public class AddACMatchFailsActivity extends Activity{
      * of opening a second one.
      */
     public void loginRemind() {
-        if (mExitConfirmDialog == null) {
+        if (mLoginDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("提示");
             builder.setMessage("您还没有登录是否进入登录页面？");
@@ -115,12 +115,12 @@ public class AddACMatchFailsActivity extends Activity{
                     dialog.dismiss();
                 }
             });
-            mExitConfirmDialog = builder.create();
+            mLoginDialog = builder.create();
         }
-        if (mExitConfirmDialog.isShowing()) {
-            mExitConfirmDialog.dismiss();
+        if (mLoginDialog.isShowing()) {
+            mLoginDialog.dismiss();
         } else {
-            mExitConfirmDialog.show();
+            mLoginDialog.show();
         }
     }
 

@@ -137,20 +137,20 @@ public class BrandListActivity extends FragmentActivity {
                 public void onClick(View v) {
                     // Passes a copy of the selected brand's fields plus its id as a separate
                     // extra.
-                    Brand mBrand = new Brand();
+                    Brand brand = new Brand();
                     String brandName = brands.get(position).getBrand_tra();
-                    mBrand.setBrand_tra(brandName);
-                    mBrand.setSortLetters(brands.get(position).getSortLetters());
-                    mBrand.setId(brands.get(position).getId());
+                    brand.setBrand_tra(brandName);
+                    brand.setSortLetters(brands.get(position).getSortLetters());
+                    brand.setId(brands.get(position).getId());
 
-                    Log.d(TAG, "brand=" + mBrand.toString());
-                    mBrand.setBrand(brands.get(position).getBrand());
+                    Log.d(TAG, "brand=" + brand.toString());
+                    brand.setBrand(brands.get(position).getBrand());
                     // Connectivity is checked at tap time, and the next screen opens only when it
                     // passes.
                     if (Tools.testConnectivityManager(getApplicationContext())) {
                         Intent intent = new Intent(BrandListActivity.this, MatchRemote.class);
                         intent.putExtra("brand_id", brands.get(position).getId());
-                        intent.putExtra("brand", mBrand);
+                        intent.putExtra("brand", brand);
                         startActivity(intent);
                     } else {
                         ToastUtil.showToast(getApplicationContext(), "请检查当前网络连接是否正常");

@@ -195,13 +195,13 @@ public class MatchRemote extends FragmentActivity {
     private void showKeyDialog() {
         final AlertDialog exitDialog = new AlertDialog.Builder(this).create();
         exitDialog.show();
-        Window mWindow = exitDialog.getWindow();
+        Window window = exitDialog.getWindow();
         // Must follow show(), since the dialog builds its own layout on first show and would
         // overwrite content set before that.
-        mWindow.setContentView(R.layout.dlg_conditioner_remind);
-        TextView remind = (TextView) mWindow.findViewById(R.id.tv_remind);
-        Button confirm = (Button) mWindow.findViewById(R.id.btn_user_home_makesure);
-        Button cancel = (Button) mWindow.findViewById(R.id.btn_user_home_cancel);
+        window.setContentView(R.layout.dlg_conditioner_remind);
+        TextView remind = (TextView) window.findViewById(R.id.tv_remind);
+        Button confirm = (Button) window.findViewById(R.id.btn_user_home_makesure);
+        Button cancel = (Button) window.findViewById(R.id.btn_user_home_cancel);
         confirm.setText("确定");
         // This is a single-button notice. The cancel listener still applies if the button is made
         // visible.

@@ -143,10 +143,10 @@ public class ConnectInternetActivity extends Activity implements View.OnClickLis
                 strList.add(list.get(i).SSID);
             }
         }
-        ListView listVieew = (ListView) contentView.findViewById(R.id.list_view);
+        ListView listView = (ListView) contentView.findViewById(R.id.list_view);
         MyAdapter myAdapter = new MyAdapter(strList);
-        listVieew.setAdapter(myAdapter);
-        listVieew.setOnKeyListener(new View.OnKeyListener() {
+        listView.setAdapter(myAdapter);
+        listView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (popupWindow != null) {

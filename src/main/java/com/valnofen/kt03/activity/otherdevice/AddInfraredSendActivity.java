@@ -52,8 +52,8 @@ public class AddInfraredSendActivity extends Activity implements OnClickListener
 	public void progressDialog() {
 		mDialog  = new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK);
 		View view = mDialog.getLayoutInflater().inflate(R.layout.dlg_loading, null);  
-		TextView mTextView = (TextView) view.findViewById(R.id.tv_dialog_login_text);  
-		mTextView.setText("正在学习中，请稍后");
+		TextView textView = (TextView) view.findViewById(R.id.tv_dialog_login_text);  
+		textView.setText("正在学习中，请稍后");
 		// Not cancelable, so while learning runs only the back key listener below can close the
 		// dialog.
 		mDialog.setCancelable(false);   

@@ -91,14 +91,14 @@ public class FeedbackActivity extends Activity {
     }
 
 
-    private AlertDialog mExitConfirmDialog;
+    private AlertDialog mLoginDialog;
 
     /**
      * The dialog is built once and reused. Calling this while it is showing dismisses it instead
      * of stacking a second one.
      */
     public void loginRemind() {
-        if (mExitConfirmDialog == null) {
+        if (mLoginDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("提示");
             builder.setMessage("您还没有登录是否进入登录页面？");
@@ -114,12 +114,12 @@ public class FeedbackActivity extends Activity {
                     dialogInterface.dismiss();
                 }
             });
-            mExitConfirmDialog = builder.create();
+            mLoginDialog = builder.create();
         }
-        if (mExitConfirmDialog.isShowing()) {
-            mExitConfirmDialog.dismiss();
+        if (mLoginDialog.isShowing()) {
+            mLoginDialog.dismiss();
         } else {
-            mExitConfirmDialog.show();
+            mLoginDialog.show();
         }
     }
 

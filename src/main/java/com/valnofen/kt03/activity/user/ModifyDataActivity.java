@@ -173,10 +173,10 @@ public class ModifyDataActivity extends Activity {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         //得到InputMethodManager的实例
         imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-        final AlertDialog mExitDialog = new AlertDialog.Builder(this).create();
-        mExitDialog.setCancelable(isOutDissmiss);
-        mExitDialog.show();
-        Window window = mExitDialog.getWindow();
+        final AlertDialog nicknameDialog = new AlertDialog.Builder(this).create();
+        nicknameDialog.setCancelable(isOutDissmiss);
+        nicknameDialog.show();
+        Window window = nicknameDialog.getWindow();
         // The dialog is shown before its content is replaced. Clearing FLAG_ALT_FOCUSABLE_IM lets
         // the custom EditText bring up the soft keyboard.
         window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -185,15 +185,15 @@ public class ModifyDataActivity extends Activity {
         window.setContentView(R.layout.sub_popwindow_select_consult_cost);
         TextView titleTextView = (TextView) window.findViewById(R.id.tv_title);
         final Button okBtn = (Button) window.findViewById(R.id.btn_save_consult_cost);
-        Button cancalBtn = (Button) window.findViewById(R.id.btn_save_consult_cancel);
+        Button cancelBtn = (Button) window.findViewById(R.id.btn_save_consult_cancel);
         titleTextView.setText("修改昵称");
         final EditText customCost = (EditText) window.findViewById(R.id.et_custom_cost);
         customCost.setText("" + mEtNickname.getText().toString().trim());
 
-        cancalBtn.setOnClickListener(new View.OnClickListener() {
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mExitDialog.dismiss();
+                nicknameDialog.dismiss();
             }
         });
         okBtn.setOnClickListener(new View.OnClickListener() {
@@ -203,7 +203,7 @@ public class ModifyDataActivity extends Activity {
                     // An empty entry is accepted here; saving later rejects an empty nickname.
                     mEtNickname.setText(customCost.getText().toString().trim());
                 }
-                mExitDialog.dismiss();
+                nicknameDialog.dismiss();
             }
         });
     }
@@ -256,8 +256,8 @@ public class ModifyDataActivity extends Activity {
      * SPUserManager is loaded, with the default head drawable shown until it arrives.
      */
     public void refreshImageView() {
-        String name = mUserModule.getUser().getAvatarUrl();
-        if (name != null && !name.equals("")) {
+        String avatarUrl = mUserModule.getUser().getAvatarUrl();
+        if (avatarUrl != null && !avatarUrl.equals("")) {
             SPUserManager spUserManager = new SPUserManager(this);
             Picasso.with(this)
                     .load(spUserManager.getAvatarUrl())

@@ -70,7 +70,7 @@ public class MySettingsActivity extends Activity implements View.OnClickListener
 
     private ProgressDialog mDialog;
     private View mDialogView;
-    private AlertDialog mExitConfirmDialog;
+    private AlertDialog mResetConfirmDialog;
     /**
      * Set to false once the user-link lookup succeeds or the screen is destroyed. The reset
      * countdown timer then stops opening or dismissing the waiting dialog. Nothing sets it back to
@@ -273,8 +273,8 @@ public class MySettingsActivity extends Activity implements View.OnClickListener
      * Reset confirmation dialog. The null check stops duplicates, and both buttons null the field
      * so it can be shown again.
      */
-    public void progressDialog() {
-        if (mExitConfirmDialog == null) {
+    public void showResetDialog() {
+        if (mResetConfirmDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("重置提示");
             builder.setMessage("请确认是否要进行设备重置，如是请用手按住空探狗头部圆弧部分10秒钟，直到环形灯带为红绿蓝交替状态，到网络连接界面，重新输入密码进行配置。");
@@ -282,11 +282,11 @@ public class MySettingsActivity extends Activity implements View.OnClickListener
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    mExitConfirmDialog.dismiss();
+                    mResetConfirmDialog.dismiss();
                     // Cleared before opening scene selection, so that flow runs as a
                     // reconfiguration rather than a first setup.
                     UiConstant.isFirstConfigure = false;
-                    mExitConfirmDialog = null;
+                    mResetConfirmDialog = null;
                     //跳转KT03场景选择界面
                     startActivity(new Intent(MySettingsActivity.this, SceneSelectionActivity.class));
                 }
@@ -294,12 +294,12 @@ public class MySettingsActivity extends Activity implements View.OnClickListener
             builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    mExitConfirmDialog.dismiss();
-                    mExitConfirmDialog = null;
+                    mResetConfirmDialog.dismiss();
+                    mResetConfirmDialog = null;
                 }
             });
-            mExitConfirmDialog = builder.create();
-            mExitConfirmDialog.show();
+            mResetConfirmDialog = builder.create();
+            mResetConfirmDialog.show();
         }
     }
 
@@ -382,7 +382,7 @@ public class MySettingsActivity extends Activity implements View.OnClickListener
             if (isWifi) {
                 boolean kt03Wifi = Tools.isKT03Wifi();
                 if (kt03Wifi) {
-                    progressDialog();
+                    showResetDialog();
 
                 } else {
 
@@ -425,7 +425,7 @@ public class MySettingsActivity extends Activity implements View.OnClickListener
                                 return;
                             }
                             isShow = false;
-                            progressDialog();
+                            showResetDialog();
                             if (mDialog != null && mDialog.isShowing()) {
                                 mDialog.dismiss();
                                 mDialog = null;

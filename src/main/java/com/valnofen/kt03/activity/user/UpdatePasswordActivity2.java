@@ -131,19 +131,19 @@ public class UpdatePasswordActivity2 extends Activity {
 	 * @Describe 切换密码可见状态
 	 * @param_type pwdEdit
 	 */
-	private void playVisiblePwd(ClearEditText PwdEdit, CheckBox visibleCheck) {
+	private void playVisiblePwd(ClearEditText pwdEdit, CheckBox visibleCheck) {
 		// Switching the transformation method moves the cursor, so its position is read first and
 		// put back in both branches.
-		int index = PwdEdit.getSelectionStart();
+		int index = pwdEdit.getSelectionStart();
 		// Checked shows the text in plain form; unchecked masks it again.
 		if (visibleCheck.isChecked()) {
-			PwdEdit.setTransformationMethod(HideReturnsTransformationMethod
+			pwdEdit.setTransformationMethod(HideReturnsTransformationMethod
 					.getInstance());
-			PwdEdit.setSelection(index);
+			pwdEdit.setSelection(index);
 		} else {
-			PwdEdit.setTransformationMethod(PasswordTransformationMethod
+			pwdEdit.setTransformationMethod(PasswordTransformationMethod
 					.getInstance());
-			PwdEdit.setSelection(index);
+			pwdEdit.setSelection(index);
 		}
 	}
 

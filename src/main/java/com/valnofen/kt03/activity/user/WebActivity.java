@@ -110,26 +110,26 @@ public class WebActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Boolean mboolean = true;
+        boolean handled = true;
         int id = item.getItemId();
         if (id==android.R.id.home) {
             onBackPressed();
         }else{
-            mboolean = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return mboolean;
+        return handled;
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        Boolean mboolean = true;
+        boolean handled = true;
         // Back steps through the WebView history first. With no history left, the default handling
         // ends in onBackPressed and its exit animation.
         if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
             mWebView.goBack();
         }else{
-            mboolean = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return mboolean;
+        return handled;
     }
 
     @Override
