@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.valnofen.kt03.R;
+import com.valnofen.kt03.util.UiConstant;
 
 /**
  * Help list with seven question rows and a return row. Each row opens CommonProblemDetailActivity
@@ -59,31 +60,31 @@ public class CommonProblemActivity extends Activity implements View.OnClickListe
             onBackPressed();
         }else if(v.getId()==R.id.rl_1_common_problem_one){
             Intent commonProblemDetail=new Intent(this,CommonProblemDetailActivity.class);
-            commonProblemDetail.putExtra("COMMON_PROBLEM_INDEX",1);
+            commonProblemDetail.putExtra(UiConstant.COMMON_PROBLEM_INDEX, UiConstant.COMMON_PROBLEM_ONE);
             startActivity(commonProblemDetail);
         }else if(v.getId()==R.id.rl_1_common_problem_two){
             Intent commonProblemDetail=new Intent(this,CommonProblemDetailActivity.class);
-            commonProblemDetail.putExtra("COMMON_PROBLEM_INDEX",2);
+            commonProblemDetail.putExtra(UiConstant.COMMON_PROBLEM_INDEX, UiConstant.COMMON_PROBLEM_TWO);
             startActivity(commonProblemDetail);
         }else if(v.getId()==R.id.rl_1_common_problem_three){
             Intent commonProblemDetail=new Intent(this,CommonProblemDetailActivity.class);
-            commonProblemDetail.putExtra("COMMON_PROBLEM_INDEX",3);
+            commonProblemDetail.putExtra(UiConstant.COMMON_PROBLEM_INDEX, UiConstant.COMMON_PROBLEM_THREE);
             startActivity(commonProblemDetail);
         }else if(v.getId()==R.id.rl_1_common_problem_four){
             Intent commonProblemDetail=new Intent(this,CommonProblemDetailActivity.class);
-            commonProblemDetail.putExtra("COMMON_PROBLEM_INDEX",4);
+            commonProblemDetail.putExtra(UiConstant.COMMON_PROBLEM_INDEX, UiConstant.COMMON_PROBLEM_FOUR);
             startActivity(commonProblemDetail);
         }else if(v.getId()==R.id.rl_1_common_problem_five){
             Intent commonProblemDetail=new Intent(this,CommonProblemDetailActivity.class);
-            commonProblemDetail.putExtra("COMMON_PROBLEM_INDEX",5);
+            commonProblemDetail.putExtra(UiConstant.COMMON_PROBLEM_INDEX, UiConstant.COMMON_PROBLEM_FIVE);
             startActivity(commonProblemDetail);
         }else if(v.getId()==R.id.rl_1_common_problem_six){
             Intent commonProblemDetail=new Intent(this,CommonProblemDetailActivity.class);
-            commonProblemDetail.putExtra("COMMON_PROBLEM_INDEX",6);
+            commonProblemDetail.putExtra(UiConstant.COMMON_PROBLEM_INDEX, UiConstant.COMMON_PROBLEM_SIX);
             startActivity(commonProblemDetail);
         }else if(v.getId()==R.id.rl_1_common_problem_seven){
             Intent commonProblemDetail=new Intent(this,CommonProblemDetailActivity.class);
-            commonProblemDetail.putExtra("COMMON_PROBLEM_INDEX",7);
+            commonProblemDetail.putExtra(UiConstant.COMMON_PROBLEM_INDEX, UiConstant.COMMON_PROBLEM_SEVEN);
             startActivity(commonProblemDetail);
         }
     }

@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valnofen.kt03.R;
+import com.valnofen.kt03.util.UiConstant;
 import com.valnofen.kt03.util.UiUtil;
 import com.goyourfly.ln.Ln;
 import com.umeng.analytics.MobclickAgent;
@@ -24,7 +25,7 @@ public class CommonProblemDetailActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_1_common_problem_detail);
         // A missing extra yields 0, which is passed to UiUtil unchanged.
-        int index=getIntent().getIntExtra("COMMON_PROBLEM_INDEX",0);
+        int index=getIntent().getIntExtra(UiConstant.COMMON_PROBLEM_INDEX,0);
         Ln.d("CommonProblemActivity:index:"+index);
         // The views must be found before initMembers writes to them.
         initView();

@@ -134,7 +134,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // The guide screen opens on top of this one whenever no guide flag is stored.
         String isGuide= SPManager.getInstance().getIsGuide();
 
-        if(android.text.TextUtils.isEmpty(isGuide)){
+        if(TextUtils.isEmpty(isGuide)){
             Intent intent = new Intent(MainActivity.this, GuideActivity.class);
             startActivity(intent);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -417,7 +417,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
 
             Intent intent = new Intent(MainActivity.this, WebActivity.class);
-            intent.putExtra("INTENT_POST_URL", "http://api.example/pm25/healthyEquipment.html");
+            intent.putExtra(WebActivity.INTENT_POST_URL, "http://api.example/pm25/healthyEquipment.html");
             startActivity(intent);
         } else if (v.getId() == R.id.rl_1_home_menu_app_upgrade) {
             UpgradeHelper.checkUpgrade(this, false, 1);

@@ -168,7 +168,7 @@ public class MatchRemote extends FragmentActivity {
      * setCancelable(false) turns off the default cancel paths.
      */
     public void progressDialog() {
-        mDialog = new ProgressDialog(this, 2);
+        mDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK);
         View v = mDialog.getLayoutInflater().inflate(R.layout.dlg_loading, null);
         TextView text = (TextView) v.findViewById(R.id.tv_dialog_login_text);
         text.setText("正在加载，请稍等");

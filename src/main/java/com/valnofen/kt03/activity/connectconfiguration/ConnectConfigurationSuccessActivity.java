@@ -63,7 +63,7 @@ public class ConnectConfigurationSuccessActivity extends Activity {
                         UiConstant.isResetShow = true;
                         // ConnectInitializeActivity finishes on FINISH_LAST_ACTIVITY. The other
                         // two actions close screens registered for them.
-                        sendBroadcast(new Intent("FINISH_LAST_ACTIVITY"));
+                        sendBroadcast(new Intent(UiConstant.FINISH_LAST_ACTIVITY));
                         sendBroadcast(new Intent("finish_settingactivity"));
                         sendBroadcast(new Intent("finish_mainactivity"));
                         Intent intent = new Intent(ConnectConfigurationSuccessActivity.this, SplashActivity.class);
@@ -111,7 +111,7 @@ public class ConnectConfigurationSuccessActivity extends Activity {
                             if (mIsAuto) {
                                 mIsAuto = false;
                                 UiConstant.isResetShow = true;
-                                sendBroadcast(new Intent("FINISH_LAST_ACTIVITY"));
+                                sendBroadcast(new Intent(UiConstant.FINISH_LAST_ACTIVITY));
                                 sendBroadcast(new Intent("finish_settingactivity"));
                                 sendBroadcast(new Intent("finish_mainactivity"));
                                 Intent intent = new Intent(ConnectConfigurationSuccessActivity.this, SplashActivity.class);

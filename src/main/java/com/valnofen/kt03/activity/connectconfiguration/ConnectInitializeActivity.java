@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valnofen.kt03.R;
+import com.valnofen.kt03.util.UiConstant;
 import com.valnofen.usermodule.ui.util.ToastUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -35,7 +36,7 @@ public class ConnectInitializeActivity extends Activity implements View.OnClickL
         @Override
         public void onReceive(Context context, Intent intent) {
             // The receiver is registered for this action only.
-            if (intent.getAction().equals("FINISH_LAST_ACTIVITY")) {
+            if (intent.getAction().equals(UiConstant.FINISH_LAST_ACTIVITY)) {
                 finish();
             }
         }
@@ -57,7 +58,7 @@ public class ConnectInitializeActivity extends Activity implements View.OnClickL
      */
     public void registerBoradcastReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
-        myIntentFilter.addAction("FINISH_LAST_ACTIVITY");
+        myIntentFilter.addAction(UiConstant.FINISH_LAST_ACTIVITY);
         registerReceiver(mBroadcastReceiver, myIntentFilter);
     }
 

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.valnofen.kt03.R;
 import com.valnofen.kt03.business.codelibrary.util.Tools;
+import com.valnofen.kt03.util.UiConstant;
 import com.valnofen.kt03.view.ClearEditText;
 import com.valnofen.usermodule.ui.util.ToastUtil;
 import com.espressif.iot.esptouch.demo_activity.EspWifiAdminSimple;
@@ -70,14 +71,14 @@ public class ConnectInternetActivity extends Activity implements View.OnClickLis
      */
     public void registerBoradcastReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
-        myIntentFilter.addAction("FINISH_LAST_ACTIVITY");
+        myIntentFilter.addAction(UiConstant.FINISH_LAST_ACTIVITY);
         registerReceiver(mBroadcastReceiver, myIntentFilter);
     }
 
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("FINISH_LAST_ACTIVITY")) {
+            if (intent.getAction().equals(UiConstant.FINISH_LAST_ACTIVITY)) {
                 finish();
             }
         }

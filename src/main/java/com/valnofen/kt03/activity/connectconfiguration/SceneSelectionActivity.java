@@ -61,7 +61,7 @@ public class SceneSelectionActivity extends Activity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("FINISH_LAST_ACTIVITY")) {
+            if (intent.getAction().equals(UiConstant.FINISH_LAST_ACTIVITY)) {
                 finish();
             }
         }
@@ -180,13 +180,13 @@ public class SceneSelectionActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = null;
                 //先判断手机系统的版本  如果API大于10 就是3.0+  因为3.0以上的版本的设置和3.0以下的设置不一样,调用的方法不同
-                if (android.os.Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     intent = new Intent(Settings.ACTION_SETTINGS);
                 } else {
                     intent = new Intent();
                     ComponentName component = new ComponentName("com.android.settings", "com.android.settings.Settings");
                     intent.setComponent(component);
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                 }
                 context.startActivity(intent);
             }
@@ -201,7 +201,7 @@ public class SceneSelectionActivity extends Activity {
 
     public void registerBoradcastReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
-        myIntentFilter.addAction("FINISH_LAST_ACTIVITY");
+        myIntentFilter.addAction(UiConstant.FINISH_LAST_ACTIVITY);
         //注册广播
         registerReceiver(mBroadcastReceiver, myIntentFilter);
     }

@@ -51,8 +51,7 @@ import java.io.File;
 
 public class ModifyDataActivity extends Activity {
     /**
-     * Values written by updateUserInfo; the display below treats getSex() == 1 as "男", which is
-     * SEX_MAN.
+     * Values written by updateUserInfo; the display below treats SEX_MAN as "男".
      */
     private static final int SEX_MAN = 0x01;
     private static final int SEX_WOMAN = 0x02;
@@ -130,8 +129,8 @@ public class ModifyDataActivity extends Activity {
         mEtNickname.setText(user.getNickname());
         mTvAge.setText("" + user.getAge());
 
-        mTextUserSex.setText(user.getSex() == 1 ? "男" : "女");
-        sex = user.getSex() == 1 ? SEX_MAN : SEX_WOMAN;
+        mTextUserSex.setText(user.getSex() == SEX_MAN ? "男" : "女");
+        sex = user.getSex() == SEX_MAN ? SEX_MAN : SEX_WOMAN;
 
         Log.d("UpdateUserInfoActivity", "name=" + user.getNickname() + "age=" + user.getAge() + "sex=" + user.getSex());
         mEtNickname.addTextChangedListener(new TextWatcher() {
