@@ -183,7 +183,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         WifiInfo wifiinfo = wifimanage.getConnectionInfo();
         // Only runs when a stored SSID and a non-zero version exist and the stored SSID equals
         // the current Wi-Fi SSID without its quotes. mVersion stays 0 when nothing is stored.
-        if (!TextUtils.isEmpty(mSSID) && mVersion != 0 && (mSSID + "").equals("" + Tools.whetherToRemoveTheDoubleQuotationMarks(wifiinfo.getSSID()))) {
+        if (!TextUtils.isEmpty(mSSID) && mVersion != 0 && mSSID.equals("" + Tools.whetherToRemoveTheDoubleQuotationMarks(wifiinfo.getSSID()))) {
             if (UiConstant.isOnlineStatus){
                 KT03Module.getInstance().getKT03Connect(new KT03Module.OnPostListener<KT03InfoObject>() {
                     @Override

@@ -160,7 +160,7 @@ public class SplashActivity extends Activity {
 
                             Gson gson=new Gson();
                             SPManager.getInstance().setKT03AllInfo(gson.toJson(kt03InfoObject));
-                            Log.d(TAG,""+result.toString());
+                            Log.d(TAG, result.toString());
 
                             // Without a linked SSID the user goes to scene selection instead of
                             // the main screen.

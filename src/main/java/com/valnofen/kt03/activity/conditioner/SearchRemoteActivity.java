@@ -70,7 +70,7 @@ public class SearchRemoteActivity extends Activity implements AdapterView.OnItem
 
             public void afterTextChanged(Editable s) {
                 Log.d(TAG, "afterTextChanged");
-                Log.d(TAG, edKeyword.getText().toString().trim() + "");
+                Log.d(TAG, edKeyword.getText().toString().trim());
                 // Each edit with a non-blank trimmed keyword sends one lookup. Blank input clears
                 // the rows without sending a request.
                 if (!edKeyword.getText().toString().trim().equals("")) {

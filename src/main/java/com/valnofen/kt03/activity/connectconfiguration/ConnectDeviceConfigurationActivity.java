@@ -293,7 +293,7 @@ public class ConnectDeviceConfigurationActivity extends Activity {
                                         AirIndex airIndex = KT03Adapter.getInstance().getAirIndex(result);
                                         // Divides pm25 by 1000, e.g. "35000" becomes "35.0". A
                                         // non-numeric value throws here.
-                                        airIndex.setPm25("" + ((float) Float.parseFloat(airIndex.getPm25()) / 1000));
+                                        airIndex.setPm25("" + (Float.parseFloat(airIndex.getPm25()) / 1000));
                                         if (mIsSkip) {
                                             mIsSkip = false;
                                             Intent intent = new Intent(ConnectDeviceConfigurationActivity.this, ConnectConfigurationSuccessActivity.class);

@@ -147,7 +147,7 @@ public class ModifyDataActivity extends Activity {
                 String editnickname = mEtNickname.getText().toString();
                 // The nickname is filtered and cut to 9 characters; for example, a 12-character
                 // entry keeps its first 9.
-                String nicknameFilter = UiUtil.stringFilter(editnickname.toString());
+                String nicknameFilter = UiUtil.stringFilter(editnickname);
                 if (nicknameFilter.length() > 9) {
                     nicknameFilter = nicknameFilter.substring(0, 9);
                 }
@@ -187,7 +187,7 @@ public class ModifyDataActivity extends Activity {
         Button cancelBtn = (Button) window.findViewById(R.id.btn_save_consult_cancel);
         titleTextView.setText("修改昵称");
         final EditText customCost = (EditText) window.findViewById(R.id.et_custom_cost);
-        customCost.setText("" + mEtNickname.getText().toString().trim());
+        customCost.setText(mEtNickname.getText().toString().trim());
 
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -384,7 +384,7 @@ public class ModifyDataActivity extends Activity {
             ToastUtil.showToast(this, getResources().getString(R.string.nickname_can_not_null));
         } else {
             final ProgressDialog progressDialog = new ProgressDialog(this);
-            progressDialog.setProgressStyle(progressDialog.STYLE_HORIZONTAL);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setMessage("上传中");
             progressDialog.setCancelable(false);
             // new Handler() binds to the calling thread's looper, here the main thread, so the

@@ -130,8 +130,7 @@ public class MySettingsActivity extends Activity implements View.OnClickListener
             if (action.equals("finish_settingactivity")) {
                 finish();
             } else if (action.equals("FINISH_LOGINACTIVITY")) {
-                Intent intent2 = new Intent("finish_mainactivity");
-                sendBroadcast(intent2);
+                sendBroadcast(new Intent("finish_mainactivity"));
                 finish();
             }
         }
@@ -146,7 +145,7 @@ public class MySettingsActivity extends Activity implements View.OnClickListener
         KT03InfoObject bean = new Gson().fromJson(SPManager.getInstance().getKT03ALLInfo(), KT03InfoObject.class);
         if (bean != null) {
             if (bean.getVersion() != null) {
-                mFirmWareVersion.setText("" + bean.getVersion());
+                mFirmWareVersion.setText(bean.getVersion());
             }
         }
         mShowLed = SPManager.getInstance().getKT03ShowLed();
@@ -214,7 +213,7 @@ public class MySettingsActivity extends Activity implements View.OnClickListener
                         try {
                             StringBuffer sb = new StringBuffer("http://" + Constant.URL_KT03 + "/wifi?cmd=reset");
                             Future<String> future = AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(sb.toString()), null);
-                            String result = future.get(10000, TimeUnit.MILLISECONDS);
+                            future.get(10000, TimeUnit.MILLISECONDS);
                         } catch (Exception e) {
 
                         }
@@ -504,8 +503,7 @@ public class MySettingsActivity extends Activity implements View.OnClickListener
                 //设置重置
                 UiConstant.isResetShow = true;
                 //主页关闭
-                Intent intent2 = new Intent("finish_mainactivity");
-                sendBroadcast(intent2);
+                sendBroadcast(new Intent("finish_mainactivity"));
                 //跳转到启动页
                 startActivity(new Intent(getApplicationContext(), SplashActivity.class));
                 //结束当前页面
