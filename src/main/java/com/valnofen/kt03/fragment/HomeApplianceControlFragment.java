@@ -42,7 +42,7 @@ import java.util.List;
  */
 public class HomeApplianceControlFragment extends Fragment {
 
-    private static final String TAG = ConfirmRemoteActivity.class.getSimpleName();
+    private static final String TAG = HomeApplianceControlFragment.class.getSimpleName();
     private List<DeviceInfoObject> mList;
     private LayoutInflater mInflater;
     private ListView mListView;

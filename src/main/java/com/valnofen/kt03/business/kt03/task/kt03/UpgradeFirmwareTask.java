@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 public class UpgradeFirmwareTask extends SafeAsyncTask<String> {
 
-    private static final String TAG = StartLearnTask.class.getSimpleName();
+    private static final String TAG = UpgradeFirmwareTask.class.getSimpleName();
 
     @Override
     public String call() throws Exception {
