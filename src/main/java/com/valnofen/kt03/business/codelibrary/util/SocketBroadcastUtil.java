@@ -147,7 +147,7 @@ public class SocketBroadcastUtil {
                     kt03InfoObject.setSn(result.getSn());
 
                     String kt03Info = new Gson().toJson(kt03InfoObject);
-                    Log.d(TAG, kt03Info.toString());
+                    Log.d(TAG, kt03Info);
                     if (kt03Info != null){
                         SPManager.getInstance().setKT03AllInfo(kt03Info);
                     }

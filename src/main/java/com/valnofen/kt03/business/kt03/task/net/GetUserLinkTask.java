@@ -38,8 +38,8 @@ public class GetUserLinkTask extends SafeAsyncTask<NetUserLinkObject> {
             Gson gson = new Gson();
             entity = gson.fromJson(responseStr, NetUserLinkObject.class);
             try {
-                int temp = Integer.parseInt(entity.getVersion());
-                entity.setVersion(temp + "");
+                int version = Integer.parseInt(entity.getVersion());
+                entity.setVersion(version + "");
             } catch (Exception e) {
                 entity.setVersion("101");
             }
