@@ -67,7 +67,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private Context mContext;
 
     private LinearLayout mIndoorLL;
-    private LinearLayout mAppliaceLL;
+    private LinearLayout mApplianceLL;
 
     private int mBackKeyClickedNum = 0;
     private ImageView mIndoorImage;
@@ -241,7 +241,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         mOnlineStatus = (TextView) findViewById(R.id.tv_1_mainactivity_control_state);
         mMenu = (ResideLayout) findViewById(R.id.rl_1_home_menu);
         mIndoorLL = (LinearLayout) findViewById(R.id.ll_1_home_indoor_environment_button);
-        mAppliaceLL = (LinearLayout) findViewById(R.id.ll_1_home_appliance_control_button);
+        mApplianceLL = (LinearLayout) findViewById(R.id.ll_1_home_appliance_control_button);
         mIndoorImage = (ImageView) findViewById(R.id.iv_1_home_indoor_environment);
         mApplianceImage = (ImageView) findViewById(R.id.iv_1_home_appliance_control);
         mIndoorText = (TextView) findViewById(R.id.tv_1_home_indoor_environment);
@@ -291,7 +291,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void setListener() {
         mIndoorLL.setOnClickListener(this);
-        mAppliaceLL.setOnClickListener(this);
+        mApplianceLL.setOnClickListener(this);
         mMenuRL.setOnClickListener(this);
         mShareRL.setOnClickListener(this);
         mAddLL.setOnClickListener(this);
