@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 35: the Application sets up every module; no screen or test calls an init. */
+/** The Application sets up every module; no screen or test calls an init. */
 @RunWith(RobolectricTestRunner.class)
 public class KT03ApplicationTest {
 

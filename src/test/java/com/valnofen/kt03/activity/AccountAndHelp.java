@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared steps of the account, help and upgrade screen tests (jobs 24 to 31): phone on HomeWiFi, stand-in reset. */
+/** Shared steps of the account, help and upgrade screen tests: phone on HomeWiFi, stand-in reset. */
 public abstract class AccountAndHelp {
     public static final long WAIT = 15000;
     protected Application app;

@@ -16,7 +16,7 @@ import static com.valnofen.kt03.R.id.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 31: app upgrade, automatic (MainActivity, on Wi-Fi only) and from the side menu. */
+/** App upgrade, automatic (MainActivity, on Wi-Fi only) and from the side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpgradeTest extends AccountAndHelp {
 

@@ -14,7 +14,7 @@ import java.util.Set;
 import static com.valnofen.kt03.R.id.*;
 import static org.junit.Assert.*;
 
-/** Job 28: common problems and their details, from the side menu. */
+/** Common problems and their details, from the side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonProblemActivityTest extends AccountAndHelp {
     private static final int[] ROWS = {rl_1_common_problem_one, rl_1_common_problem_two, rl_1_common_problem_three,

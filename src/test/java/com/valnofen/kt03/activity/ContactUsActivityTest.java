@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.valnofen.kt03.R.id.*;
 import static org.junit.Assert.*;
 
-/** Job 29: contact us, from the side menu. */
+/** Contact us, from the side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactUsActivityTest extends AccountAndHelp {
 

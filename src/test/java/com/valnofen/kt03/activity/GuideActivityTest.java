@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the guide on the first start of the main screen. */
+/** The guide on the first start of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {
     private Application app;

@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 
-/** Set-up shared by the home screen tests (jobs 3, 6-9, 32). */
+/** Set-up shared by the home screen tests. */
 public final class Home {
     public static final String SN = "KT03A1B2C3";
 

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 (tabs, side menu, back) and 7 (online status) on the main screen. */
+/** The main screen's tabs, side menu, back key and online status. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final long WAIT = 15000;

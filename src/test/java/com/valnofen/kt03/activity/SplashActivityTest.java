@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: start-up routing from the launcher. */
+/** Start-up routing from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private Application app;

@@ -18,7 +18,7 @@ import static com.valnofen.kt03.R.id.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 30: the purchase page (WebActivity), from the side menu. */
+/** The purchase page (WebActivity), from the side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest extends AccountAndHelp {
     private static final String URL = "http://api.example/pm25/healthyEquipment.html";

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: long press on an appliance row: rename or delete. */
+/** Long press on an appliance row: rename or delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplianceEditTest {
     private ListView list;

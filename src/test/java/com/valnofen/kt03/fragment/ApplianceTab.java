@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared steps of the appliance tests (jobs 14 to 16, 34). */
+/** Shared steps of the appliance tests. */
 public final class ApplianceTab {
     public static final long WAIT = 15000;
 

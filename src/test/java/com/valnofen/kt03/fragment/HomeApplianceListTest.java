@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 and 11: the appliance tab's list and its add button. */
+/** The appliance tab's list and its add button. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeApplianceListTest {
     private MainActivity main;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: the indoor tab's readings, from the KT03 on the LAN or from the cloud. */
+/** The indoor tab's readings, from the KT03 on the LAN or from the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeIndoorEnvironmentFragmentTest {
     private static final long WAIT = 15000;

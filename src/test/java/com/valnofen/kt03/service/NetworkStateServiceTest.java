@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 32: the network-state service that lives with the main screen. */
+/** The network-state service that lives with the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkStateServiceTest {
     private static final long WAIT = 15000;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: sharing the indoor readings from the main screen. */
+/** Sharing the indoor readings from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomShareDialogTest {
     private static final long WAIT = 15000;

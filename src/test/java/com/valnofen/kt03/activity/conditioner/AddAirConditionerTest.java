@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: add an air conditioner from the code library (brand list, templates, search, save, failure report). */
+/** Add an air conditioner from the code library (brand list, templates, search, save, failure report). */
 @RunWith(RobolectricTestRunner.class)
 public class AddAirConditionerTest {
     private static final int[] ROWS = {R.id.rl_1_add_ac_add_template_item_model, R.id.rl_1_add_ac_add_template_item_switch,

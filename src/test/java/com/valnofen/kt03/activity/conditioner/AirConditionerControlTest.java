@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: control a stored air conditioner from the appliance list. */
+/** Control a stored air conditioner from the appliance list. */
 @RunWith(RobolectricTestRunner.class)
 public class AirConditionerControlTest {
     private Application app;

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: put the KT03 on the home Wi-Fi with EspTouch. */
+/** Put the KT03 on the home Wi-Fi with EspTouch. */
 @RunWith(RobolectricTestRunner.class)
 public class EspTouchConfigurationTest {
 

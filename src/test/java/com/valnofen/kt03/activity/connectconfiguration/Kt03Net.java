@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared set-up of the tests of jobs 4, 5, 20, 21 and 33. */
+/** Shared set-up of the KT03 network tests: configuration, reset and rediscovery. */
 public final class Kt03Net {
     /** A loopback address where nothing listens: no KT03 answers there. */
     public static final String NOWHERE = "127.0.0.250";

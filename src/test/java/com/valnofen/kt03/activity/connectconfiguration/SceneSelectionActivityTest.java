@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: choose the configuration scene, find a KT03 already on the Wi-Fi or join its hotspot. */
+/** Choose the configuration scene, find a KT03 already on the Wi-Fi or join its hotspot. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneSelectionActivityTest {
     private WifiManager wifi;

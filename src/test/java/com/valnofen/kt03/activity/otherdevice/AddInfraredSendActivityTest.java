@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: learn a key at the KT03, test it, save it as an appliance. */
+/** Learn a key at the KT03, test it, save it as an appliance. */
 @RunWith(RobolectricTestRunner.class)
 public class AddInfraredSendActivityTest {
     private Application app;

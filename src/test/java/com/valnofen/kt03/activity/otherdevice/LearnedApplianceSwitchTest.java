@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the switch icon of a learned appliance in the appliance tab. */
+/** The switch icon of a learned appliance in the appliance tab. */
 @RunWith(RobolectricTestRunner.class)
 public class LearnedApplianceSwitchTest {
     private static final String ID = "1462000001";

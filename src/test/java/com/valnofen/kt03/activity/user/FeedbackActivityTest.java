@@ -18,7 +18,7 @@ import static com.valnofen.kt03.R.id.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 27: feedback, from the settings screen. */
+/** Feedback, from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest extends AccountAndHelp {
 

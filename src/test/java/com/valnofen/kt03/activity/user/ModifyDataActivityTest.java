@@ -37,7 +37,7 @@ import static com.valnofen.kt03.R.id.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25: modify the personal data. */
+/** Modify the personal data. */
 @RunWith(RobolectricTestRunner.class)
 public class ModifyDataActivityTest extends AccountAndHelp {
 

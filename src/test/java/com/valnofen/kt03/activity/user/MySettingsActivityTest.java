@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17, 18, 19, 22 and 23: the settings screen (and MainActivity's automatic firmware check). */
+/** The settings screen (and MainActivity's automatic firmware check). */
 @RunWith(RobolectricTestRunner.class)
 public class MySettingsActivityTest {
     private static final long WAIT = 15000;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20 (reconfigure the device network) and 21 (reset the KT03's Wi-Fi) from the settings screen. */
+/** Reconfiguring the device network and resetting the KT03's Wi-Fi from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MySettingsResetTest {
     private Application app;

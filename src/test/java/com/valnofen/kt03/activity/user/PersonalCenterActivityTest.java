@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.valnofen.kt03.R.id.*;
 import static org.junit.Assert.*;
 
-/** Job 24: the personal centre. */
+/** The personal centre. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCenterActivityTest extends AccountAndHelp {
 

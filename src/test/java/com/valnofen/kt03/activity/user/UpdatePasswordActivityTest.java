@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.valnofen.kt03.R.id.*;
 import static org.junit.Assert.*;
 
-/** Job 26: change the password (UpdatePasswordActivity2, from the personal centre) and forgot password. */
+/** Change the password (UpdatePasswordActivity2, from the personal centre) and forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePasswordActivityTest extends AccountAndHelp {
     private UpdatePasswordActivity2 screen;

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 34: DeviceModule.getDeviceInfoListener keeps the phone's appliances in step with the cloud. */
+/** DeviceModule.getDeviceInfoListener keeps the phone's appliances in step with the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSyncTest {
     private final AtomicReference<List<String>> shown = new AtomicReference<>();

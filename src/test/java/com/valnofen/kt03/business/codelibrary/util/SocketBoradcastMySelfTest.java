@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 33: a failed local reading makes the app look for its KT03 on the LAN again and re-link it. */
+/** A failed local reading makes the app look for its KT03 on the LAN again and re-link it. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketBoradcastMySelfTest {
     private final AtomicReference<String> failure = new AtomicReference<>();
