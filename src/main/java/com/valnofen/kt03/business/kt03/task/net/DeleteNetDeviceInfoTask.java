@@ -32,7 +32,7 @@ public class DeleteNetDeviceInfoTask extends SafeAsyncTask<NetResult> {
         try {
             StringBuffer sb = new StringBuffer(Constant.URL_NET);
             sb.append("/kt03/DeleteDeviceInfo.json");
-            sb.append("?").append("token=").append(mToken).append("&username=").append(URLEncoder.encode(mUsername, "UTF-8")).append("&id=").append(URLEncoder.encode(mId, "UTF-8"));
+            sb.append("?").append("token=").append(mToken).append("&username=").append(URLEncoder.encode(mUsername, Constant.CODE)).append("&id=").append(URLEncoder.encode(mId, Constant.CODE));
             Log.d(TAG, sb.toString());
             Future<String> future = AsyncHttpClient.getDefaultInstance()
                     .executeString(new AsyncHttpGet(sb.toString()), null);

@@ -49,7 +49,7 @@ public class FeedbackTask extends SafeAsyncTask<NetResult> {
     }
 
     private static String encode(String value) throws Exception {
-        return value == null ? "" : URLEncoder.encode(value, "UTF-8");
+        return value == null ? "" : URLEncoder.encode(value, Constant.CODE);
     }
 
 }

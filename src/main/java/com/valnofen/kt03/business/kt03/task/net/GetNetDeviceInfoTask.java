@@ -30,7 +30,7 @@ public class GetNetDeviceInfoTask extends SafeAsyncTask<NetDeviceInfo> {
         try {
             StringBuffer sb = new StringBuffer(Constant.URL_NET);
             sb.append("/kt03/GetDevice.json");
-            sb.append("?").append("token=").append(mToken).append("&username=").append(URLEncoder.encode(mUsername, "UTF-8"));
+            sb.append("?").append("token=").append(mToken).append("&username=").append(URLEncoder.encode(mUsername, Constant.CODE));
             Future<String> future = AsyncHttpClient.getDefaultInstance()
                     .executeString(new AsyncHttpGet(sb.toString()), null);
             String responseStr = future.get(10000L, TimeUnit.MILLISECONDS);

@@ -30,7 +30,7 @@ public class GetUserLinkTask extends SafeAsyncTask<NetUserLinkObject> {
         try {
             StringBuffer sb = new StringBuffer(Constant.URL_NET);
             sb.append("/kt03/GetUserLink.json");
-            sb.append("?").append("token=").append(mToken).append("&username=").append(URLEncoder.encode(mUsername, "UTF-8"));
+            sb.append("?").append("token=").append(mToken).append("&username=").append(URLEncoder.encode(mUsername, Constant.CODE));
             Log.d(TAG, sb.toString());
             Future<String> future = AsyncHttpClient.getDefaultInstance()
                     .executeString(new AsyncHttpGet(sb.toString()), null);

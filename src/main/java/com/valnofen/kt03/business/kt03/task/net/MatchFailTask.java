@@ -54,7 +54,7 @@ public class MatchFailTask extends SafeAsyncTask<NetResult> {
     }
 
     private static String encode(String value) throws Exception {
-        return value == null ? "" : URLEncoder.encode(value, "UTF-8");
+        return value == null ? "" : URLEncoder.encode(value, Constant.CODE);
     }
 
 }

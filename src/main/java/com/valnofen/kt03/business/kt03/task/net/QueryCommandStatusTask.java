@@ -44,7 +44,7 @@ public class QueryCommandStatusTask extends SafeAsyncTask<NetQueryCommand> {
         try {
             StringBuffer sb = new StringBuffer(Constant.URL_NET);
             sb.append("/kt03/queryCommandStatus.json");
-            sb.append("?").append("token=").append(mToken).append("&sn=").append(mKT03Sn).append("&command=").append(URLEncoder.encode(new Gson().toJson(mCommandObject), "UTF-8"))
+            sb.append("?").append("token=").append(mToken).append("&sn=").append(mKT03Sn).append("&command=").append(URLEncoder.encode(new Gson().toJson(mCommandObject), Constant.CODE))
             .append("&sign=").append(sign);
             Log.d(TAG,sb.toString());
             Future<String> future = AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(sb.toString()), null);

@@ -46,7 +46,7 @@ public class SendNetIRCodeTask extends SafeAsyncTask<NetSendCommand> {
         try {
             StringBuffer sb = new StringBuffer(Constant.URL_NET);
             sb.append("/kt03/sendCommand.json");
-            sb.append("?").append("sn=").append(mKT03Sn).append("&token=").append(mToken).append("&command=").append(URLEncoder.encode(new Gson().toJson(mCommand), "UTF-8"))
+            sb.append("?").append("sn=").append(mKT03Sn).append("&token=").append(mToken).append("&command=").append(URLEncoder.encode(new Gson().toJson(mCommand), Constant.CODE))
                     .append("&appver=").append(mAppver).append("&sign=").append(sign);
             Log.d(TAG,sb.toString());
             Future<String> future = AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(sb.toString()), null);

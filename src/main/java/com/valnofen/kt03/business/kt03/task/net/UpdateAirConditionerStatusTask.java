@@ -32,7 +32,7 @@ public class UpdateAirConditionerStatusTask extends SafeAsyncTask<NetResult> {
         try {
             StringBuffer sb = new StringBuffer(Constant.URL_NET);
             sb.append("/kt03/UpdateConditionerStatus.json");
-            sb.append("?").append("token=").append(mToken).append("&username=").append(URLEncoder.encode(mUsername, "UTF-8")).append("&deviceId=").append(mId).append("&conditionerStatus=").append(URLEncoder.encode(String.valueOf(mAirStatus), "UTF-8"));
+            sb.append("?").append("token=").append(mToken).append("&username=").append(URLEncoder.encode(mUsername, Constant.CODE)).append("&deviceId=").append(mId).append("&conditionerStatus=").append(URLEncoder.encode(String.valueOf(mAirStatus), Constant.CODE));
             Log.d(TAG, sb.toString());
             Future<String> future = AsyncHttpClient.getDefaultInstance()
                     .executeString(new AsyncHttpGet(sb.toString()), null);

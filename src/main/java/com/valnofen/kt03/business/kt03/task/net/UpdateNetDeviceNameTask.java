@@ -42,9 +42,9 @@ public class UpdateNetDeviceNameTask extends SafeAsyncTask<NetResult> {
             StringBuffer strUrl = new StringBuffer(Constant.URL_NET);
             strUrl.append("/kt03/UpdateDeviceName.json");
             strUrl.append("?token=").append(mToken);
-            strUrl.append("&username=").append(URLEncoder.encode(mUsername, "UTF-8"));
+            strUrl.append("&username=").append(URLEncoder.encode(mUsername, Constant.CODE));
             strUrl.append("&id=").append(mId);
-            strUrl.append("&name=").append(URLEncoder.encode(mName, "UTF-8"));
+            strUrl.append("&name=").append(URLEncoder.encode(mName, Constant.CODE));
 
             Future<String> future = AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(strUrl.toString()), null);
             // Blocks this worker thread for at most 10 * 1000 = 10,000 ms, which is 10 seconds.

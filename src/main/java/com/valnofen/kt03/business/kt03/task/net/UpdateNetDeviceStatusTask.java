@@ -42,7 +42,7 @@ public class UpdateNetDeviceStatusTask extends SafeAsyncTask<NetResult> {
             StringBuffer strUrl = new StringBuffer(Constant.URL_NET);
             strUrl.append("/kt03/UpdateDeviceStatus.json");
             strUrl.append("?token=").append(mToken);
-            strUrl.append("&username=").append(URLEncoder.encode(mUsername, "UTF-8"));
+            strUrl.append("&username=").append(URLEncoder.encode(mUsername, Constant.CODE));
             // This endpoint takes the device id under the parameter name "deviceId", not "id".
             strUrl.append("&deviceId=").append(mId);
             // The int status is appended as decimal text, so 1 becomes "&status=1".

@@ -39,10 +39,10 @@ public class UploadNetDeviceInfoTask extends SafeAsyncTask<NetResult> {
         try {
             StringBuffer strUrl = new StringBuffer(Constant.URL_NET);
             strUrl.append("/kt03/postDevice.json");
-            strUrl.append("?username=").append(URLEncoder.encode(mUsername, "UTF-8"));
+            strUrl.append("?username=").append(URLEncoder.encode(mUsername, Constant.CODE));
             // The whole info object goes into the query string as a single Gson-produced JSON
             // text.
-            strUrl.append("&deviceInfo=").append(URLEncoder.encode(new Gson().toJson(mNetDeviceInfoObject), "UTF-8"));
+            strUrl.append("&deviceInfo=").append(URLEncoder.encode(new Gson().toJson(mNetDeviceInfoObject), Constant.CODE));
             strUrl.append("&token=").append(mToken);
             Future<String> future = AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(strUrl.toString()), null);
             String responseStr = future.get(10 * 1000, TimeUnit.MILLISECONDS);

@@ -44,11 +44,11 @@ public class UserLinkdeviceTask extends SafeAsyncTask<NetResult> {
             StringBuffer strUrl = new StringBuffer(Constant.URL_NET);
             strUrl.append("/kt03/UserLinkKT03.json");
             strUrl.append("?token=").append(mToken);
-            strUrl.append("&username=").append(URLEncoder.encode(mUsername, "UTF-8"));
+            strUrl.append("&username=").append(URLEncoder.encode(mUsername, Constant.CODE));
             strUrl.append("&sn=").append(mKT03Sn);
             strUrl.append("&version=").append(mVersion);
             strUrl.append("&ip=").append(mIP);
-            strUrl.append("&wifissid=").append(URLEncoder.encode(String.valueOf(mWifissid), "UTF-8"));
+            strUrl.append("&wifissid=").append(URLEncoder.encode(String.valueOf(mWifissid), Constant.CODE));
             Future<String> futureAqi = AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(strUrl.toString()), null);
             // Waits up to 1000 * 10 = 10,000 ms for the response body.
             String sAqi = futureAqi.get(1000 * 10, TimeUnit.MILLISECONDS);
