@@ -340,17 +340,15 @@ public class DeviceModule {
                     @Override
                     protected void onSuccess(NetResult netResult) throws Exception {
                         if (netResult != null) {
-                            new DbDeviceInfo(mContext).updateMark(id, mUnsentIds.contains(id) ? Constant.DEVICE_UPDATE : Constant.DEVICE_NORMAL);
+                            markSent(id);
                         } else {
-                            mUnsentIds.add(id);
-                            new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
+                            markUnsent(id);
                         }
                     }
 
                     @Override
                     protected void onException(Exception e) throws RuntimeException {
-                        mUnsentIds.add(id);
-                        new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
+                        markUnsent(id);
                     }
                 };
                 task.execute();
@@ -358,10 +356,26 @@ public class DeviceModule {
 
             @Override
             public void onError(String err) {
-                mUnsentIds.add(id);
-                new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
+                markUnsent(id);
             }
         });
+    }
+
+    /**
+     * A status or name request reached the cloud: the mark clears, unless another request for the
+     * row failed since it was last sent.
+     */
+    private void markSent(String id) {
+        new DbDeviceInfo(mContext).updateMark(id, mUnsentIds.contains(id) ? Constant.DEVICE_UPDATE : Constant.DEVICE_NORMAL);
+    }
+
+    /**
+     * A status or name request failed: the row keeps DEVICE_UPDATE, and a success of another
+     * request does not clear it.
+     */
+    private void markUnsent(String id) {
+        mUnsentIds.add(id);
+        new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
     }
 
     public void setStatus(String id, boolean stats) {
@@ -389,18 +403,16 @@ public class DeviceModule {
                     @Override
                     protected void onSuccess(NetResult netResult) throws Exception {
                         if (netResult != null) {
-                            new DbDeviceInfo(mContext).updateMark(id, mUnsentIds.contains(id) ? Constant.DEVICE_UPDATE : Constant.DEVICE_NORMAL);
+                            markSent(id);
                         } else {
-                            mUnsentIds.add(id);
-                            new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
+                            markUnsent(id);
                         }
                     }
 
                     @Override
                     protected void onException(Exception e) throws RuntimeException {
                         super.onException(e);
-                        mUnsentIds.add(id);
-                        new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
+                        markUnsent(id);
                     }
                 };
                 task.execute();
@@ -408,8 +420,7 @@ public class DeviceModule {
 
             @Override
             public void onError(String err) {
-                mUnsentIds.add(id);
-                new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
+                markUnsent(id);
             }
         });
     }
@@ -437,18 +448,16 @@ public class DeviceModule {
                     @Override
                     protected void onSuccess(NetResult netResult) throws Exception {
                         if (netResult != null) {
-                            new DbDeviceInfo(mContext).updateMark(id, mUnsentIds.contains(id) ? Constant.DEVICE_UPDATE : Constant.DEVICE_NORMAL);
+                            markSent(id);
                         } else {
-                            mUnsentIds.add(id);
-                            new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
+                            markUnsent(id);
                         }
                     }
 
                     @Override
                     protected void onException(Exception e) throws RuntimeException {
                         super.onException(e);
-                        mUnsentIds.add(id);
-                        new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
+                        markUnsent(id);
                     }
                 };
                 task.execute();
@@ -456,8 +465,7 @@ public class DeviceModule {
 
             @Override
             public void onError(String err) {
-                mUnsentIds.add(id);
-                new DbDeviceInfo(mContext).updateMark(id, Constant.DEVICE_UPDATE);
+                markUnsent(id);
             }
         });
     }
